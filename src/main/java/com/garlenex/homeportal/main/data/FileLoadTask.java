@@ -1,0 +1,148 @@
+package com.garlenex.homeportal.main.data;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+
+import com.garlenex.homeportal.main.MainPagerActivity;
+import com.garlenex.homeportal.main.ssl.UntrustSSLHttpClient;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+public class FileLoadTask extends AsyncTask<String, Void, File> {
+  private Handler mUI_Handler = new Handler();
+  private ThreadRunnable threadRunnable;
+  private Handler mThreadHandler;
+  private HandlerThread mThread;
+
+  //region Quick execute handler
+  public void doQuickExecute(String... strings) {
+    onPreExecute();
+    mThread = new HandlerThread("ImageLoadTask");
+    mThread.start();
+    mThreadHandler = new Handler(mThread.getLooper());
+    mThreadHandler.post(new ThreadRunnable(strings));
+  }
+
+  private class ThreadRunnable implements Runnable {
+    String[] params = null;
+
+    public ThreadRunnable(String... strings) {
+      params = strings;
+    }
+
+    @Override
+    public void run() {
+      Log.d("[CmdTask]", "API=ImageLoadTask quick start");
+      doInBackground(params);
+      mUI_Handler.post(new UIRunnable());
+
+      mThread.quit();
+    }
+  }
+
+  private class UIRunnable implements Runnable {
+    public UIRunnable() {
+    }
+
+    @Override
+    public void run() {
+    }
+  }
+  //endregion
+
+  //region Download logic
+  protected Bitmap downloadBitmap(String url) {
+    try {
+      InputStream in;
+
+      if (MainPagerActivity.isSupportTrustSecureConnect()) {
+        in = new java.net.URL(url).openStream();
+      } else {
+        HttpClient httpclient = UntrustSSLHttpClient.createHttpClient();
+        HttpGet httpGet = new HttpGet(url);
+        HttpResponse response = httpclient.execute(httpGet);
+        in = new BufferedInputStream(response.getEntity().getContent());
+      }
+
+      // decode the web service response as a bitmap
+      Bitmap bitmap = BitmapFactory.decodeStream(in);
+      return bitmap;
+    } catch (Exception e) {
+      Log.i("[DLIMG]", "Fail to get " + url);
+      e.printStackTrace();
+      try {
+        return null;
+      } catch (Exception e2) {
+        e.printStackTrace();
+      }
+    }
+
+    return null;
+  }
+
+  @Override
+  protected File doInBackground(String... params) {
+    String url = params[0];
+    HttpClient _client = new DefaultHttpClient();
+    String filePath = url;
+    filePath = filePath.substring(filePath.lastIndexOf("f=") + 2, filePath.length());
+
+    File file = null;
+    String filename;
+    String extension;
+    HttpGet request = new HttpGet();
+    try {
+      File storageDir = MainPagerActivity.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+
+      filename = filePath.substring(0, filePath.indexOf("."));
+      extension = filePath.substring(filePath.indexOf("."), filePath.length());
+      file = File.createTempFile("temp", extension, storageDir);
+
+      BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
+      request.setURI(new URI(url));
+      HttpResponse response = _client.execute(request);
+      StatusLine status = response.getStatusLine();
+      Log.d("Test", "Statusline: " + status);
+      Log.d("Test", "Statuscode: " + status.getStatusCode());
+
+      HttpEntity entity = response.getEntity();
+      Log.d("Test", "Length: " + entity.getContentLength());
+      Log.d("Test", "type: " + entity.getContentType());
+
+      entity.writeTo(bout);
+      bout.flush();
+      bout.close();
+
+    } catch (URISyntaxException e) {
+      Log.d("FileLoadTask", "URISyntaxException");
+    } catch (ClientProtocolException e) {
+      Log.d("FileLoadTask", "ClientProtocolException");
+    } catch (IOException e) {
+      Log.d("FileLoadTask", "IOException");
+    }
+
+    return file;
+  }
+  //endregion
+
+}

@@ -1,0 +1,5 @@
+package com.garlenex.homeportal.main.data;
+
+public interface OnDataChangeListener {
+    void onDataChanged();
+}

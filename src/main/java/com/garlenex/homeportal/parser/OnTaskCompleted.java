@@ -1,0 +1,5 @@
+package com.garlenex.homeportal.parser;
+
+public interface OnTaskCompleted {
+	public void onTaskCompleted( boolean bOK, int nId, String strMsg );
+}
