@@ -756,6 +756,12 @@ public class P2pDisplay extends IPCamDisplay {
                 case MSG_DISPLAY_VIDEO:
                     resume(mSurfaceHolder);
                     break;
+
+                case MSG_PLAY_AUDIO:
+                    // audio connected after the video started: start the sound now
+                    if (audioTurnOn && playVideo_thread != null && playAudio_thread == null)
+                        playAudio();
+                    break;
             }
             super.handleMessage(msg);
         }

@@ -812,7 +812,7 @@ public class GWSetupWizardActivity extends Activity
         @Override
         protected String getBaseUrl()
         {
-            return "http://192.168.88.1/";
+            return SetupWizardActivity.DEVICE_AP_URL;
         }
 
         @Override
@@ -875,7 +875,7 @@ public class GWSetupWizardActivity extends Activity
         @Override
         protected String getBaseUrl()
         {
-            return "http://192.168.88.1/";
+            return SetupWizardActivity.DEVICE_AP_URL;
         }
 
         @Override
@@ -968,7 +968,7 @@ public class GWSetupWizardActivity extends Activity
         @Override
         protected String getBaseUrl()
         {
-            return "http://192.168.88.1/";
+            return SetupWizardActivity.DEVICE_AP_URL;
         }
 
         @Override
@@ -1069,7 +1069,7 @@ public class GWSetupWizardActivity extends Activity
         @Override
         protected String getBaseUrl()
         {
-            return "http://192.168.88.1/";
+            return SetupWizardActivity.DEVICE_AP_URL;
         }
 
         @Override
@@ -1132,7 +1132,7 @@ public class GWSetupWizardActivity extends Activity
         @Override
         protected String getBaseUrl()
         {
-            return "http://192.168.88.1/";
+            return SetupWizardActivity.DEVICE_AP_URL;
         }
 
         @Override

@@ -277,6 +277,8 @@ public class MainPagerActivity extends FragmentActivity {
 			if(intent.getExtras()!=null){
 				String category = intent.getExtras().getString("category");
 				String cid_type = intent.getExtras().getString("cid_type");
+				// opened from a push: the door-phone dialog names the device, as in onNewIntent
+				DoorPhoneDialog.getInstance().setDeviceName(intent.getExtras().getString("area"), intent.getExtras().getString("device_name"));
 				
 				// The push type is changed only when cid_type is "2". Otherwise the previous value
 				// is kept.

@@ -28,6 +28,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SetupWizardActivity extends Activity {
+	/** The device's own access-point API, which both setup wizards call (here: this machine). */
+	static final String DEVICE_AP_URL = "http://127.0.0.1:18081/";
+
 	private static final int SETUP_INFO_1 = 1;
 	private static final int SETUP_INFO_2 = 2;
 	private static final int SETUP_INFO_3 = 3;
@@ -375,7 +378,7 @@ public class SetupWizardActivity extends Activity {
 
 		@Override
 		protected String getBaseUrl() {
-			return "http://192.168.88.1/";
+			return DEVICE_AP_URL;
 		}
 
 		@Override
@@ -446,7 +449,7 @@ public class SetupWizardActivity extends Activity {
 
 		@Override
 		protected String getBaseUrl() {
-			return "http://192.168.88.1/";
+			return DEVICE_AP_URL;
 		}
 
 		@Override
@@ -503,7 +506,7 @@ public class SetupWizardActivity extends Activity {
 
 		@Override
 		protected String getBaseUrl() {
-			return "http://192.168.88.1/";
+			return DEVICE_AP_URL;
 		}
 
 		@Override
@@ -546,7 +549,7 @@ public class SetupWizardActivity extends Activity {
 	private class GetWifiAP extends AsyncGetTask {
 
 		protected String getBaseUrl() {
-			return "http://192.168.88.1/";
+			return DEVICE_AP_URL;
 		}
 
 		protected String getAPI() {
@@ -601,7 +604,7 @@ public class SetupWizardActivity extends Activity {
 
 		@Override
 		protected String getBaseUrl() {
-			return "http://192.168.88.1/";
+			return DEVICE_AP_URL;
 		}
 
 		@Override

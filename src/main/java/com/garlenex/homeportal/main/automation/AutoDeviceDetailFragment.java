@@ -61,7 +61,7 @@ public class AutoDeviceDetailFragment extends Fragment {
 	}
 	/**
 	 * The listener key is this class's simple name. The tab listener below removes it under the
-	 * same key, so both places must keep building it the same way.
+	 * same key, naming the class explicitly since it runs inside an anonymous class.
 	 */
 	protected  void startListenDeviceStatus(boolean bStart) {
 		if(bStart) {
@@ -170,7 +170,7 @@ public class AutoDeviceDetailFragment extends Fragment {
     				// Any tab other than "2" counts as leaving this screen.
     				if(!s.equals("2")) {
     					// leaving this tab: stop listening for device updates
-						UpdateTimer.getInstance().removeOnDataChangeListener(getClass().getSimpleName());
+						UpdateTimer.getInstance().removeOnDataChangeListener(AutoDeviceDetailFragment.class.getSimpleName());
 
 						AutoMainFragment.switchPage(0);
 						

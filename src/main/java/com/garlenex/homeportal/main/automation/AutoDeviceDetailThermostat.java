@@ -454,7 +454,7 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
 		mSetPoint[0] = Math.max(Math.min(mSetPoint[0], 30.0f), 9.0f);
 		mSetPoint[1] = Math.max(Math.min(mSetPoint[1], 32.0f), 11.0f);
 		// keep heat and cool set points apart in auto and away modes
-		if(isAutoAdjustMode(mCurrOnModeIndex) && isValidHeatCoolDiff()) {
+		if(isAutoAdjustMode(mCurrOnModeIndex) && !isValidHeatCoolDiff()) {
 			if(changing_idx == 0)
 				mSetPoint[1] = Math.max(mSetPoint[0]+mHeatCoolDiff, mSetPoint[1]);
 			else if(changing_idx == 1)

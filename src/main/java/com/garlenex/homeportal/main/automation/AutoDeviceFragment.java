@@ -21,6 +21,7 @@ import com.garlenex.homeportal.main.data.Resource;
 import com.garlenex.homeportal.parser.auth.LoginToken;
 import com.garlenex.homeportal.parser.panel.PanelDevice;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 /**
  * Automation page. It shows an empty layout when the auto function is off. Otherwise it shows the
@@ -54,7 +55,7 @@ public class AutoDeviceFragment extends Fragment {
     	if (layoutSliding != null)
     	{
     		// The panel always comes back closed after the page resumes.
-    		layoutSliding.collapsePanel();
+    		layoutSliding.setPanelState(PanelState.COLLAPSED);
     	}
     }
 	
@@ -161,7 +162,7 @@ public class AutoDeviceFragment extends Fragment {
     		layoutSliding.setCoveredFadeColor(0x20000000);
             // Disabled, so the panel moves only through expandPanel and collapsePanel calls, not
             // through dragging.
-            layoutSliding.setEnabled(false);
+            layoutSliding.setTouchEnabled(false);
     	}
     	
     	// The child fragment manager is used because these pages are nested inside this fragment.
@@ -193,7 +194,8 @@ public class AutoDeviceFragment extends Fragment {
 					int s = layoutSliding.getMeasuredHeight();
 					int f = AutoFilterFragment.getInstance().getLayoutHeight();
 					float fRatio = (float)f/s;
-					layoutSliding.expandPanel(fRatio);
+					layoutSliding.setAnchorPoint(fRatio);
+					layoutSliding.setPanelState(PanelState.ANCHORED);
 				}
 			}
 		});
@@ -210,7 +212,8 @@ public class AutoDeviceFragment extends Fragment {
 				if (layoutSliding != null)
 				{
 					setSlidingPanelMode(1);
-					layoutSliding.expandPanel(SCENE_EXPAND_RATIO);
+					layoutSliding.setAnchorPoint(SCENE_EXPAND_RATIO);
+					layoutSliding.setPanelState(PanelState.ANCHORED);
 				}
 			}
 		});

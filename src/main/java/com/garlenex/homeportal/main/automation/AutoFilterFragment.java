@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garlenex.homeportal.R;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.util.ArrayList;
 
@@ -112,7 +113,7 @@ public class AutoFilterFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 					AutoDeviceFragment.getInstance();
-					AutoDeviceFragment.layoutSliding.collapsePanel();
+					AutoDeviceFragment.layoutSliding.setPanelState(PanelState.COLLAPSED);
 				}
 			});
     	}
@@ -127,7 +128,7 @@ public class AutoFilterFragment extends Fragment {
 				AutoDeviceFragment.getInstance().setDeviceFilter(position);
 				// Auto collapse filter panel.
 				AutoDeviceFragment.getInstance();
-				AutoDeviceFragment.layoutSliding.collapsePanel();
+				AutoDeviceFragment.layoutSliding.setPanelState(PanelState.COLLAPSED);
 			}
 		});
 		

@@ -37,6 +37,7 @@ import com.garlenex.homeportal.main.MainPagerActivity;
 import com.garlenex.homeportal.main.component.GroupPhotoCacher;
 import com.garlenex.homeportal.main.component.VolleyMultipartRequest;
 import com.garlenex.homeportal.main.component.VolleySingleton;
+import com.garlenex.homeportal.main.data.Resource;
 import com.garlenex.homeportal.main.group.Group;
 import com.garlenex.homeportal.parser.auth.LoginToken;
 
@@ -416,7 +417,7 @@ public class AutoGroupDetailFragment extends Fragment{
 	        Map<String, String> headers =new HashMap<String, String>();
 	        headers.put("token", LoginToken.getInstance().getToken());
 	        
-			String UPLOAD_URL = "https://homeportal.example/REST/api/group/image/" + Group.getInstance().getGroupID(groupPos);
+			String UPLOAD_URL = Resource.getString(R.string.base_url) + "group/image/" + Group.getInstance().getGroupID(groupPos);
 			VolleyMultipartRequest multipartRequest = new VolleyMultipartRequest(UPLOAD_URL, headers, new Response.Listener<NetworkResponse>(){
 				@Override
 				public void onResponse(NetworkResponse response) {

@@ -29,6 +29,7 @@ import com.garlenex.homeportal.parser.OnTaskStatus;
 import com.garlenex.homeportal.parser.auth.LoginToken;
 import com.garlenex.homeportal.parser.ha.Scene;
 import com.garlenex.homeportal.parser.ha.SceneList;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 /**
  * Shows the scene list, or with "from" == 1 the per-device scene control rows, and lets the user
@@ -76,7 +77,7 @@ public class AutoScenesFragment extends Fragment
 						// Collapses the sliding panel only when both the AutoDeviceFragment
 						// instance and its panel exist.
 						if(AutoDeviceFragment.getInstance() != null && AutoDeviceFragment.layoutSliding != null)
-							AutoDeviceFragment.getInstance().layoutSliding.collapsePanel();
+							AutoDeviceFragment.getInstance().layoutSliding.setPanelState(PanelState.COLLAPSED);
 					}
 				});
 			}

@@ -400,7 +400,17 @@ public class CamMainFragment extends Fragment
         }
     };
     
+    /** Hangs up the doorbell call the door-phone dialog announced: the pushed camera's. */
     public void hangup(){
+        for (Device device : PanelDevice.getInstance().getIpcamList()) {
+            if (GcmIntentService.PushDevice.area.equals(device.getArea()) &&
+                    GcmIntentService.PushDevice.zone.equals(device.getZone())) {
+                IPCamDevice ipcam = (IPCamDevice)device;
+                ipcam.enableP2pAudio(false); // sets up its MAC and P2P display if not done yet
+                ipcam.hangup(CamDetailFragment.P2P_INCOMING_CALL_ENTRY);
+                return;
+            }
+        }
     }
     
     //******************************  {{ END For Push notification }}  ******************************

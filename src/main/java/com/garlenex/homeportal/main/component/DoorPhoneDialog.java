@@ -73,13 +73,13 @@ public class DoorPhoneDialog {
     }
 
     /**
-     * Built lazily against MainPagerActivity's current instance; finish() clears it so the next
-     * call binds to whatever activity is current then.
+     * Built lazily against MainPagerActivity's current instance, and built again when that
+     * instance has changed (a new activity after the old one finished).
      */
     public static DoorPhoneDialog getInstance() {
-        if (doorPhoneDialog == null) {
+        if (doorPhoneDialog == null || doorPhoneDialog.mActivity != MainPagerActivity.getInstance()) {
             synchronized (DoorPhoneDialog.class) {
-                if (doorPhoneDialog == null) {
+                if (doorPhoneDialog == null || doorPhoneDialog.mActivity != MainPagerActivity.getInstance()) {
                     doorPhoneDialog = new DoorPhoneDialog(MainPagerActivity.getInstance());
                 }
             }

@@ -490,12 +490,15 @@ public class DevicesAdapter extends BaseAdapter {
 		updateList(0);
 	}
 	
+	private int mFilter = 0;
 	/**
 	 * The list is cleared first so repeated calls do not duplicate entries. Filter 0 selects all
-	 * devices, 1 faulty ones and 2 DC-open ones. Any other value leaves the list empty.
+	 * devices, 1 faulty ones and 2 DC-open ones. Any other value leaves the list empty. The filter
+	 * is kept so notifyDataSetChanged re-reads the devices with it.
 	 */
 	private void updateList(int filter)
 	{
+		mFilter = filter;
 		deviceList.clear();
 		switch(filter){
 		case 0:
@@ -518,6 +521,7 @@ public class DevicesAdapter extends BaseAdapter {
 	
 	@Override
 	public void notifyDataSetChanged() {
+		updateList(mFilter);
 		super.notifyDataSetChanged();
 	}
 

@@ -49,6 +49,7 @@ import com.garlenex.homeportal.parser.event.Event;
 import com.garlenex.homeportal.parser.event.PanelEvent;
 import com.garlenex.homeportal.parser.event.PanelEventByDate;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -126,7 +127,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 							mImgPlayer.stop();
 						}
 						if (layoutSliding != null) {
-							layoutSliding.collapsePanel();						
+							layoutSliding.setPanelState(PanelState.COLLAPSED);						
 						}
 					}
 				}
@@ -182,7 +183,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 				});
 			}
 			// The panel is opened and closed from code here through expandPanel and collapsePanel.
-			layoutSliding.setEnabled(false);
+			layoutSliding.setTouchEnabled(false);
 			
 			RelativeLayout clickDown = (RelativeLayout)viewEvent.findViewById(R.id.clickDown);
 			if (clickDown != null) {
@@ -190,7 +191,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 					public void onClick(View v) {
 						if (layoutSliding != null) {
 							if (videoEvent != null) videoEvent.setVisibility(View.INVISIBLE);
-							layoutSliding.collapsePanel();
+							layoutSliding.setPanelState(PanelState.COLLAPSED);
 							
 							mImgPlayer.stop();
 						}
@@ -296,7 +297,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 
 					@Override
 					public void onClick(View v) {
-						layoutSliding.collapsePanel();
+						layoutSliding.setPanelState(PanelState.COLLAPSED);
 					}
 				});
 			}
@@ -354,11 +355,11 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 					} else {
 						mListAdapter.notifyDataSetChangedByFilter(filterIndex);
 					}
-					layoutSliding.collapsePanel();
+					layoutSliding.setPanelState(PanelState.COLLAPSED);
 				}
 			});
 			
-			listViewFilter.setItemChecked(AutoFilterType.getFilter(), true);
+			listViewFilter.setItemChecked(filterIndex, true);
 		}
 	}
 			
@@ -399,7 +400,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 			System.arraycopy(url, 0, mURL, 0, Math.min(url.length, mURL.length));
 			
 			// Cached bitmaps belong to the previous URLs, so they are dropped.
-			mBmps.clear();
+			mBmps = new ArrayList<Bitmap>();
 			mIndex = 0;
 		}
 		
@@ -441,7 +442,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 		public void stop() {
 			// mbStop makes nextImage end the chain even if a load still in flight finishes later.
 			mbStop = true;
-			mBmps.clear();
+			mBmps = new ArrayList<Bitmap>();
 			mhTimer.removeCallbacks(mLoadingProc);			
 		}
 			    
@@ -456,9 +457,12 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 					nextImage();
 				}
 				else {
+					final ArrayList<Bitmap> bmps = mBmps;
 					ImageLoadTask loadimg = new ImageLoadTask() {
 						protected void onPostExecute(Bitmap result) {
-							super.onPostExecute(result);						
+							super.onPostExecute(result);
+							// A load that ends after stop() or setPlayURL belongs to a dropped list.
+							if (bmps != mBmps) return;
 							mBmps.add(mIndex, result);
 							
 							if(mImgView != null) {
@@ -498,7 +502,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case EXPAND_DETAIL_PANEL:
-					if (layoutSliding != null) layoutSliding.expandPanel();					
+					if (layoutSliding != null) layoutSliding.setPanelState(PanelState.EXPANDED);					
 					if (layoutFilter != null) layoutFilter.setVisibility(View.GONE);
 					if (layoutDetail != null) layoutDetail.setVisibility(View.VISIBLE);
 					break;
@@ -515,7 +519,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 					// pass.
 					float fRatio = ((float)filterHeight/(float)slidingHeight);
 					
-					if (layoutSliding != null) layoutSliding.expandPanel(fRatio);
+					if (layoutSliding != null) { layoutSliding.setAnchorPoint(fRatio); layoutSliding.setPanelState(PanelState.ANCHORED); }
 					break;
 				case START_LOADING:
 					if (mLoadingDlg != null) mLoadingDlg.startLoading();

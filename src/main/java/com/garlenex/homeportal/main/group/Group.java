@@ -305,7 +305,7 @@ public class Group extends CmdData{
 		@Override
 		protected void doPostExecute(boolean bOK,JSONObject jsonObj) {
 			if (bOK) {
-				PanelDevice.getInstance().newCmdTask();
+				PanelDevice.getInstance().newCmdTask().execute();
 			}
 		}	
 	}
@@ -326,7 +326,7 @@ public class Group extends CmdData{
 		@Override
 		protected void doPostExecute(boolean bOK,JSONObject jsonObj) {
 			if (bOK) {
-				PanelDevice.getInstance().newCmdTask();
+				PanelDevice.getInstance().newCmdTask().execute();
 			}
 		}
 	}

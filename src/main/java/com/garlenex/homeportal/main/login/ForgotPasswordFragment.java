@@ -14,6 +14,7 @@ import com.garlenex.homeportal.main.component.NonSwipeableViewPager;
 import com.garlenex.homeportal.main.data.ErrorMessage;
 import com.garlenex.homeportal.parser.AsyncGetTask;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,7 +97,7 @@ public class ForgotPasswordFragment extends Fragment{
 			public void onClick(View v) {
 				SlidingUpPanelLayout layoutSliding = pageLogin.getSlidingPanel();
 				if (layoutSliding != null) {
-					layoutSliding.collapsePanel();
+					layoutSliding.setPanelState(PanelState.COLLAPSED);
 				}
 			}
 		};

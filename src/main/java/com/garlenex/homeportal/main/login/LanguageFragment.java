@@ -16,6 +16,7 @@ import com.garlenex.homeportal.main.MainPagerActivity;
 import com.garlenex.homeportal.main.data.Config;
 import com.garlenex.homeportal.main.data.Resource;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 /**
  * Language picker shown in the login sliding panel.
@@ -87,7 +88,7 @@ public class LanguageFragment extends Fragment {
 				
 				SlidingUpPanelLayout layoutSliding = pageLogin.getSlidingPanel();
 				if (layoutSliding != null)
-					layoutSliding.collapsePanel();
+					layoutSliding.setPanelState(PanelState.COLLAPSED);
 			}
 		});
 	}

@@ -30,6 +30,7 @@ import com.garlenex.homeportal.main.home.HomeFragment;
 import com.garlenex.homeportal.parser.OnTaskCompleted;
 import com.garlenex.homeportal.parser.auth.LoginToken;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 /**
  * Login page: credential fields, remember-me, forgot-password sliding panel, and, for the "ga"
@@ -237,7 +238,7 @@ public class LoginMainFragment extends Fragment {
 			// ARGB colour: alpha 0x20 (32/255, about 12 %) over black.
 			layoutSliding.setCoveredFadeColor(0x20000000);
 			// Dragging is disabled, so the panel opens only through expandPanel().
-			layoutSliding.setEnabled(false);
+			layoutSliding.setTouchEnabled(false);
 		}
 		
 		AppSectionsPagerAdapter mSlidingPanelPagerAdapter = new AppSectionsPagerAdapter(getChildFragmentManager());
@@ -264,7 +265,7 @@ public class LoginMainFragment extends Fragment {
 							// is shown.
 							ForgotPasswordFragment.notifyUpdateUserID();
 							setSlidingPanelMode(SHOW_FORGOT_PASSWORD);
-							layoutSliding.expandPanel();
+							layoutSliding.setPanelState(PanelState.EXPANDED);
 						}
 					}
 				});

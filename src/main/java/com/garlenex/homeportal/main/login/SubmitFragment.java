@@ -10,6 +10,7 @@ import android.widget.Button;
 import com.garlenex.homeportal.R;
 import com.garlenex.homeportal.main.MainPagerActivity;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 /**
  * Back button for the login submit page; a click collapses the login page's sliding panel.
@@ -54,7 +55,7 @@ public class SubmitFragment extends Fragment
                     {
                         SlidingUpPanelLayout layoutSliding = pageLogin.getSlidingPanel();
                         if (layoutSliding != null) {
-                            layoutSliding.collapsePanel();
+                            layoutSliding.setPanelState(PanelState.COLLAPSED);
                         }
                     }
                 }

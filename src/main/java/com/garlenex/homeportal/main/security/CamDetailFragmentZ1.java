@@ -95,7 +95,7 @@ public class CamDetailFragmentZ1 extends Fragment
 	
 	/**
 	 * Removing pending callbacks first keeps a second call from running two polling loops. With no
-	 * camera, it goes back to the camera list.
+	 * camera, it goes back to the home page.
 	 */
 	private void startVideo()
 	{	
@@ -117,8 +117,8 @@ public class CamDetailFragmentZ1 extends Fragment
         }
         else
         {
-        	// return to cam list page
-        	CamPageFragment.setCurrentPage(0, false);
+        	// no camera chosen: back to the home page
+        	MainPagerActivity.setCurrentPage(MainPagerActivity.HOME_PAGE, false);
         }	
 	}
 
@@ -293,7 +293,7 @@ public class CamDetailFragmentZ1 extends Fragment
 			layoutBack.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CamPageFragment.setCurrentPage(0, true);
+					MainPagerActivity.setCurrentPage(MainPagerActivity.HOME_PAGE, true);
 				}
 			});
 		}
@@ -430,13 +430,13 @@ public class CamDetailFragmentZ1 extends Fragment
 		}
 		else
 		{
-			// Without P2P, tapping the still image goes back to the camera list.
+			// Without P2P, tapping the still image goes back to the home page.
 			mImageCam.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v)
 				{
-					// return to cam list page
-					CamPageFragment.setCurrentPage(0, false);				
+					// back to the home page
+					MainPagerActivity.setCurrentPage(MainPagerActivity.HOME_PAGE, false);
 				}
 			});
 		}

@@ -45,6 +45,7 @@ import com.garlenex.homeportal.parser.panel.PanelMode;
 import com.garlenex.homeportal.parser.panel.PanelSetting;
 import com.garlenex.homeportal.parser.panel.PanelStatus;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import java.util.List;
 
@@ -119,7 +120,7 @@ public class SecurityPage extends Fragment {
 		// Coming back always starts with the sensor panel collapsed and the horizontal layout in
 		// use.
 		if (mSlidingUpPanelLayout != null) {
-			mSlidingUpPanelLayout.collapsePanel();
+			mSlidingUpPanelLayout.setPanelState(PanelState.COLLAPSED);
 		}
 		this.isVerticalMode = false;
 		this.slidingPageOn[0] = false;
@@ -202,7 +203,7 @@ public class SecurityPage extends Fragment {
 		securityCamPageAdapter = new SecurityCamPageAdapter(getActivity().getSupportFragmentManager());
 		viewPager.setAdapter(securityCamPageAdapter);
 		
-		PanelDevice.getInstance().setOnDataChangeListener(this.getClass().getSimpleName(), new OnDataChangeListener() {
+		PanelDevice.getInstance().setOnDataChangeListener(this.getClass().getSimpleName() + ".cams", new OnDataChangeListener() {
 			@Override
 			public void onDataChanged() {
 				
@@ -386,7 +387,7 @@ public class SecurityPage extends Fragment {
 						
 						// While a mode change is running, panel mode updates are ignored. This
 						// keeps them from resetting the indicator in the middle of the animation.
-						// TranslateRunnable clears the flag.
+						// TranslateRunnable, a cancel or a refused change clears the flag.
 						if (!mIsChangingMode) {
 							refreshUI();
 						}
@@ -615,7 +616,7 @@ public class SecurityPage extends Fragment {
 	
 	private void initDragView(View view) {
 		dragView = (SlidingUpPanelLayout)view.findViewById(R.id.sliding_layout);
-		dragView.setEnabled(false);
+		dragView.setTouchEnabled(false);
 
 		sensorButton = (Button)view.findViewById(R.id.sensorButton);		
 		Point dispSize = Resource.getDisplaySize();
@@ -631,10 +632,10 @@ public class SecurityPage extends Fragment {
 		sensorButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if ( dragView.isPanelExpanded() == true)
-					dragView.collapsePanel();
+				if ( dragView.getPanelState() == PanelState.EXPANDED)
+					dragView.setPanelState(PanelState.COLLAPSED);
 				else
-					dragView.expandPanel();
+					dragView.setPanelState(PanelState.EXPANDED);
 			}
 		});
 	}
@@ -676,7 +677,7 @@ public class SecurityPage extends Fragment {
 	public int getTopMargin() {
 		int topMargin = 0;
         if(LoginToken.getInstance().isZ1Device()) {
-        	if (mSlidingUpPanelLayout.isPanelExpanded()) {
+        	if (mSlidingUpPanelLayout.getPanelState() == PanelState.EXPANDED) {
         		topMargin = topMargin/2 ; 
         	} else {
         		topMargin = topMargin/2;
@@ -701,7 +702,7 @@ public class SecurityPage extends Fragment {
               int pixels = (int) Math.round(px);
               int topMargin = getTopMargin();
               // extra gap only while the sensor panel is collapsed
-              if (!mSlidingUpPanelLayout.isPanelExpanded()) {
+              if (mSlidingUpPanelLayout.getPanelState() != PanelState.EXPANDED) {
               	  topMargin += pixels;
               }
             
@@ -777,7 +778,7 @@ public class SecurityPage extends Fragment {
 			boolean isShow;
 			
             // On Z1 the horizontal mode bar is hidden while the sensor panel is expanded.
-            isShow = !mSlidingUpPanelLayout.isPanelExpanded();
+            isShow = mSlidingUpPanelLayout.getPanelState() != PanelState.EXPANDED;
             mHorizontalLayout.setVisibility((isShow)? View.VISIBLE:View.GONE);
 			mVerticalLayout.setVisibility(isVerticalMode ? View.VISIBLE:View.GONE);
 			
@@ -813,7 +814,7 @@ public class SecurityPage extends Fragment {
     
     private void initKeypadView(View view) {
         mKeypad_layout = (SlidingUpPanelLayout)view.findViewById(R.id.keypad_layout);
-        mKeypad_layout.setEnabled(false);
+        mKeypad_layout.setTouchEnabled(false);
         mKeypad_layout.setVisibility(View.GONE);
         int [] numID = {R.id.num0,R.id.num1,R.id.num2,R.id.num3,R.id.num4,R.id.num5,R.id.num6,R.id.num7,R.id.num8,R.id.num9};
         for (int i=0;i<numID.length;i++) {
@@ -857,7 +858,7 @@ public class SecurityPage extends Fragment {
 			// cancelled.
 			setAllButtonsEnabled(false);
 		} else {
-			mKeypad_layout.expandPanel();
+			mKeypad_layout.setPanelState(PanelState.EXPANDED);
 	        mKeypad_layout.setVisibility(View.VISIBLE);
 			setAllButtonsEnabled(false);
 			// The entered code is cleared before each keypad session.
@@ -896,6 +897,7 @@ public class SecurityPage extends Fragment {
 			            pincodeString.delete(0, pincodeString.length());
 			            mKeypad_layout.setVisibility(View.INVISIBLE);
         				setAllButtonsEnabled(true);
+        				mIsChangingMode = false;
 			            break;
 			        case 99:
 			            if(pincodeString.length()!=0) {
@@ -1147,12 +1149,10 @@ public class SecurityPage extends Fragment {
         public void run() {
         	// The static break flag is checked before the panel result, so it ends the loading
         	// without a success screen. ModeButtonListener clears it on every press.
-        	if( breakLoading ) {
+        	if( breakLoading || ( panelMode.isCompleted() && !panelMode.isSuccess() ) ) {
         		stopLoading();
         		setAllButtonsEnabled(true);
-        	} else if ( panelMode.isCompleted() && !panelMode.isSuccess() ) {
-        		stopLoading();
-        		setAllButtonsEnabled(true);
+        		mIsChangingMode = false;
     		} else if ( panelMode.isCompleted() && panelMode.isSuccess() && countdown <= 0 ) {
         		stopLoading();
 				// Drops any tick still queued, so the success screen is set up only once.

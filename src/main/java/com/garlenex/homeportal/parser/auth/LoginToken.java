@@ -221,6 +221,7 @@ public class LoginToken extends CmdData {
 	public void logout( boolean bFromUser, String strSrc ) {
 		Log.i( "[Logout]", "from " + strSrc );
 		LoginTimeout.removeCheck();
+		notifyLogoutListener();
 		if ( token.isEmpty() == false ) {
 			LogoutTask at = new LogoutTask( bFromUser );
 			at.setOnTaskStatusListener( MainPagerActivity.getOnTaskStatusListener() );

@@ -158,7 +158,7 @@ public class Event {
 				if ( device != null )
 					deviceType = device.getType();
 
-				strDev = Resource.getStringResourceByName( deviceType );
+				strDev = Resource.getStringResourceByName( ( "trans_004_" + deviceType ).replace( ".", "_" ) );
 				if ( strDev == null )
 					strDev="";
 			}

@@ -98,9 +98,8 @@ public class PanelEventByDate extends CmdData{
 				try {
 					JSONArray data = jsonObj.getJSONArray("data");
 									
-					// An empty array leaves the list, the page counters and mAllDataLoaded
-					// untouched, and sends no change notice.
-					if( data != null && data.length() > 0 ){
+					// An empty array empties the list: the chosen day has no events.
+					if( data != null ){
 						
 						UpdateData(data);
 					}

@@ -65,8 +65,7 @@ public class PanelDevice extends CmdData {
     {
         // Every value is stored as its toString(), so nested objects and arrays become JSON text.
         // Returns false at the first key that fails; keys copied before it stay in the map.
-        @SuppressWarnings("unchecked")
-        Iterator<Object> keys = (Iterator<Object>)jsonObj.keys();
+        Iterator<String> keys = jsonObj.keys();
 
         while (keys.hasNext()) {
             String key = (String)keys.next();
