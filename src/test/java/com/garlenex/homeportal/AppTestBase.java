@@ -3,6 +3,7 @@ package com.garlenex.homeportal;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,8 +16,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.json.JSONObject;
 
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +35,7 @@ import portal.PortalServer;
  * under Robolectric, the main looper driven by the test while replies come from real threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class AppTestBase {
 	public static final String ACCOUNT = "demo@homeportal.test";
 	public static final String PASSWORD = "demo1234";
@@ -38,8 +47,14 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startServer() throws Exception {
-		if (server == null) {
-			server = PortalServer.start(PortalServer.DEFAULT_PORT);
+		// Another run on this machine may hold the port for a while: wait for it.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = PortalServer.start(PortalServer.DEFAULT_PORT);
+			} catch (BindException e) {
+				if (tries > 1200) throw e;
+				Thread.sleep(500);
+			}
 		}
 		server.reset();
 	}
@@ -95,6 +110,27 @@ public abstract class AppTestBase {
 	/** Moves the app's clock on, running what falls due (timers, delayed posts). */
 	protected void advance(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** The message of the alert dialog showing now, or null. */
+	protected String dialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Taps a button (DialogInterface.BUTTON_POSITIVE, ...) of the alert dialog showing now. */
+	protected void clickDialog(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		idle();
+	}
+
+	/** A GET to the server stand-in with the given token, as the app makes it. */
+	protected JSONObject call(String api, String token) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + PortalServer.DEFAULT_PORT + "/REST/api/" + api).openConnection();
+		c.setRequestProperty("token", token);
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+		}
 	}
 
 	/** Runs the main looper until the condition holds, while server replies arrive; fails after 15 s. */
