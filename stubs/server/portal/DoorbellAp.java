@@ -50,9 +50,7 @@ public class DoorbellAp {
     }
 
     private DoorbellAp(int port) throws IOException {
-        addNetwork("HomeNet", 70, "WPA2PSK", "AES", "homepass1");
-        addNetwork("Neighbour", 40, "WPA2PSK", "AES", "secret99");
-        addNetwork("Cafe", 10, "OPEN", "NONE", "");
+        reset();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         http.start();
@@ -60,6 +58,17 @@ public class DoorbellAp {
 
     public void stop() {
         http.stop(0);
+    }
+
+    /** Back to a doorbell fresh from the box, seeing three networks. */
+    public synchronized void reset() {
+        networks.clear();
+        addNetwork("HomeNet", 70, "WPA2PSK", "AES", "homepass1");
+        addNetwork("Neighbour", 40, "WPA2PSK", "AES", "secret99");
+        addNetwork("Cafe", 10, "OPEN", "NONE", "");
+        joined = saved = name = panelMac = null;
+        resets = 0;
+        calls.clear();
     }
 
     public synchronized void addNetwork(String ssid, int level, String auth, String enc, String password) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -110,6 +112,16 @@ public abstract class AppTestBase {
 	/** Moves the app's clock on, running what falls due (timers, delayed posts). */
 	protected void advance(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+	}
+
+	/** Lets a second of animation frames draw, so sliding panels and pagers come to rest. */
+	protected void settle() {
+		View root = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			advance(17);
+			root.draw(canvas);
+		}
 	}
 
 	/** The message of the alert dialog showing now, or null. */

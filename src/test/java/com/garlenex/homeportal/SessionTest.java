@@ -13,12 +13,15 @@ import android.widget.ToggleButton;
 import com.garlenex.homeportal.main.MainPagerActivity;
 import com.garlenex.homeportal.main.component.NonSwipeableViewPager;
 import com.garlenex.homeportal.main.home.HomeFragment;
+import com.garlenex.homeportal.main.timer.LoginTimeout;
 import com.garlenex.homeportal.parser.auth.LoginToken;
 import com.garlenex.homeportal.parser.panel.PanelMode;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
 import org.junit.Test;
+
+import java.lang.reflect.Field;
 
 /** The start, and the session with the portal server: log in, connect, home page, log out. */
 public class SessionTest extends AppTestBase {
@@ -87,7 +90,7 @@ public class SessionTest extends AppTestBase {
 		launch();
 		((EditText) view(R.id.edit_account)).setText(ACCOUNT);
 		click(R.id.textViewForgotPassword);
-		advance(1000);
+		settle();
 		SlidingUpPanelLayout panel = (SlidingUpPanelLayout) view(R.id.login_sliding_layout);
 		assertEquals(PanelState.EXPANDED, panel.getPanelState());
 		assertEquals(ACCOUNT, text(R.id.edit_UserID));
@@ -95,15 +98,16 @@ public class SessionTest extends AppTestBase {
 		click(R.id.btn_submit);
 		waitFor("the sent page", () -> pager.getCurrentItem() == 1);
 		click(R.id.btn_back_login);
-		advance(1000);
+		settle();
 		assertNotEquals(PanelState.EXPANDED, panel.getPanelState());
 
 		((EditText) view(R.id.edit_account)).setText("nobody@homeportal.test");
 		click(R.id.textViewForgotPassword);
+		settle();
 		click(R.id.btn_submit);
 		waitFor("the server's message", () -> dialogMessage() != null);
 		click(R.id.textViewCancel);
-		advance(1000);
+		settle();
 		assertNotEquals(PanelState.EXPANDED, panel.getPanelState());
 	}
 
@@ -133,11 +137,17 @@ public class SessionTest extends AppTestBase {
 	}
 
 	@Test
-	public void fiveMinutesWithoutATouchEndTheSession() {
+	public void fiveMinutesWithoutATouchEndTheSession() throws Exception {
 		loginHome();
-		advance(4 * 60 * 1000);
+		advance(LoginTimeout.CHECK_PERIOD);
 		assertEquals(MainPagerActivity.HOME_PAGE, MainPagerActivity.getCurrentPage());
-		advance(60 * 1000 + 5000);
+		// The app reads the wall clock, which the test can't move: the last touch goes back instead.
+		Field instance = LoginTimeout.class.getDeclaredField("mInstance");
+		Field lastAction = LoginTimeout.class.getDeclaredField("mPrevUserAction");
+		instance.setAccessible(true);
+		lastAction.setAccessible(true);
+		lastAction.setLong(instance.get(null), System.currentTimeMillis() - LoginTimeout.LOGIN_TIMOUT_PERIOD - 1000);
+		advance(LoginTimeout.CHECK_PERIOD);
 		waitFor("the login page", () -> MainPagerActivity.getCurrentPage() == MainPagerActivity.LOGIN_PAGE);
 		assertEquals(activity.getString(R.string.trans_001_common_login_timeout), dialogMessage());
 	}
