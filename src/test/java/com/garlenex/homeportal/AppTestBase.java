@@ -37,7 +37,6 @@ import portal.PortalServer;
  * under Robolectric, the main looper driven by the test while replies come from real threads.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public abstract class AppTestBase {
 	public static final String ACCOUNT = "demo@homeportal.test";
 	public static final String PASSWORD = "demo1234";
