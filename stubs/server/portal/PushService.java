@@ -9,7 +9,7 @@
  *   POST push/send       registration_id and the message's fields (what the portal sends)
  *   GET  push/receive    registration_id          -> the messages waiting for it, oldest first;
  *                                                   they leave the queue
- * In a test: server.push.send(id, data), server.push.registration(id), server.push.idFor(app).
+ * In a test: server.push.send(id, data), registration(id), idFor(app), unregister(id).
  */
 package portal;
 
@@ -61,6 +61,11 @@ public class PushService {
         return found;
     }
 
+    /** Drops a registration (as the push service does with stale ids); false when unknown. */
+    public synchronized boolean unregister(String id) {
+        return registrations.remove(id) != null;
+    }
+
     /** Queues a message for a registration; false when the id is not registered. */
     public synchronized boolean send(String id, JSONObject data) {
         JSONObject r = registration(id);
@@ -89,9 +94,7 @@ public class PushService {
                 return Api.reply(true, 0, "OK", new JSONObject().put("registration_id", register(app, sender, instance)));
             }
             case "POST unregister":
-                synchronized (this) {
-                    return registrations.remove(id) == null ? Api.reply(false, 404, "NotRegistered", null) : Api.reply(true, 0, "OK", null);
-                }
+                return unregister(id) ? Api.reply(true, 0, "OK", null) : Api.reply(false, 404, "NotRegistered", null);
             case "POST send": {
                 JSONObject data = new JSONObject();
                 for (Map.Entry<String, String> e : p.entrySet())

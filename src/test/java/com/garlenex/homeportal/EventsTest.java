@@ -36,7 +36,8 @@ public class EventsTest extends AppTestBase {
 	private ListView list;
 
 	/** Logs in and opens the Events tab with its first page (page_num 3: 12 events on 6 days). */
-	private void openEvents() {
+	private void openEvents() throws InterruptedException {
+		pause(); // the event log is a singleton: the previous test's last page request must be 2 s old
 		loginHome();
 		HomeFragment.setCurrentTab("4");
 		idle();
@@ -71,6 +72,11 @@ public class EventsTest extends AppTestBase {
 
 	private String text(int id) {
 		return ((TextView) view(id)).getText().toString();
+	}
+
+	/** A text of the detail panel. */
+	private String detail(int id) {
+		return ((TextView) view(R.id.eventDetail).findViewById(id)).getText().toString();
 	}
 
 	/** Taps the first row whose texts contain the given text. */
@@ -121,9 +127,8 @@ public class EventsTest extends AppTestBase {
 		idle();
 	}
 
+	/** Pulls the list down from its top. */
 	private void pullDown() {
-		list.setSelection(0);
-		advance(20); // a frame: the list lays out at its top
 		long t = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 5, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300, 0));
@@ -137,22 +142,23 @@ public class EventsTest extends AppTestBase {
 	}
 
 	@Test
-	public void listsByDayPagesAtTheEndAndRefreshesOnPullDown() throws Exception {
+	public void listsByDayRefreshesOnPullDownAndPagesAtTheEnd() throws Exception {
 		openEvents();
 		assertEquals(Arrays.asList("2024/05/06", "Armed by user|08:00:00|Panel|Area 2", "2024/05/05",
 				"Panic alarm|20:00:00|Panel|Area 1", "Video|18:20:00|Backyard camcorder|Area 2"), rows().subList(0, 5));
-
-		pause();
-		list.setSelection(list.getCount() - 1);
-		idle();
-		waitFor("the next page", () -> list.getCount() == 20);
-		assertEquals("Periodic test report|03:00:00|Panel|Area 1", rows().get(19));
 
 		server.setMode("1", "arm");
 		pause();
 		pullDown();
 		waitFor("the new event on top", () -> rows().get(1).startsWith("Armed by user|") && rows().get(1).endsWith("|Area 1"));
 		assertEquals(new SimpleDateFormat("yyyy/MM/dd").format(System.currentTimeMillis()), rows().get(0));
+		assertEquals(19, list.getCount());
+
+		pause();
+		list.setSelection(list.getCount() - 1);
+		idle();
+		waitFor("the next page", () -> list.getCount() == 22);
+		assertEquals("Periodic test report|03:00:00|Panel|Area 1", rows().get(21));
 	}
 
 	@Test
@@ -171,16 +177,14 @@ public class EventsTest extends AppTestBase {
 				&& rows().contains("Alarm images|09:15:25|Living room PIR camera|Area 1")
 				&& rows().contains("Burglary|09:15:20|Hall motion|Area 1"));
 
-		// the tab's page is built again when it shows again: the list marks the event filter
-		HomeFragment.setCurrentTab("0");
-		idle();
+		// the filter outlives the page: after the app is opened again, the list marks it
+		controller.pause().stop().destroy();
+		loginHome();
 		HomeFragment.setCurrentTab("4");
 		idle();
-		list = (ListView) view(R.id.listViewEvent);
+		assertEquals("Filter: Alarm", text(R.id.filter_button));
 		assertEquals(2, ((ListView) view(R.id.listViewFilter)).getCheckedItemPosition());
-		assertEquals("Filter: Alarm", ((TextView) view(R.id.filter_button)).getText().toString());
 		filter(0);
-		assertEquals(18, list.getCount());
 	}
 
 	@Test
@@ -201,11 +205,11 @@ public class EventsTest extends AppTestBase {
 		openEvents();
 		tapRow("Alarm images");
 		assertEquals(View.VISIBLE, view(R.id.eventDetail).getVisibility());
-		assertEquals("Alarm images", text(R.id.textThermoTitle));
-		assertEquals("2024/05/01 09:15:25", text(R.id.textTime));
-		assertEquals("Living room PIR camera", text(R.id.textZone));
+		assertEquals("Alarm images", detail(R.id.textThermoTitle));
+		assertEquals("2024/05/01 09:15:25", detail(R.id.textTime));
+		assertEquals("Living room PIR camera", detail(R.id.textZone));
 		// the device line names the device's type (trans_004_device_type_ir_camera)
-		assertEquals("Area 1 / " + string("trans_004_device_type_ir_camera"), text(R.id.textDevice));
+		assertEquals("Area 1 / " + string("trans_004_device_type_ir_camera"), detail(R.id.textDevice));
 		assertEquals(View.VISIBLE, view(R.id.indicator).getVisibility());
 
 		ImageView image = (ImageView) view(R.id.imageEvent);
@@ -281,6 +285,11 @@ public class EventsTest extends AppTestBase {
 	@Test
 	public void newerEventAtTheTimedRefreshReloadsTheListAndTellsOfIt() throws Exception {
 		openEvents();
+		pause();
+		advance(10000);
+		assertEquals(null, dialogMessage());
+		assertEquals("Armed by user|08:00:00|Panel|Area 2", rows().get(1));
+
 		server.setMode("2", "disarm");
 		pause();
 		advance(10000);

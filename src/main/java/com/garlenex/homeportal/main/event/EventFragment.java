@@ -31,7 +31,6 @@ import android.widget.VideoView;
 
 import com.garlenex.homeportal.R;
 import com.garlenex.homeportal.main.MainPagerActivity;
-import com.garlenex.homeportal.main.automation.AutoFilterType;
 import com.garlenex.homeportal.main.component.CircleIndicator;
 import com.garlenex.homeportal.main.component.EventImageDialog;
 import com.garlenex.homeportal.main.component.LoadingDialog;

@@ -100,8 +100,9 @@ public class EventListAdapter extends BaseAdapter {
 			if (view == null)
 				view = mInflater.inflate(R.layout.event_list_report_item, parent, false);
 			setText(view, R.id.title, event.getEventStr());
-			setText(view, R.id.textTime, mTimeFormat.format(event.time));
-			setText(view, R.id.textZone, event.getStrNameOrZone());
+			// not textTime and textZone: EventFragment finds the detail panel's views by those ids
+			setText(view, R.id.first_text, mTimeFormat.format(event.time));
+			setText(view, R.id.zone, event.getStrNameOrZone());
 			setText(view, R.id.area, event.getStrArea());
 			// EventFragment's item click reads the event from the tag.
 			view.setTag(event);
