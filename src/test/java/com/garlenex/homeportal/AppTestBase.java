@@ -86,7 +86,11 @@ public abstract class AppTestBase {
 	protected MainPagerActivity loginHome() {
 		launch();
 		submitLogin(ACCOUNT, PASSWORD);
-		waitFor("the home page", () -> MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE);
+		// The connecting page polls for its data with delayed posts: let the clock run meanwhile.
+		waitFor("the home page", () -> {
+			advance(100);
+			return MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE;
+		});
 		idle();
 		return activity;
 	}
