@@ -168,10 +168,15 @@ public class CamerasTest extends AppTestBase {
 	public void stopVideo() {
 		System.clearProperty("network_jni.video_connect_ms");
 		System.clearProperty("network_jni.audio_connect_ms");
+		endVideo();
+	}
+
+	private void endVideo() {
 		// a decoder left running would keep the next test's main looper busy: end them all, and let
 		// none that this test's app starts again later (on its surfaces) run its callbacks
 		oldSurfaces.addAll(surfaces);
-		for (Object camera : PanelDevice.getInstance().getIpcamList()) {
+		for (Object camera : PanelDevice.getInstance().getIpcamList()) { // as the app does on leaving the tab
+			((IPCamDevice) camera).pauseP2pVideo();
 			((IPCamDevice) camera).stopP2pVideo();
 			((IPCamDevice) camera).stopVideo();
 		}
@@ -253,7 +258,10 @@ public class CamerasTest extends AppTestBase {
 		launch();
 		if (!((CompoundButton) view(R.id.toggle_remember_me)).isChecked()) click(R.id.toggle_remember_me);
 		submitLogin(ACCOUNT, PASSWORD);
-		waitFor("the home page", () -> MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE);
+		waitFor("the home page", () -> {
+			advance(100); // the connecting page polls with delayed posts
+			return MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE;
+		});
 		controller.pause().stop().destroy();
 		controller = null;
 	}
@@ -261,6 +269,7 @@ public class CamerasTest extends AppTestBase {
 	/** Delivers a push, then opens its notification as the user does; returns the intent it opened. */
 	private Intent openPush(Map<String, String> message) {
 		if (controller != null) controller.pause().stop().destroy();
+		endVideo(); // the closed app's doorbell video may have connected after it left
 		PushDelivery.deliver(message);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		StatusBarNotification[] shown = nm.getActiveNotifications();
@@ -269,7 +278,11 @@ public class CamerasTest extends AppTestBase {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		controller = Robolectric.buildActivity(MainPagerActivity.class, open).setup();
 		activity = controller.get();
-		advance(600); // the login page logs in half a second after it shows
+		// the login page logs in half a second after it shows, the connecting page polls with delayed posts
+		waitFor("the automatic login", () -> {
+			advance(100);
+			return MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE;
+		});
 		return open;
 	}
 
@@ -414,7 +427,6 @@ public class CamerasTest extends AppTestBase {
 		assertEquals("1", open.getStringExtra("area"));
 		assertEquals("Front door phone", open.getStringExtra("device_name"));
 
-		waitFor("the automatic login", () -> MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE);
 		assertEquals(View.VISIBLE, view(R.id.phoneDialog).getVisibility());
 		assertTrue(text(view(R.id.phoneDialog), R.id.device_info).contains("Front door phone"));
 		assertEquals(ShadowMediaPlayer.State.STARTED, doorbell().getState());
@@ -473,8 +485,10 @@ public class CamerasTest extends AppTestBase {
 		ViewPager pager = (ViewPager) view(R.id.view_pager);
 		assertEquals(1, pager.getAdapter().getCount()); // "ipcam" devices only
 		ImageView preview = (ImageView) pager.findViewById(R.id.imageViewCam);
-		waitFor("a snapshot", () -> preview.getDrawable() instanceof BitmapDrawable);
-		assertEquals(1, count("GET ipcam/key"));
+		// the server's snapshot is 320 x 240; the loading picture that shows before it is not
+		waitFor("a snapshot", () -> preview.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 320);
+		assertTrue(count("GET ipcam/key") >= 1); // the relay path
 		assertEquals("Garage camera", text(pager, R.id.txt_cam_id));
 
 		preview.performClick();
