@@ -86,13 +86,14 @@ public abstract class AppTestBase {
 	protected MainPagerActivity loginHome() {
 		launch();
 		submitLogin(ACCOUNT, PASSWORD);
-		// The connecting page polls for its data with delayed posts: let the clock run meanwhile.
-		waitFor("the home page", () -> {
-			advance(100);
-			return MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE;
-		});
+		waitForHome();
 		idle();
 		return activity;
+	}
+
+	/** Waits for the home page; the connecting page polls for its data with delayed posts. */
+	protected void waitForHome() {
+		until("the home page", () -> MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE);
 	}
 
 	protected View view(int id) {
@@ -146,6 +147,14 @@ public abstract class AppTestBase {
 		try (InputStream in = c.getInputStream()) {
 			return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
 		}
+	}
+
+	/** Waits while the app's clock runs on, for work the app posts with a delay. */
+	protected void until(String what, BooleanSupplier condition) {
+		waitFor(what, () -> {
+			advance(100);
+			return condition.getAsBoolean();
+		});
 	}
 
 	/** Runs the main looper until the condition holds, while server replies arrive; fails after 30 s. */

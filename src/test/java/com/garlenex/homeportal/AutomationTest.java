@@ -55,7 +55,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -113,14 +112,6 @@ public class AutomationTest extends AppTestBase {
 		assertTrue(v.isClickable());
 		v.performClick();
 		idle();
-	}
-
-	/** Waits while the app's clock runs on, for work the app posts with a delay. */
-	private void until(String what, BooleanSupplier c) {
-		waitFor(what, () -> {
-			advance(100);
-			return c.getAsBoolean();
-		});
 	}
 
 	/** Row pos of a list as the list shows it, scrolled into view. */

@@ -258,10 +258,7 @@ public class CamerasTest extends AppTestBase {
 		launch();
 		if (!((CompoundButton) view(R.id.toggle_remember_me)).isChecked()) click(R.id.toggle_remember_me);
 		submitLogin(ACCOUNT, PASSWORD);
-		waitFor("the home page", () -> {
-			advance(100); // the connecting page polls with delayed posts
-			return MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE;
-		});
+		waitForHome();
 		controller.pause().stop().destroy();
 		controller = null;
 	}
@@ -278,11 +275,7 @@ public class CamerasTest extends AppTestBase {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		controller = Robolectric.buildActivity(MainPagerActivity.class, open).setup();
 		activity = controller.get();
-		// the login page logs in half a second after it shows, the connecting page polls with delayed posts
-		waitFor("the automatic login", () -> {
-			advance(100);
-			return MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE;
-		});
+		waitForHome(); // the automatic login: the login page logs in half a second after it shows
 		return open;
 	}
 

@@ -137,11 +137,7 @@ public class DrawerTest extends AppTestBase {
 				&& MainPagerActivity.getCurrentPage() == MainPagerActivity.LOGIN_PAGE);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		submitLogin(ACCOUNT, "secret99");
-		// the connecting page checks its loads on a timer
-		waitFor("the home page", () -> {
-			advance(100);
-			return MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE;
-		});
+		waitForHome();
 	}
 
 	@Test
