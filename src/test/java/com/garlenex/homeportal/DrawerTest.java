@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -98,6 +100,31 @@ public class DrawerTest extends AppTestBase {
 			click(R.id.trans_001_common_back);
 			assertEquals(0, menuPage());
 			click(R.id.slidingButton);
+		}
+	}
+
+	@Test
+	public void menuButtonStaysBesideTheOpenDrawerAndATapThereReturnsToTheSameTab() {
+		loginHome();
+		View root = activity.getWindow().getDecorView();
+		for (String tab : new String[] {"0", "4"}) {
+			HomeFragment.setCurrentTab(tab);
+			idle();
+			click(R.id.slidingButton);
+			settle();
+			assertEquals("tab " + tab, MainPagerActivity.DRAWER_PAGE, mainPage());
+			View menu = view(R.id.slidingButton);
+			int[] at = new int[2];
+			menu.getLocationInWindow(at);
+			assertTrue("tab " + tab + " Menu at " + at[0] + "+" + menu.getWidth() + " of " + root.getWidth(),
+					at[0] >= 0 && at[0] + menu.getWidth() <= root.getWidth());
+			long now = SystemClock.uptimeMillis();
+			for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+				root.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + menu.getWidth() / 2f, at[1] + menu.getHeight() / 2f, 0));
+			idle();
+			settle();
+			assertEquals("tab " + tab, MainPagerActivity.HOME_PAGE, mainPage());
+			assertEquals(tab, HomeFragment.getCurrentTab());
 		}
 	}
 
