@@ -270,7 +270,7 @@ public class AutomationTest extends AppTestBase {
 		idle();
 		ListView actions = (ListView) in(child(p, AutoScenesDetailFragment.class), R.id.listViewDetail);
 		String[][] words = {{"Porch light", "On 30 s"}, {"Dining light", "50% 5 min"}, {"Hall thermostat", ""},
-			{"HTTP request", "http://h/x"}, {"Group 2", "On 10 min"}};
+			{"Web request", "http://h/x"}, {"Group 2", "On 10 min"}};
 		assertEquals(words.length, actions.getCount());
 		for (int i = 0; i < words.length; i++) {
 			View r = row(actions, i);

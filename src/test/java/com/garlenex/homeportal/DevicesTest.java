@@ -54,7 +54,7 @@ public class DevicesTest extends AppTestBase {
 		assertEquals("0", text(R.id.text_filer_dc_open));
 
 		View plug = row("Heater plug");
-		assertEquals("Area 1 / Type power switch meter", text(plug, R.id.device_position));
+		assertEquals("Area 1 / Power switch with meter", text(plug, R.id.device_position));
 		assertEquals("0.0W/12.5kWh", text(plug, R.id.device_content));
 		assertEquals(R.drawable.device_power_switch_meter, drawable(plug, R.id.icon));
 		assertEquals("22.1°C/45%", text(row("Nursery sensor"), R.id.device_content));
@@ -72,7 +72,7 @@ public class DevicesTest extends AppTestBase {
 		idle();
 		AlertDialog fault = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Kitchen smoke", ((TextView) fault.findViewById(R.id.zone)).getText().toString());
-		assertEquals("Status low battery\n", ((TextView) fault.findViewById(R.id.fault)).getText().toString());
+		assertEquals("Low battery\n", ((TextView) fault.findViewById(R.id.fault)).getText().toString());
 		fault.dismiss();
 	}
 
@@ -201,7 +201,7 @@ public class DevicesTest extends AppTestBase {
 	public void thermostatDetailSendsEachSetting() throws Exception {
 		openAutomationList();
 		openDetail("Hall thermostat");
-		assertEquals("Type thermostat", text(R.id.textThermoTitle));
+		assertEquals("Thermostat", text(R.id.textThermoTitle));
 		assertEquals("Heat", text(R.id.textModeMiddle));
 		assertEquals("21", text(R.id.textThermoTempSet));
 		assertEquals("20", text(R.id.textThermoTempNow));
@@ -273,7 +273,7 @@ public class DevicesTest extends AppTestBase {
 	public void radiatorStepsHalfDegreesWithoutFanOrHold() throws Exception {
 		openAutomationList();
 		openDetail("Bathroom radiator");
-		assertEquals("Type radiator", text(R.id.textThermoTitle));
+		assertEquals("Radiator valve", text(R.id.textThermoTitle));
 		assertEquals(View.GONE, view(R.id.layoutMode).getVisibility());
 		assertEquals(View.INVISIBLE, view(R.id.layoutThermoFan).getVisibility());
 		assertEquals("24.0", text(R.id.textThermoTempSet));
@@ -398,7 +398,7 @@ public class DevicesTest extends AppTestBase {
 		}
 		row("Kitchen smoke").findViewById(R.id.icon_fault).performClick();
 		idle();
-		assertEquals("Status low battery\nStatus tamper open\n",
+		assertEquals("Low battery\nTamper open\n",
 			((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.fault)).getText().toString());
 	}
 
