@@ -82,6 +82,8 @@ public class PortalServer {
     /** The push service stand-in, served at /push/ beside the API. */
     public final PushService push = new PushService();
     public volatile boolean verbose;
+    /** An API whose next call gets an empty reply, as a failed one; null for none. */
+    public volatile String failOnce;
 
     JSONObject state;
     final Map<String, JSONObject> sessions = new HashMap<>();       // token -> {user_id, online}
@@ -473,6 +475,11 @@ public class PortalServer {
                 if (type.startsWith("multipart/")) r.parts = multipart(body, type);
                 else if (text.startsWith("{")) r.json = new JSONObject(text);
                 else r.params.putAll(form(text));
+                if (r.api.equals(failOnce)) {
+                    failOnce = null;
+                    send(ex, 200, "text/plain", new byte[0]);
+                    return;
+                }
                 synchronized (this) {
                     calls.add(r.method + " " + r.api + " " + new java.util.TreeMap<>(r.params));
                     out = api.handle(r).toString().getBytes(UTF_8);

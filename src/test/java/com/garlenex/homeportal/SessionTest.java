@@ -159,4 +159,12 @@ public class SessionTest extends AppTestBase {
 		advance(10000);
 		waitFor("the new mode", () -> PanelMode.getInstance().isHomeMode(PanelMode.AREA1));
 	}
+
+	@Test
+	public void theRefreshGoesOnAfterAFailedPoll() throws Exception {
+		loginHome();
+		server.failOnce = "panel/cycle";
+		server.setMode("1", PanelMode.HOMEARM);
+		until("the mode after a failed poll", () -> server.failOnce == null && PanelMode.getInstance().isHomeMode(PanelMode.AREA1));
+	}
 }

@@ -89,6 +89,14 @@ public class UpdateTimer extends DataChangeListener
             runLater();
         }
 
+        @Override
+        protected void onPostExecute(JSONObject result)
+        {
+            super.onPostExecute(result);
+            // with no reply doPostExecute is skipped: the next cycle is scheduled here
+            if (result == null) runLater();
+        }
+
         void updatePanelSetting(JSONObject data)
         {
             try
