@@ -263,16 +263,21 @@ public class CamerasTest extends AppTestBase {
 		controller = null;
 	}
 
-	/** Delivers a push, then opens its notification as the user does; returns the intent it opened. */
-	private Intent openPush(Map<String, String> message) {
-		if (controller != null) controller.pause().stop().destroy();
-		endVideo(); // the closed app's doorbell video may have connected after it left
+	/** Delivers a push; returns the intent that its notification opens. */
+	private Intent pushIntent(Map<String, String> message) {
 		PushDelivery.deliver(message);
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		StatusBarNotification[] shown = nm.getActiveNotifications();
 		assertEquals(1, shown.length);
 		Notification n = shown[0].getNotification();
-		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	/** Delivers a push, then opens its notification as the user does; returns the intent it opened. */
+	private Intent openPush(Map<String, String> message) {
+		if (controller != null) controller.pause().stop().destroy();
+		endVideo(); // the closed app's doorbell video may have connected after it left
+		Intent open = pushIntent(message);
 		controller = Robolectric.buildActivity(MainPagerActivity.class, open).setup();
 		activity = controller.get();
 		waitForHome(); // the automatic login: the login page logs in half a second after it shows
@@ -468,6 +473,29 @@ public class CamerasTest extends AppTestBase {
 		assertNotEquals(View.VISIBLE, view(R.id.phoneDialog).getVisibility());
 	}
 
+	@Test
+	public void pushOpenedWhileLoggedInRoutesOnce() throws Exception {
+		loginHome();
+		controller.pause().newIntent(pushIntent(PushDelivery.event(server, "DC01", "Fire alarm"))).resume();
+		idle();
+		assertEquals("4", HomeFragment.getTabHost().getCurrentTabTag());
+		tab(0);
+		controller.pause().resume();
+		idle();
+		assertEquals("the event push again", "0", HomeFragment.getTabHost().getCurrentTabTag());
+
+		tab(3);
+		waitFor("the grid's camera service", () -> count("PUT ipcam/limit") == 1);
+		idle();
+		controller.pause().newIntent(pushIntent(PushDelivery.doorbell(server, VDP))).resume();
+		waitFor("the ring", this::ringing);
+		click(R.id.makecall);
+		assertEquals(1, camPager().getCurrentItem());
+		controller.pause().resume();
+		idle();
+		assertNotEquals("the ring again", View.VISIBLE, view(R.id.phoneDialog).getVisibility());
+	}
+
 	// ---------------------------------------------------------------- 5. Z1 panels
 
 	@Test
@@ -504,6 +532,18 @@ public class CamerasTest extends AppTestBase {
 		advance(11000);
 		waitFor("the open door counted", () -> "1".equals(text(dashboard, R.id.dc_fault_count))
 				&& dashboard.findViewById(R.id.dc_fault_count).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void z1PreviewHasADotForEachCameraPage() throws Exception {
+		server.update(s -> s.getJSONObject("panel").put("fw_version", "Z1-3.2.1"));
+		loginHome();
+		ViewPager pager = (ViewPager) view(R.id.view_pager);
+		server.update(s -> s.getJSONArray("devices").put(new org.json.JSONObject().put("device_id", "IPC001D94A1B2C5")
+				.put("type", "device_type.ipcam").put("name", "Porch camera").put("area", "1").put("no", "32").put("online", "1")));
+		advance(11000);
+		waitFor("a second camera page", () -> pager.getAdapter().getCount() == 2);
+		assertEquals(2, (int) ReflectionHelpers.getField(view(R.id.indicator), "mCount"));
 	}
 
 	// ---------------------------------------------------------------- 6. doorbell setup wizard

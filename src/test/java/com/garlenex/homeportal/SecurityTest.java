@@ -11,8 +11,11 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garlenex.homeportal.main.device.Device;
+import com.garlenex.homeportal.main.home.HomeFragment;
 import com.garlenex.homeportal.parser.panel.PanelArea;
 import com.garlenex.homeportal.parser.panel.PanelMode;
 
@@ -131,6 +134,20 @@ public class SecurityTest extends AppTestBase {
 		pin("34");
 		waitFor("the mode reply", () -> PanelMode.getInstance().isCompleted());
 		assertEquals("disarm", serverMode("1"));
+	}
+
+	@Test
+	public void keypadLeftByAnotherTabLeavesThePageFollowingThePanel() throws Exception {
+		loginHome();
+		click(R.id.armButtonH);
+		assertTrue(shown(R.id.keypad_layout));
+		HomeFragment.setCurrentTab("1");
+		idle();
+		HomeFragment.setCurrentTab("0");
+		idle();
+		assertFalse(shown(R.id.keypad_layout));
+		server.setMode("1", "arm");
+		refresh("arm");
 	}
 
 	@Test
@@ -261,6 +278,24 @@ public class SecurityTest extends AppTestBase {
 		assertEquals(str(R.string.trans_001_common_panel_fault), textIn(dialog, R.id.fault_title));
 		assertEquals(str(R.string.trans_004_device_status_tamper_open) + "\n"
 				+ str(R.string.trans_001_common_panel_error_low_battery) + "\n", textIn(dialog, R.id.fault_content));
+	}
+
+	@Test
+	public void faultDialogOfAnOpenDoorNamesItsOpenState() throws Exception {
+		server.setDeviceStatus("DC01", "status_open", new JSONArray().put("device_status.dc_open"));
+		loginHome();
+		HomeFragment.setCurrentTab("1");
+		idle();
+		ListView list = (ListView) view(R.id.automation_main_list);
+		waitFor("the devices", () -> list.getCount() > 0);
+		for (int p = 0; p < list.getCount(); p++)
+			if (((Device) list.getItemAtPosition(p)).getDeviceID().equals("DC01")) {
+				list.setSelection(p);
+				advance(20);
+				list.getChildAt(p - list.getFirstVisiblePosition()).findViewById(R.id.icon_fault).performClick();
+			}
+		idle();
+		assertEquals("Door open", textIn(ShadowDialog.getLatestDialog(), R.id.fault));
 	}
 
 	// ------------------------------------------------------------------ helpers

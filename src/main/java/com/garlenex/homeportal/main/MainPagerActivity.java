@@ -73,8 +73,9 @@ public class MainPagerActivity extends FragmentActivity {
     public static final int PUSH_DOORBELL = 1;
     public static final int PUSH_DOORBELL_EVENT = 2;
     /**
-     * Static, so the value survives activity recreation. onResume acts on it every time it is not
-     * PUSH_OTHERS, and nothing shown here resets it.
+     * Static, so the value survives activity recreation. onResume acts on it while it is not
+     * PUSH_OTHERS; once the push is routed (the login path, the answered doorbell, the Events tab
+     * opened while logged in) it is back to PUSH_OTHERS.
      */
     private static int pushType = PUSH_OTHERS;
     
@@ -376,6 +377,9 @@ public class MainPagerActivity extends FragmentActivity {
 				HomeFragment.setCurrentTab("3");
 			}else{
 				HomeFragment.setCurrentTab("4");
+				// logged in, the push is routed here; logged out, the login path routes it
+				if(mViewPager.getCurrentItem() != LOGIN_PAGE && mViewPager.getCurrentItem() != CONNECTING_PAGE)
+					setPushType(PUSH_OTHERS);
 			}
 		}
 	}

@@ -367,6 +367,7 @@ public class CamMainFragment extends Fragment
             }
         }
         gridView.performItemClick(null, position, 0);
+        performDoorbell.run();
         if(MainPagerActivity.getFullLoadingDialog() != null)
             MainPagerActivity.getFullLoadingDialog().stopLoading();
     }

@@ -192,6 +192,8 @@ public class MessageDialog {
             TextView fault  =  (TextView) faultDialog.findViewById(R.id.fault);
             if (fault != null && device != null){
                 String strFault = device.getAllStrStatusFault();
+                // an open door has the fault mark too (Device.isErrorStatus1)
+                if (device.isDCOpen()) strFault += device.getStrStatusOpen();
                 fault.setText(strFault);
             }
             TextView faultTitle =  (TextView) faultDialog.findViewById(R.id.fault_title);

@@ -212,6 +212,7 @@ public class SecurityPage extends Fragment {
 					ipcamList.clear();
 					ipcamList.addAll(PanelDevice.getInstance().getDeviceByType(IPCAM_TYPE_FILTER));
 					securityCamPageAdapter.notifyDataSetChanged();
+					((CircleIndicator) rootView.findViewById(R.id.indicator)).setCount(ipcamList.size());
 				}
 			}
 		});
@@ -387,7 +388,7 @@ public class SecurityPage extends Fragment {
 						
 						// While a mode change is running, panel mode updates are ignored. This
 						// keeps them from resetting the indicator in the middle of the animation.
-						// TranslateRunnable, a cancel or a refused change clears the flag.
+						// TranslateRunnable, a cancel, a refused change or a new view clears the flag.
 						if (!mIsChangingMode) {
 							refreshUI();
 						}
@@ -816,6 +817,8 @@ public class SecurityPage extends Fragment {
         mKeypad_layout = (SlidingUpPanelLayout)view.findViewById(R.id.keypad_layout);
         mKeypad_layout.setTouchEnabled(false);
         mKeypad_layout.setVisibility(View.GONE);
+        // a new view has no keypad up, so a keypad left open on the old one changes no mode
+        mIsChangingMode = false;
         int [] numID = {R.id.num0,R.id.num1,R.id.num2,R.id.num3,R.id.num4,R.id.num5,R.id.num6,R.id.num7,R.id.num8,R.id.num9};
         for (int i=0;i<numID.length;i++) {
         	Button btn = (Button) view.findViewById(numID[i]);
