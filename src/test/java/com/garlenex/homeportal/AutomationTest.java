@@ -221,7 +221,7 @@ public class AutomationTest extends AppTestBase {
 		ListView actions = (ListView) in(detail, R.id.listViewDetail);
 		assertEquals(4, actions.getCount());
 		assertEquals("Mode change", text(row(actions, 0), R.id.textNote));
-		assertEquals("Home", text(row(actions, 0), R.id.textStatus));
+		assertEquals("Disarm", text(row(actions, 0), R.id.textStatus));
 		assertTrue(text(row(actions, 2), R.id.textNote).contains("Dining light"));
 		assertEquals("70%", text(row(actions, 2), R.id.textStatus));
 		tap(in(detail, R.id.textApply));

@@ -150,7 +150,7 @@ public class Scene {
 		case 5:	// mode change
 
 			strAct[0] = getResString(R.string.trans_013_automation_mode_change);
-			strAct[1] = strMode[Integer.parseInt(mat.group(1))];
+			strAct[1] = strMode[Integer.parseInt(mat.group(2))];
 			break;				
 		case 6:	// request image
 			
