@@ -253,6 +253,26 @@ public class AutomationTest extends AppTestBase {
 	}
 
 	@Test
+	public void theDevicesPagesScenesPanelShowsASceneAndBackReturnsToTheList() {
+		hub();
+		AutoDeviceFragment list = child(openPage(R.id.btn_automation), AutoDeviceFragment.class);
+		tap(in(list, R.id.scenes_button));
+		until("the scenes panel", () -> slid(PanelState.ANCHORED));
+		ViewPager panel = (ViewPager) in(list, R.id.autoPagerSlidingPanel);
+		ListView scenes = (ListView) in(child(list, AutoScenesFragment.class), R.id.listViewScenes);
+		tap(row(scenes, 1).findViewById(R.id.imageViewNext));
+		assertEquals(2, panel.getCurrentItem());
+		AutoScenesDetailFragment detail = child(list, AutoScenesDetailFragment.class);
+		assertEquals("Welcome home", text(detail.getView(), R.id.textName));
+		tap(in(detail, R.id.layoutBack));
+		assertEquals(1, panel.getCurrentItem());
+		scenes.performItemClick(row(scenes, 2), 2, 2);
+		idle();
+		assertEquals(2, panel.getCurrentItem());
+		assertEquals("Leaving", text(detail.getView(), R.id.textName));
+	}
+
+	@Test
 	public void scenesWordEachKindOfActionDropEmptyOnesAndReportAnOfflinePanel() throws Exception {
 		server.update(s -> {
 			s.getJSONArray("scenes").put(new JSONObject().put("no", "4").put("name", "Mixed").put("scene_type", "odd").put("cond", "")

@@ -40,6 +40,17 @@ public class AutoScenesDetailFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * In the Devices page's sliding panel, true shows its scene detail and false its scenes;
+	 * elsewhere page 1 or 0 of the Scenes page.
+	 */
+	static void showDetail(Fragment from, boolean bShow) {
+		if (from.getParentFragment() instanceof AutoDeviceFragment)
+			((AutoDeviceFragment) from.getParentFragment()).showSceneDetailPanel(bShow);
+		else
+			AutoScenePageFragment.setCurrentPage(bShow ? 1 : 0, true);
+	}
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
@@ -182,8 +193,8 @@ public class AutoScenesDetailFragment extends Fragment {
 	private View.OnClickListener clickBack = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-			// Back returns the pager to page 0, the scene list.
-			AutoScenePageFragment.setCurrentPage(0, true);
+			// Back returns to the scene list.
+			showDetail(AutoScenesDetailFragment.this, false);
 		}
 	};
 }

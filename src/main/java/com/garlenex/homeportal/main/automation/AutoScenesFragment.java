@@ -188,8 +188,7 @@ public class AutoScenesFragment extends Fragment
 				Scene scene = SceneList.getInstance().getItem(position);
 				AutoScenesDetailFragment.setScene(scene);
 				
-				// page 1: scene detail
-				AutoScenePageFragment.setCurrentPage(1, true);
+				AutoScenesDetailFragment.showDetail(AutoScenesFragment.this, true);
 			}
 		});
 	}	
@@ -448,7 +447,7 @@ public class AutoScenesFragment extends Fragment
 				Scene scene = (Scene)view.getTag(R.id.imageViewNext);
 				AutoScenesDetailFragment.setScene(scene);
 				
-				AutoScenePageFragment.setCurrentPage(1, true);
+				AutoScenesDetailFragment.showDetail(AutoScenesFragment.this, true);
 			}
 		};
 		
@@ -460,8 +459,8 @@ public class AutoScenesFragment extends Fragment
 				Scene scene = (Scene)view.getTag(R.id.next_page);
 				AutoScenesDetailFragment.setScene(scene);
 				
-				// clickNext goes to the detail page through AutoScenePageFragment. This path goes
-				// through AutoMainScenesFragment instead.
+				// clickNext goes to the detail page through showDetail. This path goes through
+				// AutoMainScenesFragment instead.
 				AutoMainScenesFragment.getInstance();
 				AutoMainScenesFragment.setCurrentPage(1);
 			}
