@@ -309,6 +309,16 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void upicPagesBuiltBeforeTheDeviceSendForIt() throws Exception {
+		server.update(state -> device(state, "UP01").put("equipment_templates", "AAAAA"));
+		openAutomationList();
+		openDetail("TV remote");
+		advance(20);
+		view(R.id.upic_pager).findViewById(R.id.tv_power).performClick();
+		waitFor("TV power", () -> "1:1".equals(status("UP01", "status_upic")));
+	}
+
+	@Test
 	public void hueAndShutterDetailsSendTheirBars() throws Exception {
 		openAutomationList();
 		openDetail("Color bulb");

@@ -227,11 +227,11 @@ public class AutoDeviceDetailUpic extends AutoDeviceDetail {
 	{
 		if (dev != null)
 		{
-			mDevice = dev;
-
 			String templates = dev.getEquipTemplates();
-			// A null-safe compare, so pages are rebuilt only when the templates change.
-			if (upicTemplates == null ? templates != null : !upicTemplates.equals(templates)){
+			// Pages are rebuilt when the device or (a null-safe compare) its templates change, so
+			// every page carries the device shown.
+			if (dev != mDevice || (upicTemplates == null ? templates != null : !upicTemplates.equals(templates))){
+				mDevice = dev;
 				upicTemplates = templates;
 				// The refresh runs 10 ms later on the calling thread's looper, and needs
 				// initLayout to have set upicPageAdapter.
