@@ -128,6 +128,10 @@ public class DevicesTest extends AppTestBase {
 
 		row("Fan plug").findViewById(R.id.toggle_button).performClick();
 		waitFor("the plug off", () -> "device_status.off".equals(status("PS01", "status_switch")));
+		View light = row("Porch light").findViewById(R.id.toggle_button);
+		assertEquals(View.VISIBLE, light.getVisibility());
+		light.performClick();
+		waitFor("the light on", () -> "device_status.on".equals(status("SW01", "status_switch")));
 
 		drag((SeekBar) row("Dining light").findViewById(R.id.device_seek_bar), 3);
 		advance(1900);

@@ -618,7 +618,7 @@ public class AutoMainAdapter extends BaseAdapter
             toggleSwitch(dev);
             setDimmer(view, dev);
         }
-        else if (type.contains("power_switch_sensor"))
+        else if (type.contains("power_switch_sensor") || type.equals("device_type.switch"))
         {
             setVisible(TOGGLE_BUTTON);
             toggleSwitch(dev);
