@@ -77,7 +77,7 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void devicesTabFiltersFollowTheRefresh() throws Exception {
+	public void devicesTabFiltersAndCountsFollowTheRefresh() throws Exception {
 		loginHome();
 		tab(1);
 		waitFor("the devices", () -> list().getCount() == 25);
@@ -85,15 +85,20 @@ public class DevicesTest extends AppTestBase {
 		assertEquals(1, list().getCount());
 		assertEquals(0xff0cf3f4, ((TextView) view(R.id.text_filer_fault)).getCurrentTextColor());
 
-		// the 10 s refresh brings a door opened on the panel into the fault list shown
+		// the 10 s refresh brings a door opened on the panel into the fault list shown and the counts,
+		// and takes a device removed on the panel (Cellar temperature) out of them
 		server.setDeviceStatus("DC01", "status_open", new JSONArray().put("device_status.dc_open"));
+		server.update(state -> state.getJSONArray("devices").remove(18));
 		advance(10000);
 		waitFor("the open door among the faults", () -> list().getCount() == 2);
+		assertEquals("24", text(R.id.text_filer_all));
+		assertEquals("2", text(R.id.text_filer_fault));
+		assertEquals("1", text(R.id.text_filer_dc_open));
 		click(R.id.filter_dc_open);
 		assertEquals(1, list().getCount());
 		assertEquals("Front door", text(row("Front door"), R.id.device_name));
 		click(R.id.filter_all);
-		assertEquals(25, list().getCount());
+		assertEquals(24, list().getCount());
 	}
 
 	@Test

@@ -121,6 +121,7 @@ public class DevicesFragment extends Fragment {
         		if (mLoadingDlg != null && mLoadingDlg.isLoading()) {
 		    		mLoadingDlg.stopLoading();
 		    	}
+        		showFilterCounts();
         		
         		// only display in bp
         		if (MainPagerActivity.getApplicationFlavor().equals("bp")) {
@@ -138,14 +139,9 @@ public class DevicesFragment extends Fragment {
         slidingButton.setOnClickListener(MainPagerActivity.getMenuDrawerOnClickListener());
        
         // Update and set the click listener for the filter buttons
+        showFilterCounts();
         View filterALL = rootView.findViewById(R.id.filter_all);
         if (filterALL != null) {
-        	TextView txtAll = (TextView) rootView.findViewById(R.id.text_filer_all);
-        	if (txtAll != null) {
-        		// The counts on the three filters are read once, when the view is created. The
-        		// data listener does not refresh them.
-        		txtAll.setText("" + PanelDevice.getInstance().getCount());
-        	}
         	filterALL.setOnClickListener(new View.OnClickListener() {
         		@Override
         		public void onClick(View view) {
@@ -158,10 +154,6 @@ public class DevicesFragment extends Fragment {
         }
         View filterFault = rootView.findViewById(R.id.filter_fault);
         if (filterFault != null) {
-        	TextView txtFault = (TextView) rootView.findViewById(R.id.text_filer_fault);
-        	if (txtFault != null) {
-        		txtFault.setText("" + PanelDevice.getInstance().getDeviceFaultCount());
-        	}
         	filterFault.setOnClickListener(new View.OnClickListener() {
         		@Override
         		public void onClick(View view) {
@@ -173,10 +165,6 @@ public class DevicesFragment extends Fragment {
         }
         View filterDcOpen = rootView.findViewById(R.id.filter_dc_open);
         if (filterDcOpen != null) {
-        	TextView txtDCOpen = (TextView) rootView.findViewById(R.id.text_filer_dc_open);
-        	if (txtDCOpen != null) {
-        		txtDCOpen.setText("" + PanelDevice.getInstance().getDCOpenCount());
-        	}
 	        	filterDcOpen.setOnClickListener(new View.OnClickListener() {
 	        		@Override
 	        		public void onClick(View view) {
@@ -189,6 +177,19 @@ public class DevicesFragment extends Fragment {
     	// A new view always starts with the "all" filter highlighted.
     	selFilter(DEVICE_FILTER_BY_ALL);
     	return rootView;
+    }
+
+    /**
+     * The counts on the three filters, set when the view is created and at each data refresh.
+     */
+    private void showFilterCounts() {
+    	int[] counts = {PanelDevice.getInstance().getCount(), PanelDevice.getInstance().getDeviceFaultCount(), PanelDevice.getInstance().getDCOpenCount()};
+    	for (int i=0; i<mFilterTextResID.length; i++) {
+    		TextView txtCount = (TextView) rootView.findViewById(mFilterTextResID[i]);
+    		if (txtCount != null) {
+    			txtCount.setText("" + counts[i]);
+    		}
+    	}
     }
 
     public static DevicesFragment getInstance() {
