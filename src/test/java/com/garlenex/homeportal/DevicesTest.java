@@ -77,7 +77,7 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
-	public void devicesTabFiltersAndCountsFollowTheRefresh() throws Exception {
+	public void devicesTabFiltersCountsAndHintFollowTheRefresh() throws Exception {
 		loginHome();
 		tab(1);
 		waitFor("the devices", () -> list().getCount() == 25);
@@ -97,6 +97,12 @@ public class DevicesTest extends AppTestBase {
 		click(R.id.filter_dc_open);
 		assertEquals(1, list().getCount());
 		assertEquals("Front door", text(row("Front door"), R.id.device_name));
+
+		// the door shut empties this filter at the next refresh, which is no hint that the panel has no device
+		server.setDeviceStatus("DC01", "status_open", new JSONArray().put("device_status.dc_close"));
+		advance(10000);
+		waitFor("the door shut", () -> list().getCount() == 0);
+		assertEquals(View.GONE, view(R.id.autoHintMsg).getVisibility());
 		click(R.id.filter_all);
 		assertEquals(24, list().getCount());
 	}

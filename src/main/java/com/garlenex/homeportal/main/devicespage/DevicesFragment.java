@@ -128,8 +128,8 @@ public class DevicesFragment extends Fragment {
 		        	TextView textHint = (TextView) rootView.findViewById(R.id.autoHintMsg);
 					if (textHint != null) {
 						textHint.setText(R.string.trans_013_automation_hint_no_device);
-						// The hint is visible only when the adapter currently has zero rows.
-						textHint.setVisibility(devicesAdapter.getCount() == 0 ? View.VISIBLE : View.GONE);
+						// The hint is visible only when the panel has no device, whatever the filter.
+						textHint.setVisibility(PanelDevice.getInstance().getCount() == 0 ? View.VISIBLE : View.GONE);
 					}        			
         		}
  	}});
