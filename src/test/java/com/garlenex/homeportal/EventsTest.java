@@ -21,6 +21,7 @@ import android.widget.VideoView;
 
 import com.garlenex.homeportal.main.home.HomeFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,6 +38,11 @@ public class EventsTest extends AppTestBase {
 
 	/** Logs in and opens the Events tab with its first page (page_num 3: 12 events on 6 days). */
 	private void openEvents() throws InterruptedException {
+		openEvents(18);
+	}
+
+	/** The same, for a first page of the given number of rows, a date row a day and the events. */
+	private void openEvents(int rows) throws InterruptedException {
 		pause(); // the event log is a singleton: the previous test's last page request must be 2 s old
 		loginHome();
 		HomeFragment.setCurrentTab("4");
@@ -45,7 +51,7 @@ public class EventsTest extends AppTestBase {
 		// the chosen filter outlives the page (a static): start from All
 		if (!text(R.id.filter_button).endsWith(activity.getString(R.string.trans_013_automation_filter_all)))
 			filter(0);
-		waitFor("the first page of events", () -> list.getCount() == 18);
+		waitFor("the first page of events", () -> list.getCount() == rows);
 	}
 
 	/** A string the code looks up by name. */
@@ -159,6 +165,15 @@ public class EventsTest extends AppTestBase {
 		idle();
 		waitFor("the next page", () -> list.getCount() == 22);
 		assertEquals("Periodic test report|03:00:00|Panel|Area 1", rows().get(21));
+	}
+
+	@Test
+	public void theSameDayOfAnotherYearHasItsOwnDateRow() throws Exception {
+		server.update(s -> s.getJSONArray("events").put(new JSONObject("{id: '15', event_type: '1401', time: '2025/05/06 09:00:00',"
+				+ " area: 1, zone: 0, user: '1', name: '', type: ''}")));
+		openEvents(19);
+		assertEquals(Arrays.asList("2025/05/06", "Disarmed by user|09:00:00|Panel|Area 1", "2024/05/06",
+				"Armed by user|08:00:00|Panel|Area 2"), rows().subList(0, 4));
 	}
 
 	@Test

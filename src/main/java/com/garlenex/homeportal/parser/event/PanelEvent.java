@@ -201,7 +201,7 @@ public class PanelEvent extends CmdData{
 	
 	private void UpdateData(JSONArray data){
 		
-		SimpleDateFormat dfDay = new SimpleDateFormat("MMdd");
+		SimpleDateFormat dfDay = new SimpleDateFormat("yyyyMMdd");
 		
 		String strToday = "";
 		
@@ -218,8 +218,8 @@ public class PanelEvent extends CmdData{
 				
 				if( e != null && !e.id.equals("-1") ){
 					
-					// The day key ignores the year. A separator is added only when the key differs
-					// from the previous entry's key.
+					// A separator is added only when the day key differs from the previous entry's
+					// key.
 					String strDay = dfDay.format(e.time);
 					
 					if( !strToday.equals(strDay)){
