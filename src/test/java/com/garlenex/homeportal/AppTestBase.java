@@ -9,8 +9,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.garlenex.homeportal.main.MainPagerActivity;
+import com.garlenex.homeportal.main.device.Device;
+import com.garlenex.homeportal.main.home.HomeFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +110,24 @@ public abstract class AppTestBase {
 	protected void click(int id) {
 		view(id).performClick();
 		idle();
+	}
+
+	/** Taps a tab of the home page. */
+	protected void tab(int i) {
+		HomeFragment.getTabHost().getTabWidget().getChildAt(i).performClick();
+		idle();
+	}
+
+	/** The list's row of the named device, scrolled into view. */
+	protected View row(ListView list, String name) {
+		for (int p = 0; p < list.getCount(); p++)
+			if (((Device) list.getItemAtPosition(p)).getStrNameOrZone().equals(name)) {
+				list.setSelection(p);
+				advance(20);
+				return list.getChildAt(p - list.getFirstVisiblePosition());
+			}
+		fail("no row " + name);
+		return null;
 	}
 
 	protected void idle() {

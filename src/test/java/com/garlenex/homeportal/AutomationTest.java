@@ -38,7 +38,6 @@ import com.garlenex.homeportal.main.automation.AutoScenesDetailFragment;
 import com.garlenex.homeportal.main.automation.AutoScenesFragment;
 import com.garlenex.homeportal.main.automation.HAMainFragment;
 import com.garlenex.homeportal.main.device.Device;
-import com.garlenex.homeportal.main.home.HomeFragment;
 import com.garlenex.homeportal.parser.auth.LoginToken;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 
@@ -63,15 +62,10 @@ public class AutomationTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
-	private void openTab(int i) {
-		HomeFragment.getTabHost().getTabWidget().getChildAt(i).performClick();
-		idle();
-	}
-
 	/** Logs in and opens the Automation tab's hub. */
 	private View hub() {
 		loginHome();
-		openTab(2);
+		tab(2);
 		return HAMainFragment.getInstance().getView();
 	}
 
@@ -192,8 +186,8 @@ public class AutomationTest extends AppTestBase {
 			assertTrue(hub.isShown());
 		}
 		assertTrue(openPage(R.id.btn_automation) instanceof AutoMainFragment);
-		openTab(0);
-		openTab(2);
+		tab(0);
+		tab(2);
 		assertNull(page("automation"));
 		assertTrue(HAMainFragment.getInstance().getView().findViewById(R.id.btn_rule).isShown());
 	}

@@ -211,11 +211,6 @@ public class CamerasTest extends AppTestBase {
 		idle();
 	}
 
-	private void tab(int i) {
-		HomeFragment.getTabHost().getTabWidget().getChildAt(i).performClick();
-		idle();
-	}
-
 	private long count(String call) {
 		return server.calls().stream().filter(c -> c.startsWith(call)).count();
 	}

@@ -17,7 +17,6 @@ import android.widget.ToggleButton;
 import com.garlenex.homeportal.main.automation.AutoFilterType;
 import com.garlenex.homeportal.main.data.DataChangeListener;
 import com.garlenex.homeportal.main.device.Device;
-import com.garlenex.homeportal.main.home.HomeFragment;
 import com.garlenex.homeportal.main.timer.UpdateTimer;
 import com.garlenex.homeportal.parser.panel.PanelDevice;
 import com.github.mikephil.charting.charts.BarChart;
@@ -429,11 +428,6 @@ public class DevicesTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ helpers
 
-	private void tab(int i) {
-		HomeFragment.getTabHost().getTabWidget().getChildAt(i).performClick();
-		idle();
-	}
-
 	private void openAutomationList() {
 		loginHome();
 		tab(2);
@@ -454,17 +448,6 @@ public class DevicesTest extends AppTestBase {
 	/** The row of the named device, scrolled into view. */
 	private View row(String name) {
 		return row(list(), name);
-	}
-
-	private View row(ListView list, String name) {
-		for (int p = 0; p < list.getCount(); p++)
-			if (((Device) list.getItemAtPosition(p)).getStrNameOrZone().equals(name)) {
-				list.setSelection(p);
-				advance(20);
-				return list.getChildAt(p - list.getFirstVisiblePosition());
-			}
-		fail("no row " + name);
-		return null;
 	}
 
 	private String text(int id) {

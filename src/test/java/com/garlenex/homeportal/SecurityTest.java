@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.garlenex.homeportal.main.device.Device;
-import com.garlenex.homeportal.main.home.HomeFragment;
 import com.garlenex.homeportal.parser.panel.PanelArea;
 import com.garlenex.homeportal.parser.panel.PanelMode;
 
@@ -141,10 +139,8 @@ public class SecurityTest extends AppTestBase {
 		loginHome();
 		click(R.id.armButtonH);
 		assertTrue(shown(R.id.keypad_layout));
-		HomeFragment.setCurrentTab("1");
-		idle();
-		HomeFragment.setCurrentTab("0");
-		idle();
+		tab(1);
+		tab(0);
 		assertFalse(shown(R.id.keypad_layout));
 		server.setMode("1", "arm");
 		refresh("arm");
@@ -284,16 +280,10 @@ public class SecurityTest extends AppTestBase {
 	public void faultDialogOfAnOpenDoorNamesItsOpenState() throws Exception {
 		server.setDeviceStatus("DC01", "status_open", new JSONArray().put("device_status.dc_open"));
 		loginHome();
-		HomeFragment.setCurrentTab("1");
-		idle();
+		tab(1);
 		ListView list = (ListView) view(R.id.automation_main_list);
 		waitFor("the devices", () -> list.getCount() > 0);
-		for (int p = 0; p < list.getCount(); p++)
-			if (((Device) list.getItemAtPosition(p)).getDeviceID().equals("DC01")) {
-				list.setSelection(p);
-				advance(20);
-				list.getChildAt(p - list.getFirstVisiblePosition()).findViewById(R.id.icon_fault).performClick();
-			}
+		row(list, "Front door").findViewById(R.id.icon_fault).performClick();
 		idle();
 		assertEquals("Door open", textIn(ShadowDialog.getLatestDialog(), R.id.fault));
 	}
