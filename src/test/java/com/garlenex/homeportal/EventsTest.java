@@ -177,6 +177,23 @@ public class EventsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anEventWithNoNameShowsItsZoneAndPlaysImagesOfSlotsOneAndThree() throws Exception {
+		server.update(s -> s.getJSONArray("events").put(new JSONObject("{id: '15', event_type: 'media', time: '2024/05/06 09:00:00',"
+				+ " area: 1, zone: 4, user: '0', type: 'device_type.ir_camera', jpg_list: ['/media/get?f=e15_1.jpg', '', '/media/get?f=e15_3.jpg']}")));
+		openEvents();
+		assertEquals("Alarm images|09:00:00|Zone 4|Area 1", rows().get(1));
+		tapRow("Zone 4");
+		ImageView image = (ImageView) view(R.id.imageEvent);
+		advance(100);
+		waitFor("slot 1", () -> bitmap(image) != null);
+		Bitmap first = bitmap(image);
+		advance(2000);
+		waitFor("slot 3", () -> bitmap(image) != first);
+		advance(2000);
+		waitFor("slot 1 again", () -> bitmap(image) == first);
+	}
+
+	@Test
 	public void filtersShowOnlyTheirEventsAndTheListMarksTheEventFilter() throws Exception {
 		openEvents();
 		filter(1);

@@ -144,7 +144,7 @@ public class EventImageDialog {
 		}
 		// Undoes show() with the values it saved; the isShow guard keeps this from running before
 		// those exist.
-		mImgDetail.setRotation(-270f);
+		mImgDetail.setRotation(0f);
 		mImgDetail.setTranslationY(oriTransY);
 		ViewGroup.LayoutParams lp = mImgDetail.getLayoutParams();
 		lp.width = oriWidth;

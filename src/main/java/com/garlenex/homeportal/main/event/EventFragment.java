@@ -53,6 +53,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout.PanelState;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.GregorianCalendar;
 
 /**
  * Event list screen with a sliding panel that shows either one event's detail (slideshow, video,
@@ -319,11 +320,9 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 						CalendarView.OnDateChangeListener onDateChangeListener = new CalendarView.OnDateChangeListener() {
 							@Override
 							public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
-								// Stores the selected day as epoch milliseconds from the
-								// CalendarView.
-								if (view.getDate() != filterDate) {
-									filterDate = view.getDate();
-								}
+								// Stores the selected day as epoch milliseconds, from the day the
+								// callback names.
+								filterDate = new GregorianCalendar(year, month, dayOfMonth).getTimeInMillis();
 							}
 						};
 
@@ -462,7 +461,9 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 							super.onPostExecute(result);
 							// A load that ends after stop() or setPlayURL belongs to a dropped list.
 							if (bmps != mBmps) return;
-							mBmps.add(mIndex, result);
+							// The cache is indexed by slot; slots left empty between images stay null.
+							while (mBmps.size() <= mIndex) mBmps.add(null);
+							mBmps.set(mIndex, result);
 							
 							if(mImgView != null) {
 								mImgView.setImageBitmap(mBmps.get(mIndex));
@@ -565,8 +566,10 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 				int lastInScreen = firstVisibleItem + visibleItemCount;
 		 
 				if (panelEvent.isDataLoaded()) {			
-					// Load the next page once the last item is visible
-					if (!panelEvent.isAllDataLoaded() && (lastInScreen == totalItemCount)) {
+					// Load the next page once the last item is visible, while the source shown
+					// has more.
+					boolean allLoaded = (filterIndex == 3) ? PanelEventByDate.getInstance().isAllDataLoaded() : panelEvent.isAllDataLoaded();
+					if (!allLoaded && (lastInScreen == totalItemCount)) {
 						// The date filter pages the per-day source, and every other filter pages
 						// the full list.
 						if(filterIndex == 3) {

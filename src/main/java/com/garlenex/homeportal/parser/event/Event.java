@@ -62,6 +62,8 @@ public class Event {
 		id = getJSONString( _json, "id" );
 		event_type = getJSONString( _json, "event_type" );
 		name = getJSONString( _json, "name" );
+		if ( name == null )
+			name = "";
 		time = getJSONDate( _json, "time" );
 		type = getJSONString( _json, "type" );
 		area = 0;

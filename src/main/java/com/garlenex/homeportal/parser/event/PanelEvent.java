@@ -150,6 +150,8 @@ public class PanelEvent extends CmdData{
 		mPageNum = 0;
 		mAllDataLoaded = false;
 		mLastestEventTime = "";
+		// A list started again is fetched at once, not held back by the 2 second rule.
+		mPrevGetData = 0;
 	}
 	
 	public boolean isAllDataLoaded(){
@@ -387,8 +389,7 @@ public class PanelEvent extends CmdData{
 					// resetDataNum clears mLastestEventTime, so the new time has to be stored
 					// after this call or the next poll would trigger again.
 					resetDataNum();
-					// Refetches from page_num 3. It is still subject to the 2 second throttle and
-					// can be dropped.
+					// Refetches from page_num 3; the reset lets it past the 2 second throttle.
 					getMoreData(null);
 	
 					// Has to run before the save: it compares against the time stored for this

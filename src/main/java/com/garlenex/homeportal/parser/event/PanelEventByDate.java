@@ -163,6 +163,8 @@ public class PanelEventByDate extends CmdData{
 		mPageNum = 0;
 		mAllDataLoaded = false;
 		mLastestEventTime = "";
+		// A list started again is fetched at once, not held back by the 2 second rule.
+		mPrevGetData = 0;
 	}
 	
 	public boolean isAllDataLoaded(){
@@ -359,8 +361,8 @@ public class PanelEventByDate extends CmdData{
 				String time = data.getString("time");
 				
 				resetDataNum();
-				// With no listener passed, failures go through mLoadEventListener. The 2 second
-				// throttle can still drop this call.
+				// With no listener passed, failures go through mLoadEventListener. The reset lets
+				// this call past the 2 second throttle.
 				getMoreData(null);
 
 				// Has to run before the save: it compares against the stored time for this user
