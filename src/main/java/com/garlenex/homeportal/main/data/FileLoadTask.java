@@ -53,19 +53,23 @@ public class FileLoadTask extends AsyncTask<String, Void, File> {
     @Override
     public void run() {
       Log.d("[CmdTask]", "API=ImageLoadTask quick start");
-      doInBackground(params);
-      mUI_Handler.post(new UIRunnable());
+      File file = doInBackground(params);
+      mUI_Handler.post(new UIRunnable(file));
 
       mThread.quit();
     }
   }
 
   private class UIRunnable implements Runnable {
-    public UIRunnable() {
+    File mResult;
+
+    public UIRunnable(File file) {
+      mResult = file;
     }
 
     @Override
     public void run() {
+      FileLoadTask.this.onPostExecute(mResult);
     }
   }
   //endregion
