@@ -82,7 +82,7 @@ public class PortalServer {
     /** The push service stand-in, served at /push/ beside the API. */
     public final PushService push = new PushService();
     public volatile boolean verbose;
-    /** An API whose next call gets an empty reply, as a failed one; null for none. */
+    /** An API whose next call gets an empty reply, as a failed one, or a media file (its f=) whose next download breaks off halfway; null for none. */
     public volatile String failOnce;
 
     JSONObject state;
@@ -491,6 +491,14 @@ public class PortalServer {
                     out = file(path, query);
                 }
                 if (verbose) System.out.println("GET " + path + " -> " + (out == null ? "404" : out.length + " bytes"));
+                if (out != null && String.valueOf(query.get("f")).equals(failOnce)) {
+                    failOnce = null;
+                    ex.sendResponseHeaders(200, out.length);
+                    ex.getResponseBody().write(out, 0, out.length / 2);
+                    ex.getResponseBody().flush();
+                    ex.close();
+                    return;
+                }
                 if (out == null) send(ex, 404, "text/plain", "not found".getBytes(UTF_8));
                 else send(ex, 200, path.endsWith(".png") ? "image/png" : String.valueOf(query.get("f")).endsWith(".mp4") ? "video/mp4" : "image/jpeg", out);
             }
@@ -503,7 +511,7 @@ public class PortalServer {
     /** The bytes at a non-API path, or null: event media, camera snapshots, group images, avatars. */
     private byte[] file(String path, Map<String, String> q) throws Exception {
         sweep();
-        Matcher m = Pattern.compile("e(\\d+)_(\\d+)\\.\\w+").matcher(String.valueOf(q.get("f")));
+        Matcher m = Pattern.compile("e(\\d+)_(\\d+)(\\.\\w+)?").matcher(String.valueOf(q.get("f")));
         if (path.equals("/media/get") && m.matches()) {
             JSONObject e = find(state.getJSONArray("events"), "id", m.group(1));
             if (e != null && e.toString().contains("f=" + q.get("f")) && q.get("f").endsWith(".mp4"))

@@ -21,6 +21,7 @@ import android.widget.VideoView;
 
 import com.garlenex.homeportal.main.home.HomeFragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -290,6 +291,36 @@ public class EventsTest extends AppTestBase {
 				+ string("trans_004_device_type_ir_camcoder"), mail.getStringExtra(Intent.EXTRA_TEXT));
 		byte[] clip = Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
 		assertEquals("ftyp", new String(clip, 4, 4, "US-ASCII"));
+	}
+
+	@Test
+	public void mailOfAnImageNamedWithoutExtensionAttachesIt() throws Exception {
+		server.update(s -> s.getJSONArray("events").getJSONObject(6).put("jpg_list", new JSONArray().put("/media/get?f=e7_1")));
+		openEvents();
+		tapRow("Requested image");
+		click(R.id.event_mail_event);
+		waitFor("the mail chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+		Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		byte[] image = Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath());
+		assertEquals("JFIF", new String(image, 6, 4, "US-ASCII"));
+	}
+
+	@Test
+	public void mailOfAClipThatFailsToDownloadTellsOfItAndAttachesNothing() throws Exception {
+		openEvents();
+		tapRow("Video");
+		server.failOnce = "e12_1.mp4"; // the download breaks off halfway
+		mailFails();
+		server.update(s -> s.getJSONArray("events").getJSONObject(11).remove("video_list")); // the clip is gone
+		mailFails();
+	}
+
+	private void mailFails() {
+		click(R.id.event_mail_event);
+		waitFor("the mail or a message", () -> shadowOf(activity).peekNextStartedActivity() != null || dialogMessage() != null);
+		assertEquals(null, shadowOf(activity).peekNextStartedActivity());
+		assertEquals(activity.getString(R.string.trans_003_panel_error_connection), dialogMessage());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import java.net.URISyntaxException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -115,19 +116,25 @@ public class FileLoadTask extends AsyncTask<String, Void, File> {
     String filename;
     String extension;
     HttpGet request = new HttpGet();
+    BufferedOutputStream bout = null;
     try {
       File storageDir = MainPagerActivity.getInstance().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-      filename = filePath.substring(0, filePath.indexOf("."));
-      extension = filePath.substring(filePath.indexOf("."), filePath.length());
+      // A name without a dot has no extension.
+      int dot = filePath.indexOf(".");
+      if (dot < 0) dot = filePath.length();
+      filename = filePath.substring(0, dot);
+      extension = filePath.substring(dot, filePath.length());
       file = File.createTempFile("temp", extension, storageDir);
 
-      BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(file));
+      bout = new BufferedOutputStream(new FileOutputStream(file));
       request.setURI(new URI(url));
       HttpResponse response = _client.execute(request);
       StatusLine status = response.getStatusLine();
       Log.d("Test", "Statusline: " + status);
       Log.d("Test", "Statuscode: " + status.getStatusCode());
+      if (status.getStatusCode() != HttpStatus.SC_OK)
+        throw new IOException("Statuscode: " + status.getStatusCode());
 
       HttpEntity entity = response.getEntity();
       Log.d("Test", "Length: " + entity.getContentLength());
@@ -136,7 +143,7 @@ public class FileLoadTask extends AsyncTask<String, Void, File> {
       entity.writeTo(bout);
       bout.flush();
       bout.close();
-
+      return file;
     } catch (URISyntaxException e) {
       Log.d("FileLoadTask", "URISyntaxException");
     } catch (ClientProtocolException e) {
@@ -145,7 +152,10 @@ public class FileLoadTask extends AsyncTask<String, Void, File> {
       Log.d("FileLoadTask", "IOException");
     }
 
-    return file;
+    // The download failed: its empty or partial temp file is no result.
+    try { if (bout != null) bout.close(); } catch (IOException e) { }
+    if (file != null) file.delete();
+    return null;
   }
   //endregion
 

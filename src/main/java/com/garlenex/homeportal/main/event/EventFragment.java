@@ -255,6 +255,11 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 								protected void onPostExecute(File result) {
 									super.onPostExecute(result);
 									MainPagerActivity.getLoadingDialog().stopLoading();
+									// A failed download gives no file: the failure is shown, and no mail opens.
+									if (result == null) {
+										MessageDialog.show(R.string.trans_003_panel_error_connection);
+										return;
+									}
 
 									emailIntent.setType("vnd.android.cursor.dir/email");
 							   		Uri path = Uri.fromFile(result);
