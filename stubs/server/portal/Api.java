@@ -461,7 +461,7 @@ class Api {
         return out;
     }
 
-    /** device/total_energy: one bar a day for the last "day" days, today last, from the seed's daily use. */
+    /** device/total_energy: one bar a day for the last "day" days, today last, from the seed's daily use, as the seed writes each. */
     private JSONArray energy(Req r) throws Exception {
         JSONObject d = device(r, "device_id");
         if (!d.optString("type").contains("meter")) throw new Fail(400, d.optString("name") + " has no meter");
@@ -471,7 +471,7 @@ class Api {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 1 - n);
         for (int i = 0; i < n; i++, k++, day.add(Calendar.DAY_OF_MONTH, 1))
-            out.put(obj("time", String.format("%tF 00:00:00", day), "status_power", String.valueOf(k >= 0 && days != null ? days.optDouble(k, 0) : 0),
+            out.put(obj("time", String.format("%tF 00:00:00", day), "status_power", String.valueOf(k >= 0 && days != null ? days.opt(k) : 0),
                 "status_total_energy", d.optString("status_total_energy", "0")));
         return out;
     }

@@ -76,6 +76,17 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void devicesTabShowsDevicesThatReportNoFaultList() throws Exception {
+		server.update(state -> state.getJSONObject("device_defaults").remove("status_fault"));
+		loginHome();
+		tab(1);
+		waitFor("the devices", () -> list().getCount() == 25);
+		assertEquals("Front door", text(row("Front door"), R.id.device_name));
+		assertNull(((ImageView) row("Front door").findViewById(R.id.img_auto_low_battery)).getDrawable());
+		assertEquals(R.drawable.low_battery, drawable(row("Kitchen smoke"), R.id.img_auto_low_battery));
+	}
+
+	@Test
 	public void devicesTabFiltersCountsAndHintFollowTheRefresh() throws Exception {
 		loginHome();
 		tab(1);
@@ -212,6 +223,16 @@ public class DevicesTest extends AppTestBase {
 	}
 
 	@Test
+	public void meterDetailDrawsNoChartForAnUnreadablePower() throws Exception {
+		server.update(state -> state.getJSONObject("energy").getJSONArray("PM01").put(6, ""));
+		openAutomationList();
+		openDetail("Main meter");
+		advance(2000);
+		assertEquals("830.5", text(R.id.textCurrentUsage));
+		assertNull(chartData());
+	}
+
+	@Test
 	public void thermostatDetailSendsEachSetting() throws Exception {
 		openAutomationList();
 		openDetail("Hall thermostat");
@@ -330,6 +351,24 @@ public class DevicesTest extends AppTestBase {
 		advance(20);
 		view(R.id.upic_pager).findViewById(R.id.tv_power).performClick();
 		waitFor("TV power", () -> "1:1".equals(status("UP01", "status_upic")));
+	}
+
+	@Test
+	public void upicPagesPastTheTemplatesAreBlank() throws Exception {
+		server.update(state -> device(state, "UP01").put("equipment_templates", "AC"));
+		openAutomationList();
+		openDetail("TV remote");
+		advance(20);
+		ViewPager pager = (ViewPager) view(R.id.upic_pager);
+		for (int p = 1; p < 5; p++) {
+			pager.setCurrentItem(p, false);
+			advance(20);
+		}
+		assertEquals(4, pager.getCurrentItem());
+		pager.setCurrentItem(1, false);
+		advance(20);
+		currentPage(pager).findViewById(R.id.layout_upic_audio_player).findViewById(R.id.upic_play).performClick();
+		waitFor("play", () -> "2:3".equals(status("UP01", "status_upic")));
 	}
 
 	@Test

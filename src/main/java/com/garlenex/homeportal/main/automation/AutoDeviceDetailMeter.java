@@ -169,8 +169,9 @@ public class AutoDeviceDetailMeter extends AutoDeviceDetail {
 						
 						for( int i=0; i<data.length(); i++ ) {
 							JSONObject jsonEnergy = data.getJSONObject(i);
-							// A missing key or an unparsable time abandons the whole update
-							// through the catch, so no partial chart is drawn.
+							// A missing key, a power that is not a number or an unparsable
+							// time abandons the whole update through the catch, so no partial
+							// chart is drawn.
 							fVal[i]  = Float.valueOf( jsonEnergy.getString("status_power") );
 							Date date = df1.parse( jsonEnergy.getString("time") );
 							// The "yyyy-MM-dd HH:mm:ss" time is reduced to a month-day label for
@@ -184,7 +185,7 @@ public class AutoDeviceDetailMeter extends AutoDeviceDetail {
 						}
 						setBarChartData(fVal, label, data.length());
 					}
-				} catch (JSONException | ParseException e) {					
+				} catch (JSONException | ParseException | NumberFormatException e) {					
 					return;
 				}				
 			}

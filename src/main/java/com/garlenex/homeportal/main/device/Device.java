@@ -375,7 +375,8 @@ public class Device extends HashMap<String, String> {
     }
 
     public boolean isLowBattery() {
-        return get("status_fault").contains("low_battery");
+        String strFault = get("status_fault");
+        return strFault != null ? strFault.contains("low_battery") : false;
     }
 
     //-------------------------------------------------------

@@ -147,7 +147,7 @@ public class AutoDeviceDetailUpic extends AutoDeviceDetail {
 		    		bundle.putString("zoneOrName", mDevice.getStrAreaNameOrAreaZone());
 		    		bundle.putString("deviceId", mDevice.getDeviceID());   		
 	    		}
-	    		if ((upicTemplates==null) || (upicTemplates.equals("")))
+	    		if ((upicTemplates==null) || (upicTemplates.length() <= position))
 	    		{
 	    	        fragment = new MainPagerActivity.DummySectionFragment();
 	    	        Bundle args = new Bundle();
@@ -193,8 +193,8 @@ public class AutoDeviceDetailUpic extends AutoDeviceDetail {
 
 	    @Override
 	    public int getCount() {
-	    	// Fixed at five pages. getItem reads the letter at each position, so the templates
-	    	// need at least five letters.
+	    	// Fixed at five pages. getItem reads the letter at each position, and a page past the
+	    	// end of the templates gets a placeholder.
 	    	return 5; 
 	    }  
 
