@@ -272,12 +272,15 @@ public class AutomationTest extends AppTestBase {
 			s.getJSONArray("scenes").put(new JSONObject().put("no", "4").put("name", "Mixed").put("scene_type", "odd").put("cond", "")
 				.put("action", "a=1&z=10&sw=on&pd=:30;a=1&z=14&pd=5&sw=50;a=1&z=18&trigger=XYZ;http://h/x;g=2&sw=on&pd=10" + ";bogus"));
 			s.getJSONArray("scenes").put(new JSONObject().put("no", "5").put("name", "Empty").put("scene_type", "home").put("cond", "").put("action", ""));
+			s.getJSONArray("scenes").put(new JSONObject().put("no", "6").put("name", "No action").put("scene_type", "party").put("cond", "1:a1.mode==1"));
 		});
 		hub();
 		Fragment p = openPage(R.id.btn_scene);
 		ListView list = (ListView) in(child(p, AutoScenesFragment.class), R.id.listViewScenes);
 		waitFor("the scenes", () -> list.getCount() > 0);
-		assertEquals(6, list.getCount());
+		assertEquals(7, list.getCount());
+		assertEquals("No action", text(row(list, 6), R.id.textSceneName));
+		assertEquals(R.drawable.icon_scene_party, icon(row(list, 6), R.id.imageIcon));
 		View mixed = row(list, 5);
 		assertEquals(R.drawable.icon_scene_home, icon(mixed, R.id.imageIcon));
 		list.performItemClick(mixed, 5, 5);
@@ -313,7 +316,14 @@ public class AutomationTest extends AppTestBase {
 
 		tap(in(p, R.id.group_plus));
 		name("Kitchen");
+		// a row checked in delete mode stays checked when the reload after the add draws the rows again
+		waitFor("the add", () -> called("POST group/group_data {device_id=, group_img=, group_name=Kitchen}"));
+		tap(in(p, R.id.group_minus));
+		((CheckBox) row(list, 0).findViewById(R.id.del_chk)).setChecked(true);
 		until("the new group", () -> list.getCount() == 3);
+		assertTrue(((CheckBox) row(list, 0).findViewById(R.id.del_chk)).isChecked());
+		assertFalse(((CheckBox) row(list, 1).findViewById(R.id.del_chk)).isChecked());
+		tap(in(p, R.id.layoutBack));
 		assertEquals("Kitchen", text(row(list, 2), R.id.textGroupName));
 		assertEquals(3, server.state().getJSONArray("groups").length());
 		tap(in(p, R.id.group_plus));
@@ -387,6 +397,14 @@ public class AutomationTest extends AppTestBase {
 			assertEquals(shown.getWidth(), served.getWidth());
 			assertEquals(shown.getHeight(), served.getHeight());
 		}
+		// an upload that fails is told
+		server.failOnce = "group/image/1";
+		tap(in(detail, R.id.group_camera));
+		shadowOf(dialog()).clickOnItem(0);
+		idle();
+		pick = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		waitFor("the failure told", () -> "Server not responding".equals(dialogMessage()));
 		tap(in(detail, R.id.layoutBack));
 		assertTrue(page("automation") instanceof AutoGroupsFragment);
 	}
@@ -468,6 +486,12 @@ public class AutomationTest extends AppTestBase {
 		assertEquals("Take a picture", text(row((ListView) in(detail, R.id.listViewDetail), 0), R.id.textStatus));
 		tap(in(page, R.id.layoutBack));
 		assertEquals(0, pager.getCurrentItem());
+		list.performItemClick(row(list, 1), 1, 1);
+		idle();
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals("Check living room", text(detail.getView(), R.id.textName));
+		tap(in(page, R.id.layoutBack));
+		assertEquals(0, pager.getCurrentItem());
 
 		// no group yet: pick one; then move it; then remove it
 		waitFor("the group label", () -> !text(scenes.getView(), R.id.group_name).isEmpty());
@@ -475,6 +499,7 @@ public class AutomationTest extends AppTestBase {
 		tap(in(scenes, R.id.add_to_group));
 		pickGroup(1);
 		waitFor("the group on the server", () -> serverValue("WSS01", "group_id").equals("2"));
+		assertTrue(server.calls().stream().anyMatch(c -> c.startsWith("POST group/group_devices")));
 		assertEquals("Bedroom", text(scenes.getView(), R.id.group_name));
 		assertEquals(R.drawable.btn_add_change_group, icon(scenes.getView(), R.id.add_to_group));
 		until("the device refresh", () -> "2".equals(AutoMainScenesFragment.getTargetDevice().getGroupId()));

@@ -34,6 +34,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.garlenex.homeportal.R;
 import com.garlenex.homeportal.main.MainPagerActivity;
+import com.garlenex.homeportal.main.component.MessageDialog;
 import com.garlenex.homeportal.main.component.GroupPhotoCacher;
 import com.garlenex.homeportal.main.component.VolleyMultipartRequest;
 import com.garlenex.homeportal.main.component.VolleySingleton;
@@ -51,6 +52,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Shows one group's automation rules, name and photo. getInstance returns the fragment whose view
@@ -422,11 +425,20 @@ public class AutoGroupDetailFragment extends Fragment{
 				@Override
 				public void onResponse(NetworkResponse response) {
 					String resultResponse = new String(response.data);
+					// A refused upload is told as the app's tasks tell theirs.
+					try {
+						JSONObject result = new JSONObject(resultResponse);
+						if (!result.optBoolean("result"))
+							MainPagerActivity.getOnTaskStatusListener().onTaskCompleted(false, result.optInt("code", -1), result.optString("message"));
+					} catch (JSONException e) {
+						MessageDialog.show(R.string.trans_001_common_server_not_respond);
+					}
 				}
 			}, new Response.ErrorListener() {
 	            @Override
 	            public void onErrorResponse(VolleyError error) {
 	                String err = error.toString();
+	                MessageDialog.show(R.string.trans_003_panel_error_connection);
 	            }
 	        }) {
 

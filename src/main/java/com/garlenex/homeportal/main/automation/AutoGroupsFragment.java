@@ -366,9 +366,10 @@ public class AutoGroupsFragment extends Fragment {
 			
 			CheckBox delChk = (CheckBox) view.findViewById(R.id.del_chk);
 			if(delChk != null){
-				// Checkboxes are tagged and listened to only in delete mode; otherwise they are
-				// hidden.
+				// Checkboxes are tagged and listened to only in delete mode, checked as groupIdList
+				// holds them; otherwise they are hidden.
 				if(isDelete){
+					delChk.setChecked(groupIdList.get(position) != null);
 					delChk.setTag(position);
 					delChk.setOnCheckedChangeListener(onCheckedChangeListener);
 				}else{

@@ -184,11 +184,15 @@ public class AutoScenesFragment extends Fragment
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id)
 			{
-				// Reads the scene from SceneList by row position.
-				Scene scene = SceneList.getInstance().getItem(position);
+				// Reads the scene the row shows: in scene control mode the one its button maps to,
+				// whose detail is this page's own, as its > opens it.
+				Scene scene = (Scene)sceneListAdapter.getItem(position);
 				AutoScenesDetailFragment.setScene(scene);
 				
-				AutoScenesDetailFragment.showDetail(AutoScenesFragment.this, true);
+				if(fromSceneControl)
+					AutoMainScenesFragment.setCurrentPage(1);
+				else
+					AutoScenesDetailFragment.showDetail(AutoScenesFragment.this, true);
 			}
 		});
 	}	
@@ -269,9 +273,9 @@ public class AutoScenesFragment extends Fragment
 				int groupPos = autoChangeGroupListAdapter.getSelectPos();
 				if(groupPos >= 0)
 				{
-					// Only the literal "null" takes the add path; any other id is passed to
-					// devChangeGroup as the group being left.
-					if(AutoMainScenesFragment.getTargetDevice().getGroupId().equals("null"))
+					// With no group (the same test as the icon) the device is added; any other id
+					// is passed to devChangeGroup as the group being left.
+					if(AutoMainScenesFragment.getTargetDevice().getGroupId() == null || AutoMainScenesFragment.getTargetDevice().getGroupId().equals("") || AutoMainScenesFragment.getTargetDevice().getGroupId().equals("null"))
 						Group.getInstance().addDevToGroup(Group.getInstance().getGroupID(groupPos), AutoMainScenesFragment.getTargetDevice().getDeviceID());
 					else
 						Group.getInstance().devChangeGroup(Group.getInstance().getGroupID(groupPos), AutoMainScenesFragment.getTargetDevice().getGroupId(), AutoMainScenesFragment.getTargetDevice().getDeviceID());

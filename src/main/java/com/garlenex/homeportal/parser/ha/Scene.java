@@ -27,15 +27,15 @@ public class Scene {
 	public String scene_type;
 	
 	/**
-	 * Keys are read in this order, so the first missing key leaves that field and every field
-	 * after it null.
+	 * Keys are read in this order. A missing action or cond reads as empty; any other missing key
+	 * leaves that field and every field after it null.
 	 */
 	public Scene(JSONObject jsonObj) {
 		try {			
 			no = jsonObj.getString("no");
 			name = jsonObj.getString("name");
-			action = jsonObj.getString("action");
-			cond = jsonObj.getString("cond");
+			action = jsonObj.optString("action");
+			cond = jsonObj.optString("cond");
 			scene_type = jsonObj.getString("scene_type");
 		} catch (JSONException e) {
 			
