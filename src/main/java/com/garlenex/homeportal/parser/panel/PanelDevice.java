@@ -355,7 +355,7 @@ public class PanelDevice extends CmdData {
         for(int i=0;i<deviceList.size();i++)
         {
             Device dev = deviceList.get(i);
-            if ( dev.get("group_id").equals(groupId)) {
+            if ( groupId.equals(dev.get("group_id"))) {
                 deviceTypeList.add(dev);
             }
         }
@@ -671,14 +671,16 @@ public class PanelDevice extends CmdData {
 
         @Override
         protected void doPostExecute(boolean bOK, JSONObject jsonObj) {
-            // Order: update cached temp_bypass values, notify listeners, then send the PUT to
-            // "panel/device".
-            changeDevicesBypass();
+            // Only on success, in order: update cached temp_bypass values, notify listeners, then
+            // send the PUT to "panel/device".
+            if (bOK) {
+                changeDevicesBypass();
 
-            SyncDeviceStatus syncDeviceStatus = new SyncDeviceStatus();
-            notifyDataChanged();
-            if (syncDeviceStatus != null){
-                syncDeviceStatus.execute();
+                SyncDeviceStatus syncDeviceStatus = new SyncDeviceStatus();
+                notifyDataChanged();
+                if (syncDeviceStatus != null){
+                    syncDeviceStatus.execute();
+                }
             }
         }
 
