@@ -34,7 +34,7 @@ public class AutoDeviceDetailHue extends AutoDeviceDetail {
 			if(dev_dimmer_bar!=null && dev_dimmer_bar.getProgress()>0)
 				bOn = true;
 			else
-				bOn = true;
+				bOn = false;
 			Device dev = mDev;
 			if(dev instanceof HueDevice) {
 				((HueDevice)dev).switchHueDelayed(bOn, level, MainPagerActivity.getOnTaskStatusListener());
@@ -63,7 +63,7 @@ public class AutoDeviceDetailHue extends AutoDeviceDetail {
 			if(dev_dimmer_bar!=null && dev_dimmer_bar.getProgress()>0)
 				bOn = true;
 			else
-				bOn = true;
+				bOn = false;
 			Device dev = mDev;
 			if(dev instanceof HueDevice) {
 				((HueDevice)dev).switchSatDelayed(bOn, level, MainPagerActivity.getOnTaskStatusListener());
@@ -188,7 +188,7 @@ public class AutoDeviceDetailHue extends AutoDeviceDetail {
     /**
      * HSV to RGB with all inputs in 0..1. h picks one of six colour sectors and f is the position
      * within it. For example, hue 0.5 gives h = 3 and f = 0, so the result is (p, q, v) = (0.16,
-     * 0.8, 0.8).
+     * 0.8, 0.8). Hue 1.0 gives h = 6, the red of h = 0.
      */
     private int[] hsvToRgb(float[] hsv) {
         int h = (int)(hsv[0] * 6);
@@ -199,6 +199,7 @@ public class AutoDeviceDetailHue extends AutoDeviceDetail {
 
         switch (h) {
             case 0:
+            case 6:
                 return rgbToInt(hsv[2], t, p);
             case 1: 
                 return rgbToInt(q, hsv[2], p);

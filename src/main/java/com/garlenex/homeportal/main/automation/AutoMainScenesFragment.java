@@ -42,7 +42,10 @@ public class AutoMainScenesFragment extends Fragment{
 				
 				@Override
 				public void onClick(View view) {
-					// AutoMainFragment must have been created, or getInstance() returns null here.
+					// A second tap before the replace below runs finds no AutoMainFragment and does
+					// nothing.
+					if(AutoMainFragment.getInstance() == null)
+						return;
 					if(AutoMainFragment.getInstance().isFromGroup()){
 						Bundle data = new Bundle();
 						data.putInt("position", AutoMainFragment.getInstance().getGroupPos());

@@ -509,8 +509,9 @@ public class Device extends HashMap<String, String> {
 
     public void doorLockOnOff(boolean bLockOn, OnTaskStatus listener) {
         // The local status is set before the request is sent, so the UI shows the new state at
-        // once. "unlock" in this value makes isStatusDoorOpen report open.
-        this.put("status_open", "trans_004_device_status_" + (bLockOn ? "lock" : "unlock"));
+        // once, as the JSON array the panel sends. "unlock" in this value makes isStatusDoorOpen
+        // report open.
+        this.put("status_open", new JSONArray().put("device_status." + (bLockOn ? "lock" : "unlock")).toString());
         requestCtrl(bLockOn ? "1" : "0", "", listener);
     }
 
