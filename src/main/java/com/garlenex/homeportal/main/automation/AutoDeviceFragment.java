@@ -58,6 +58,13 @@ public class AutoDeviceFragment extends Fragment {
     		layoutSliding.setPanelState(PanelState.COLLAPSED);
     	}
     }
+
+    @Override
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	// The data listener holds this view; the next onCreateView registers it again.
+    	PanelDevice.getInstance().removeOnDataChangeListener(getClass().getSimpleName());
+    }
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

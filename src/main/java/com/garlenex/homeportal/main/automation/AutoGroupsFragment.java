@@ -185,6 +185,13 @@ public class AutoGroupsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The data listener holds this view; the next onCreateView registers it again.
+		Group.getInstance().removeOnDataChangeListener(getClass().getSimpleName());
+	}
 	/**
 	 * The dialog is built once and reused. The name field is cleared on every later show.
 	 */

@@ -80,6 +80,13 @@ public class DevicesFragment extends Fragment {
     public void onResume() {
         super.onResume();
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The data listener holds this view; the next onCreateView registers it again.
+        PanelDevice.getInstance().removeOnDataChangeListener(getClass().getSimpleName());
+    }
     
     // //////////////////////////////////////////////////////
     // /////////////////// onCreateView /////////////////////
