@@ -44,6 +44,8 @@ public class DoorbellAp {
     private int resets;
     /** Every call as "METHOD action/name". */
     private final List<String> calls = new ArrayList<>();
+    /** An action whose next call gets an empty reply, as one the doorbell never answered; null for none. */
+    public volatile String failOnce;
 
     public static DoorbellAp start(int port) throws IOException {
         return new DoorbellAp(port);
@@ -88,6 +90,12 @@ public class DoorbellAp {
     public synchronized List<String> calls() { return new ArrayList<>(calls); }
 
     private void serve(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().replaceFirst("^/", "").equals(failOnce)) {
+            failOnce = null;
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+            return;
+        }
         JSONObject reply;
         try {
             String action = ex.getRequestURI().getPath().replaceFirst("^/", "");

@@ -597,4 +597,21 @@ public class CamerasTest extends AppTestBase {
 		waitFor("a new scan", () -> ap.calls().stream().filter(c -> c.endsWith("wlSiteSurveyList")).count() == 2
 				&& w.findViewById(R.id.setup_wifi_ap_lv) != null);
 	}
+
+	@Test
+	public void setupWizardRetriesAnUnansweredJoinWithoutHoldingTheScreen() throws Exception {
+		SetupWizardActivity w = startWizard();
+		ap.failOnce = "action/wirelessConnect";
+		pickNetwork(w, 0, "homepass1");
+		long[] last = {System.currentTimeMillis()}, longest = {0};
+		waitFor("the name page", () -> {
+			advance(100);
+			long now = System.currentTimeMillis();
+			longest[0] = Math.max(longest[0], now - last[0]);
+			last[0] = now;
+			return w.findViewById(R.id.setup_device_name) != null;
+		});
+		assertEquals("HomeNet", ap.joined());
+		assertTrue("the screen was held " + longest[0] + " ms", longest[0] < 3000);
+	}
 }

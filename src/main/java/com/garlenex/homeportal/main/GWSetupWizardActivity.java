@@ -911,24 +911,23 @@ public class GWSetupWizardActivity extends Activity
                     {
                         retryCount++;
 
-                        try
+                        Handler h = new Handler();
+                        h.postDelayed(new Runnable()
                         {
-                            Thread.sleep(5000);
-                        }
-                        catch(InterruptedException e)
-                        {
-                            e.printStackTrace();
-                        }
-
-                        try
-                        {
-                            new SetGWConnection().execute(new String[]{"2", apInfo.getString("ssid"), apInfo.getString("auth_mode"),
-                                    editTextPassword.getText().toString(), apInfo.getString("encryp_type"), "0", editTextPassword.getText().toString()});
-                        }
-                        catch(JSONException e)
-                        {
-                            e.printStackTrace();
-                        }
+                            @Override
+                            public void run()
+                            {
+                                try
+                                {
+                                    new SetGWConnection().execute(new String[]{"2", apInfo.getString("ssid"), apInfo.getString("auth_mode"),
+                                            editTextPassword.getText().toString(), apInfo.getString("encryp_type"), "0", editTextPassword.getText().toString()});
+                                }
+                                catch(JSONException e)
+                                {
+                                    e.printStackTrace();
+                                }
+                            }
+                        },5000);
 
                         return;
                     }

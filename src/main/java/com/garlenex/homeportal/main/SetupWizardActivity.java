@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -634,29 +635,28 @@ public class SetupWizardActivity extends Activity {
 						return;
 					}
 				} else if (result == null && retryCount < 2) {
-					// no answer: wait and retry, at most twice
+					// no answer: retry 5 s later, at most twice; a delayed post, so the screen stays live
 					retryCount++;
 
-					try {
-						Thread.sleep(5 * 1000);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
-					}
+					new Handler().postDelayed(new Runnable() {
 
-					try {
-						SetVDPConnection relabel = new SetVDPConnection();
-						String[] strParms = { "2",
-								apInfo.getString("ssid"),
-								apInfo.getString("auth_mode"),
-								editTextPassword.getText().toString(),
-								apInfo.getString("encryp_type"), "0",
-								editTextPassword.getText().toString() };
-						relabel.execute(strParms);
-						return;
-					} catch (JSONException e) {
-						e.printStackTrace();
-						return;
-					}
+						@Override
+						public void run() {
+							try {
+								SetVDPConnection relabel = new SetVDPConnection();
+								String[] strParms = { "2",
+										apInfo.getString("ssid"),
+										apInfo.getString("auth_mode"),
+										editTextPassword.getText().toString(),
+										apInfo.getString("encryp_type"), "0",
+										editTextPassword.getText().toString() };
+								relabel.execute(strParms);
+							} catch (JSONException e) {
+								e.printStackTrace();
+							}
+						}
+					}, 5 * 1000);
+					return;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
