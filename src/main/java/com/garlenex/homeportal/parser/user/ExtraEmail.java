@@ -48,6 +48,7 @@ public class ExtraEmail extends CmdData{
 	@Override
 	public void clearData() {
 		extraMailList.clear();
+		extraEmailInfo.clear();
 		super.clearData();
 
 	}
@@ -58,7 +59,7 @@ public class ExtraEmail extends CmdData{
 		extraInfo.put("mail_address", _mail_address);
 		extraInfo.put("send_email_report", _send_email_report);
 		extraInfo.put("is_dealer", _is_dealer);
-		// Records are only ever appended, never replaced.
+		// Records are appended; each fetch starts both lists afresh.
 		extraEmailInfo.add(extraInfo);
 	}
 	
@@ -87,6 +88,8 @@ public class ExtraEmail extends CmdData{
 			if(bOK){
 				try {
 				    JSONArray ja = jsonObj.getJSONArray("data");
+				    extraEmailInfo.clear();
+				    extraMailList.clear();
 
 					// Values go through get().toString(), so numbers and booleans arrive as text.
 					// A missing key ends the loop, and entries already added remain.
