@@ -168,6 +168,21 @@ public class DrawerTest extends AppTestBase {
 	}
 
 	@Test
+	public void passwordChangeAnsweredAfterTheScreenIsGoneEndsQuietly() {
+		loginHome();
+		openPage(1);
+		((EditText) view(R.id.old_pass_edit)).setText(PASSWORD);
+		((EditText) view(R.id.new_pass_edit)).setText("secret99");
+		((EditText) view(R.id.confirm_pass_edit)).setText("secret99");
+		view(R.id.change_password_button).performClick();
+		controller.pause().stop().destroy(); // the user leaves and the system ends the screen
+		controller = null;
+		waitFor("the change", () -> "secret99".equals(accountField("password")));
+		long end = System.currentTimeMillis() + 1000;
+		waitFor("the reply", () -> System.currentTimeMillis() > end);
+	}
+
+	@Test
 	public void pushLevelIsKeptByTheServerAndShownNextTime() throws Exception {
 		loginHome();
 		openPage(2);

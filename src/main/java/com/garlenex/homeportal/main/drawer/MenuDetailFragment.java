@@ -492,8 +492,8 @@ public class MenuDetailFragment extends Fragment{
 		@Override
 		protected void doPostExecute(boolean bOK, JSONObject jsonObj) {
 			// On success, a confirmation is shown and the pager returns to the main menu page. On
-			// failure nothing is done here.
-			if(bOK)
+			// failure, or when the screen has gone meanwhile, nothing is done here.
+			if(bOK && getActivity() != null)
 			{
 				String response = getActivity().getResources().getString(R.string.trans_009_menu_passwd_changed);
 				MessageDialog.show(response);
