@@ -22,6 +22,8 @@ public class WaitingDialog {
     }
 
     public static void setContext(Context ctx) {
+        // the cached dialog belongs to the earlier screen: the next show makes one for this one
+        if (ctx != mContext) mInstance = null;
         mContext = ctx;
     }
 
