@@ -641,10 +641,11 @@ public class FlavorEL extends FlavorBase {
             final CheckBox latch = chkLatch;
             final String no = mPincodeList.getJSONObject(position).getString("no");
             if (btnClear != null) {
-                // Slot "1" cannot be cleared, so its clear button is hidden.
+                // Slot "1" cannot be cleared, so its clear button is hidden; other slots show it.
                 if (no.equals("1")){
                     btnClear.setVisibility(View.GONE);
                 } else {
+                    btnClear.setVisibility(View.VISIBLE);
                     btnClear.setTag(position);
                     btnClear.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -767,10 +768,9 @@ public class FlavorEL extends FlavorBase {
             int count = 0;
 
             if ((mPincodeList != null) && (mPincodeList.length() > 0)) {
-                // The row count is fixed at 6 whenever any data arrived. getView reads
-                // mPincodeList by position, so a shorter array makes getJSONObject throw for the
-                // missing rows; the exception is caught and printed.
-                count = 6; // fixed number of pin code slots
+                // At most 6 rows, one per entry that arrived: getView and the change page read
+                // mPincodeList by position, so a row past its end would have no entry.
+                count = Math.min(6, mPincodeList.length()); // fixed number of pin code slots
             }
 
             return count;

@@ -288,11 +288,15 @@ public class FlavorGA extends FlavorBase {
 				isBypass = mBypassList.get(position).get("bypass");
 				isTempBypass = mBypassList.get(position).get("temp_bypass");
 
-				// Checked when the device is either bypassed already or has a pending temp bypass.
+				// Checked when the device is either bypassed already or has a pending temp bypass;
+				// a change made on this page and not yet sent wins over the panel's state.
 				if ( isBypass.equals("1") || isTempBypass.equals("1") )
 					bypass.setChecked(true);
 				else
 					bypass.setChecked(false);
+				for ( int i = 0; i < mSetBypassList.length(); i++ )
+					if ( mSetBypassList.optJSONObject(i).optString("device_id").equals(deviceId) )
+						bypass.setChecked(mSetBypassList.optJSONObject(i).optInt("temp_bypass") == 1);
 
 				// The checked state is set before the listener is attached, so binding a row never
 				// fires bypassListener.
