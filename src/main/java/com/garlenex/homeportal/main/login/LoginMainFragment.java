@@ -178,6 +178,13 @@ public class LoginMainFragment extends Fragment {
 		 // push type 1 or 2.
 		 pushHandler.postDelayed(pushRunnable, 500);
 	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		// the next onResume posts it again
+		pushHandler.removeCallbacks(pushRunnable);
+	}
 	public Runnable pushRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -200,8 +207,11 @@ public class LoginMainFragment extends Fragment {
 					ConnectingPage.getInstance().startConnect();
 					return;
 				}
-				else
+				else {
 					MessageDialog.show(R.string.trans_003_panel_error_unsupported_panel);
+					// Push Notification: Clear Flag While Login Failed
+					MainPagerActivity.setPushType(0);
+				}
 
 			} else {
 				// Code -1 with a non-empty message shows the server's text. Anything else shows
