@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Spannable;
@@ -524,7 +525,8 @@ public class GWSetupWizardActivity extends Activity
                         case 2:
                             wifiLevelIV.setImageResource(R.drawable.icon_db_wifi3);
                             break;
-                        default:
+                        default: // 75 and more: the strongest icon there is
+                            wifiLevelIV.setImageResource(R.drawable.icon_db_wifi3);
                             break;
                     }
                 }
@@ -744,7 +746,7 @@ public class GWSetupWizardActivity extends Activity
         @Override
         protected String getAPI()
         {
-            return "register/check_user_id?id=" + account.getText().toString();
+            return "register/check_user_id?id=" + Uri.encode(account.getText().toString());
         }
 
         @Override

@@ -239,6 +239,7 @@ public class SetupWizardActivity extends Activity {
 							wifiLevel.setImageResource(R.drawable.icon_db_wifi2);
 							break;
 						case 2:
+						default: // 75 and more: the strongest icon there is
 							wifiLevel.setImageResource(R.drawable.icon_db_wifi3);
 							break;
 					}
