@@ -40,6 +40,8 @@ public class MenuDetailFragment extends Fragment{
    	private ExtraEmail extraEmail = ExtraEmail.getInstance();
   	
    	ExtraEmailAdapter infoAdapter;
+   	/** Set while setReportRadio checks a button, so the radio listeners post no level. */
+   	private boolean mSettingRadio = false;
 	/**
 	 * The array order defines the page numbers used by setPageNumber: 0 personal info, 1 change
 	 * password, 2 notification, 3 about, 4 installer, 5 bypass, 6 pincode.
@@ -250,9 +252,11 @@ public class MenuDetailFragment extends Fragment{
 				break;
 			}
 			// RadioGroup.check notifies the group's OnCheckedChangeListener when the selection
-			// changes. Refreshing from UserReport can therefore fire the set*ReportLevel calls
-			// installed by the init*RadioGroup methods.
+			// changes; mSettingRadio keeps the init*RadioGroup listeners from posting a level that
+			// only came from UserReport.
+			mSettingRadio = true;
 			rgroup.check(((RadioButton)rgroup.getChildAt(idx)).getId());
+			mSettingRadio = false;
 		}
 		
 	}
@@ -288,6 +292,7 @@ public class MenuDetailFragment extends Fragment{
         if (push_rgroup != null) {
         	push_rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
         		public void onCheckedChanged(RadioGroup radioGroup, int checkid) {
+        			if (mSettingRadio) return;
         			// Level codes are 3 for all, 1 for burglar and 0 for none, the same mapping
         			// setReportRadio reads back. An unmatched id sends 0.
         			int level = 0;
@@ -317,6 +322,7 @@ public class MenuDetailFragment extends Fragment{
 	        {
 	        	public void onCheckedChanged(RadioGroup radioGroup, int checkid)
 	        	{
+	        		if (mSettingRadio) return;
 	        		int level = 0;
 					switch(checkid)
 					{
@@ -344,6 +350,7 @@ public class MenuDetailFragment extends Fragment{
         	email_rgroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 	        	public void onCheckedChanged(RadioGroup radioGroup, int checkid)
 	        	{
+	        		if (mSettingRadio) return;
 	        		int level = 0;
 					switch(checkid)
 					{
