@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -365,7 +366,7 @@ public class MainPagerActivity extends FragmentActivity {
 		
 		MessageDialog.setContext(this);
 		
-		// A doorbell push opens tab "3" and any other push event opens tab "4".
+		// A doorbell push opens tab "3" and any other push event opens the event tab.
 		if(MainPagerActivity.getPushType() != MainPagerActivity.PUSH_OTHERS){
 			if(MainPagerActivity.getPushType() == MainPagerActivity.PUSH_DOORBELL){
 				// wake the screen and show over the lock screen for the door phone
@@ -376,7 +377,9 @@ public class MainPagerActivity extends FragmentActivity {
 				DoorPhoneDialog.getInstance().startLoading();
 				HomeFragment.setCurrentTab("3");
 			}else{
-				HomeFragment.setCurrentTab("4");
+				// the event tab is the last one: "4" of the five tabs, "1" of the reduced set
+				FragmentTabHost tabs = HomeFragment.getTabHost();
+				HomeFragment.setCurrentTab(tabs == null ? "4" : String.valueOf(tabs.getTabWidget().getTabCount() - 1));
 				// logged in, the push is routed here; logged out, the login path routes it
 				if(mViewPager.getCurrentItem() != LOGIN_PAGE && mViewPager.getCurrentItem() != CONNECTING_PAGE)
 					setPushType(PUSH_OTHERS);
