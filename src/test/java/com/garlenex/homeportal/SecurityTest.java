@@ -147,6 +147,18 @@ public class SecurityTest extends AppTestBase {
 	}
 
 	@Test
+	public void protocolVersion8PanelTakesTheUsersOwnPin() throws Exception {
+		server.update(s -> s.getJSONObject("panel").put("xml_version", "8"));
+		loginHome();
+		click(R.id.armButtonH);
+		assertTrue("keypad up", shown(R.id.keypad_layout));
+		pin("5678"); // the seeded Guest's code
+		waitFor("the mode reply", () -> PanelMode.getInstance().isCompleted());
+		assertEquals("arm", serverMode("1"));
+		assertTrue(server.calls().stream().anyMatch(c -> c.startsWith("POST panel/mode") && c.contains("pincode=5678")));
+	}
+
+	@Test
 	public void fromAwayOnlyDisarmOpensTheKeypad() throws Exception {
 		server.setMode("1", "arm");
 		loginHome();

@@ -838,35 +838,16 @@ public class SecurityPage extends Fragment {
         pincode[3] = (ImageView) view.findViewById(R.id.pincode4);
     }
     
-    /**
-     * Protocol version 8 skips the keypad. It uses the same exit-delay choice and flavor hook as
-     * the keypad path.
-     */
-    private void mx8ChangeMode() {
-		if( panelMode.isDisarmNext() )
-		    startLoading(0);
-		else if( panelMode.isHomeNext() )
-		    startLoading( panelArea.getHomeExitDelay());
-		else if( panelMode.isArmNext() )
-			startLoading( panelArea.getAwayExitDelay());
-		
-		if( !FlavorFactory.getFlavorInstance().onExecute_SecurityPage_setMode(panelMode, pincodeString.toString()) )
-		    panelMode.setModeExecute(panelMode.getNextMode(), "1234", null);
-    }
-	
+	/**
+	 * Every panel, protocol version 8 too, takes the user's own code on the keypad. All mode
+	 * buttons and the sensor bar stay disabled until the change ends or is cancelled.
+	 */
 	public void invokeKeyPad() {
-		if( LoginToken.getInstance().getXmlVersion()==8 ) {
-			mx8ChangeMode();
-			// All mode buttons and the sensor bar stay disabled until the change ends or is
-			// cancelled.
-			setAllButtonsEnabled(false);
-		} else {
-			mKeypad_layout.setPanelState(PanelState.EXPANDED);
-	        mKeypad_layout.setVisibility(View.VISIBLE);
-			setAllButtonsEnabled(false);
-			// The entered code is cleared before each keypad session.
-			pincodeString.delete(0, pincodeString.length());
-		}
+		mKeypad_layout.setPanelState(PanelState.EXPANDED);
+		mKeypad_layout.setVisibility(View.VISIBLE);
+		setAllButtonsEnabled(false);
+		// The entered code is cleared before each keypad session.
+		pincodeString.delete(0, pincodeString.length());
 	}
 	
     public void setAllButtonsEnabled(boolean enabled) {
