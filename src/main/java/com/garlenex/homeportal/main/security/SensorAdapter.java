@@ -23,12 +23,12 @@ import java.util.List;
 
 public class SensorAdapter extends BaseAdapter
 {
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private TextView first_text    , second_text  , third_text;
     private ImageView bypass_img, low_battery_img, title_img;
     private ImageView capture_btn;
     private TextView content;
-    private static Activity securityPageActivity;
+    private Activity securityPageActivity;
     private SecurityPage mSecurityPage;
     private PanelArea panelArea = PanelArea.getInstance();
     private List<Device> mList = new ArrayList<Device>();
