@@ -460,6 +460,35 @@ public class CamerasTest extends AppTestBase {
 	}
 
 	@Test
+	public void doorbellPushNamingNoCameraAnsweredLeavesTheGrid() throws Exception {
+		rememberLogin();
+		Map<String, String> push = PushDelivery.doorbell(server, VDP);
+		push.put("zone", "99");
+		openPush(push);
+		waitFor("the ring", this::ringing);
+		click(R.id.makecall);
+		assertNotEquals(View.VISIBLE, view(R.id.phoneDialog).getVisibility());
+		assertEquals(0, camPager().getCurrentItem());
+	}
+
+	@Test
+	public void aSecondRingAfterAnsweringWithVideoRingsAgain() throws Exception {
+		loginHome();
+		tab(3);
+		waitFor("the grid's camera service", () -> count("PUT ipcam/limit") == 1);
+		idle();
+		for (int ring = 1; ring <= 2; ring++) {
+			controller.pause().newIntent(pushIntent(PushDelivery.doorbell(server, VDP))).resume();
+			waitFor("ring " + ring, this::ringing);
+			doorbell().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a phone's player
+			assertEquals(ShadowMediaPlayer.State.STARTED, doorbell().getState());
+			click(R.id.makecall);
+			playFor(1000); // the cameras connect, then end: the next push's service waits for an idle app
+			endVideo();
+		}
+	}
+
+	@Test
 	public void alarmPushOpensTheEventsTab() throws Exception {
 		rememberLogin();
 		openPush(PushDelivery.event(server, "DC01", "Burglary"));

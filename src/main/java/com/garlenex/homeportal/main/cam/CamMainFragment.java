@@ -350,8 +350,8 @@ public class CamMainFragment extends Fragment
 	
     /**
      * Opens the detail page for the camera whose area and zone match the pushed device. It
-     * simulates a grid click so the item click listener does the work. Requires ipcamList and
-     * gridView to be set.
+     * simulates a grid click so the item click listener does the work; with no such camera the
+     * grid stays. Requires ipcamList and gridView to be set.
      */
     public void enterDetailPage()
     {
@@ -366,7 +366,8 @@ public class CamMainFragment extends Fragment
                 break;
             }
         }
-        gridView.performItemClick(null, position, 0);
+        if (position != -1)
+            gridView.performItemClick(null, position, 0);
         performDoorbell.run();
         if(MainPagerActivity.getFullLoadingDialog() != null)
             MainPagerActivity.getFullLoadingDialog().stopLoading();

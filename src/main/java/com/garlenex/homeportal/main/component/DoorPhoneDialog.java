@@ -119,12 +119,15 @@ public class DoorPhoneDialog {
         mhTimer.removeCallbacks(mTomeoutProc);
         mIsLoading = false;
         mp.setLooping(false);
-        mp.stop();
+        // paused and rewound, not stopped, so a later ring on this dialog starts it again
+        mp.pause();
+        mp.seekTo(0);
     }
 
     public void finish() {
         // Cleared before finishing so no later caller gets a dialog tied to the finished activity.
         doorPhoneDialog = null;
+        mp.release();
         mActivity.finish();
     }
 }
