@@ -14,6 +14,8 @@ import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.garlenex.homeportal.display.P2pDisplay;
 import com.garlenex.homeportal.main.MainPagerActivity;
 import com.garlenex.homeportal.main.SetupWizardActivity;
 import com.garlenex.homeportal.main.cam.CamDetailFragment;
@@ -82,7 +85,7 @@ import portal.PushDelivery;
 public class CamerasTest extends AppTestBase {
 	static final String IPCAM = "IPC001D94A1B2C3", VDP = "VDP001D94A1B2C4";
 	static DoorbellAp ap;
-	static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>();
+	static final List<MediaCodec> codecs = new CopyOnWriteArrayList<>(), released = new CopyOnWriteArrayList<>();
 	static final Set<Surface> surfaces = ConcurrentHashMap.newKeySet(), oldSurfaces = ConcurrentHashMap.newKeySet();
 	final List<byte[]> sound = new CopyOnWriteArrayList<>();
 	final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
@@ -134,6 +137,11 @@ public class CamerasTest extends AppTestBase {
 			ReflectionHelpers.setField(this, "isAsync", callback != null && !oldSurfaces.contains(surface));
 			codecs.add(codec);
 		}
+
+		@Implementation
+		protected void native_release() {
+			released.add(codec);
+		}
 	}
 
 	/**
@@ -183,6 +191,7 @@ public class CamerasTest extends AppTestBase {
 		for (MediaCodec codec : codecs)
 			codec.release();
 		codecs.clear();
+		released.clear();
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -289,6 +298,12 @@ public class CamerasTest extends AppTestBase {
 	private boolean ringing() {
 		return view(R.id.phoneDialog).getVisibility() == View.VISIBLE
 				&& MainPagerActivity.getCurrentPage() == MainPagerActivity.HOME_PAGE && count("PUT ipcam/limit") > 0;
+	}
+
+	/** The camera's video display, once the app has started one. */
+	private static P2pDisplay p2p(int camera) {
+		Object video = ReflectionHelpers.getField(PanelDevice.getInstance().getIpcamList().get(camera), "ipcam_video");
+		return ReflectionHelpers.getField(video, "p2pDisplay");
 	}
 
 	private ShadowMediaPlayer doorbell() {
@@ -398,6 +413,43 @@ public class CamerasTest extends AppTestBase {
 		waitFor("the first cell", () -> grid().getChildAt(0) != null && server.openChannels().size() == 2);
 		openCell(0); // before audio connects
 		waitFor("the camera's sound", () -> !sound.isEmpty());
+	}
+
+	@Test
+	public void aRecreatedSurfaceReleasesTheDecoderItReplaces() {
+		liveGrid();
+		MediaCodec old = ReflectionHelpers.getField(p2p(0), "codec");
+		SurfaceHolder holder = ReflectionHelpers.getField(p2p(0), "mSurfaceHolder");
+		for (SurfaceHolder.Callback c : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
+			c.surfaceCreated(holder); // as when the app comes back to the front
+		assertNotSame(old, ReflectionHelpers.getField(p2p(0), "codec"));
+		assertTrue(released.contains(old));
+	}
+
+	@Test
+	public void camerasLeftAndOpenedAgainReleaseTheirFormerSoundAndMicrophone() {
+		liveGrid();
+		AudioTrack track = ReflectionHelpers.getField(p2p(0), "audioTrack");
+		AudioRecord recorder = ReflectionHelpers.getField(p2p(0), "audioRecorder");
+		tab(0);
+		waitFor("channels closed", () -> server.openChannels().isEmpty());
+		tab(3);
+		waitFor("a new channel", () -> server.openChannels().size() == 2);
+		assertNotSame(track, ReflectionHelpers.getField(p2p(0), "audioTrack"));
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+	}
+
+	@Test
+	public void camerasLeftWhileConnectingShowNoVideoAfterwards() {
+		System.setProperty("network_jni.video_connect_ms", "1500");
+		System.setProperty("network_jni.audio_connect_ms", "1500");
+		loginHome();
+		tab(3);
+		waitFor("both sessions", () -> p2p(0) != null && p2p(0).getP2pChannel() != null && p2p(1) != null && p2p(1).getP2pChannel() != null);
+		tab(0);
+		playFor(2500);
+		assertTrue("no decoder started", codecs.isEmpty());
 	}
 
 	@Test

@@ -206,6 +206,9 @@ public class P2pDisplay extends IPCamDisplay {
     private boolean initMediaCodec(Surface screen) {
 
         boolean ret = false;
+        // the decoder this one replaces (stopped by pause() or reset after an error) is released
+        if (codec != null)
+            codec.release();
         try {
             codec = MediaCodec.createDecoderByType("video/avc");
 
@@ -410,14 +413,14 @@ public class P2pDisplay extends IPCamDisplay {
         // The DELETE has to be sent with the current channel before the channel is cleared below.
         s.doQuickExecute(mMac, p2p_channel);
 
-        if (ice_session_video != null && iceConnect) {
+        if (ice_session_video != null) {
             Log.d("P2pCam", getClass() + ": ice_session_video.Disconnect() thread id =" + Thread.currentThread());
             iceConnect = false;
             ice_session_video.Disconnect();
             ice_session_video = null;
         }
 
-        if (ice_session_audio != null && iceAudioConnect) {
+        if (ice_session_audio != null) {
             Log.d("P2pCam", getClass() + ": ice_session_audio.Disconnect() thread id =" + Thread.currentThread());
             iceAudioConnect = false;
             ice_session_audio.Disconnect();
@@ -428,6 +431,11 @@ public class P2pDisplay extends IPCamDisplay {
         p2p_session_key = null;
         if (codec != null)
             codec.release();
+        // start() makes a new track and recorder for the next session
+        if (audioTrack != null)
+            audioTrack.release();
+        if (audioRecorder != null)
+            audioRecorder.release();
     }
 
     private class CaptureAudioRunnable implements Runnable {
