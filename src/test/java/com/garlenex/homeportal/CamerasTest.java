@@ -600,6 +600,20 @@ public class CamerasTest extends AppTestBase {
 	}
 
 	@Test
+	public void z1DetailShownAgainPlaysAgainInLandscape() throws Exception {
+		server.update(s -> s.getJSONObject("panel").put("fw_version", "Z1-3.2.1"));
+		loginHome();
+		ViewPager pager = (ViewPager) view(R.id.view_pager);
+		for (int shown = 1; shown <= 2; shown++) {
+			pager.findViewById(R.id.imageViewCam).performClick();
+			idle();
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+			waitFor("video " + shown, () -> ReflectionHelpers.getField(p2p(0), "playVideo_thread") != null);
+			click(R.id.layoutBack);
+		}
+	}
+
+	@Test
 	public void z1DashboardStillFollowsTheSensors() throws Exception {
 		server.update(s -> s.getJSONObject("panel").put("fw_version", "Z1-3.2.1"));
 		loginHome();

@@ -219,6 +219,9 @@ public class CamDetailFragment extends Fragment {
                     mSelectedCam.enableP2pAudio(false);
                 }
             }
+        } else {
+            // the image refresh stops with the page and starts again in onResume
+            stopVideo();
         }
     }
 
@@ -232,6 +235,8 @@ public class CamDetailFragment extends Fragment {
                     mSelectedCam.enableP2pAudio(true);
                 }
             }
+        } else if (isVisible && mbStop) {
+            startVideo();
         }
     }
 

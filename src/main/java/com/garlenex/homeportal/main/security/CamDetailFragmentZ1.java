@@ -214,7 +214,7 @@ public class CamDetailFragmentZ1 extends Fragment
 
 	/**
 	 * Only the visible page pauses its P2P video and audio; hidden pages were paused in
-	 * setUserVisibleHint.
+	 * setUserVisibleHint. Without P2P, image polling stops until onResume.
 	 */
 	@Override
 	public void onPause()
@@ -234,10 +234,15 @@ public class CamDetailFragmentZ1 extends Fragment
 				}
 			}
 		}
+		else
+		{
+			stopVideo();
+		}
 	}
 
 	/**
-	 * Resuming re-enables audio only; the paused video is not restarted here.
+	 * Resuming re-enables audio only; the paused video is not restarted here. Without P2P, the
+	 * visible page polls again.
 	 */
 	@Override
 	public void onResume()
@@ -252,11 +257,16 @@ public class CamDetailFragmentZ1 extends Fragment
 				mSelectedCam.enableP2pAudio(true);
 			}
 		}
+		else if (isVisible && mbStop)
+		{
+			startVideo();
+		}
 	}
 	
 	/**
-	 * The hint can arrive before onCreateView, so isVisible is stored and acted on there. Hiding
-	 * the page forces portrait, then pauses P2P or stops polling.
+	 * The hint can arrive before onCreateView, so isVisible is stored and acted on there; a page
+	 * shown again with its view kept goes landscape and starts P2P or polling here. Hiding the
+	 * page forces portrait, then pauses P2P or stops polling.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUSer)
@@ -278,6 +288,22 @@ public class CamDetailFragmentZ1 extends Fragment
 			else
 			{
 				stopVideo();
+			}
+		}
+		else if (getView() != null)
+		{
+			Activity mainActivity = MainPagerActivity.getInstance();
+			if (mainActivity != null) {
+				mainActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+			}
+
+			if (Util.isSupportP2p())
+			{
+				startP2p();
+			}
+			else
+			{
+				startVideo();
 			}
 		}
 	}

@@ -103,9 +103,12 @@ public class SecurityCamFragment extends Fragment
 		mainPagerActivity.mViewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener(){
 			@Override
 			public void onPageSelected(int position) {
-				// Pages 3 and 4 keep polling. Any other page stops it but leaves P2P as is.
+				// Pages 3 and 4 keep polling, and coming back to them with this view kept polls
+				// again. Any other page stops it but leaves P2P as is.
 				if((position != 3) && (position != 4)){
 					stopVideo();
+				} else if (mbStop && getView() != null) {
+					startVideo();
 				}
 			}
 		});
@@ -160,6 +163,8 @@ public class SecurityCamFragment extends Fragment
         			imgCam.setImageResource(R.drawable.cam_unavailable);	        			
         		}				
 				Log.d("[DLIMG]", "task no=" + html);
+				// a download of a loop restarted meanwhile joins the new loop, not a second one
+				mhTimer.removeCallbacks(mUpdateImage);
 	        	mhTimer.postDelayed(mUpdateImage, IMAGE_UPDATE_PERIOD);
         	}
         }
