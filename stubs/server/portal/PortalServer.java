@@ -84,6 +84,8 @@ public class PortalServer {
     public volatile boolean verbose;
     /** An API whose next call gets an empty reply, as a failed one, or a media file (its f=) whose next download breaks off halfway; null for none. */
     public volatile String failOnce;
+    /** An API whose next call gets a success without its data fields; null for none. */
+    public volatile String emptyDataOnce;
 
     JSONObject state;
     final Map<String, JSONObject> sessions = new HashMap<>();       // token -> {user_id, online}
@@ -478,6 +480,11 @@ public class PortalServer {
                 if (r.api.equals(failOnce)) {
                     failOnce = null;
                     send(ex, 200, "text/plain", new byte[0]);
+                    return;
+                }
+                if (r.api.equals(emptyDataOnce)) {
+                    emptyDataOnce = null;
+                    send(ex, 200, "application/json; charset=utf-8", obj("result", true, "code", 0, "message", "", "data", new JSONObject()).toString().getBytes(UTF_8));
                     return;
                 }
                 synchronized (this) {

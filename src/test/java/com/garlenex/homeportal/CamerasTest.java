@@ -614,6 +614,21 @@ public class CamerasTest extends AppTestBase {
 	}
 
 	@Test
+	public void z1PreviewAsksForAKeyAgainAfterAReplyWithoutOne() throws Exception {
+		server.update(s -> s.getJSONObject("panel").put("fw_version", "Z1-3.2.1"));
+		server.emptyDataOnce = "ipcam/key";
+		loginHome();
+		waitFor("the key reply", () -> server.emptyDataOnce == null);
+		advance(200);
+		ImageView preview = (ImageView) view(R.id.view_pager).findViewById(R.id.imageViewCam);
+		preview.performClick(); // to the detail and back: the preview polls again
+		idle();
+		click(R.id.layoutBack);
+		until("a snapshot", () -> preview.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() == 320);
+	}
+
+	@Test
 	public void z1DashboardStillFollowsTheSensors() throws Exception {
 		server.update(s -> s.getJSONObject("panel").put("fw_version", "Z1-3.2.1"));
 		loginHome();

@@ -252,13 +252,10 @@ public class RelayDisplay extends IPCamDisplay
 		{
 	 		if (result != null)
 			{
-	 			// The previous bitmap is recycled before being replaced; on the first bitmap, a
-	 			// task without a listener falls back to the last display() listener.
-	 			if (mBmpCache != null)
-				{
-					mBmpCache.recycle();
-				}
-				else
+	 			// The previous bitmap is not recycled: a view bound before may still show it. On
+	 			// the first bitmap, a task without a listener falls back to the last display()
+	 			// listener.
+	 			if (mBmpCache == null)
 				{
 					if (mTaskCompletedListener == null)
 						mTaskCompletedListener = onTaskCompleted;
@@ -395,7 +392,9 @@ public class RelayDisplay extends IPCamDisplay
 		 		}
 	    		catch(JSONException e)
 		 		{
-	    			
+	    			// a reply without the key is a failed request
+	    			setImage(R.drawable.cam_offline);
+	    			mState = STATE_OFFLINE;
 		 		}
 	    	}
 	    	else
