@@ -523,8 +523,6 @@ public class GWSetupWizardActivity extends Activity
                             wifiLevelIV.setImageResource(R.drawable.icon_db_wifi2);
                             break;
                         case 2:
-                            wifiLevelIV.setImageResource(R.drawable.icon_db_wifi3);
-                            break;
                         default: // 75 and more: the strongest icon there is
                             wifiLevelIV.setImageResource(R.drawable.icon_db_wifi3);
                             break;

@@ -14,7 +14,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -377,9 +376,7 @@ public class MainPagerActivity extends FragmentActivity {
 				DoorPhoneDialog.getInstance().startLoading();
 				HomeFragment.setCurrentTab("3");
 			}else{
-				// the event tab is the last one: "4" of the five tabs, "1" of the reduced set
-				FragmentTabHost tabs = HomeFragment.getTabHost();
-				HomeFragment.setCurrentTab(tabs == null ? "4" : String.valueOf(tabs.getTabWidget().getTabCount() - 1));
+				HomeFragment.setCurrentTab(HomeFragment.getEventTabTag());
 				// logged in, the push is routed here; logged out, the login path routes it
 				if(mViewPager.getCurrentItem() != LOGIN_PAGE && mViewPager.getCurrentItem() != CONNECTING_PAGE)
 					setPushType(PUSH_OTHERS);

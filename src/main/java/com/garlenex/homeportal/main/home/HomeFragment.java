@@ -188,6 +188,15 @@ public class HomeFragment extends Fragment {
 		}
 	}
 	
+	/**
+	 * The event tab's tag: the last tab, "4" of the five tabs and "1" of the reduced set; "4"
+	 * until onCreateView has run.
+	 */
+	public static String getEventTabTag() {
+		FragmentTabHost tabs = getTabHost();
+		return tabs == null ? "4" : String.valueOf(tabs.getTabWidget().getTabCount() - 1);
+	}
+	
 	public static String getCurrentTab() {
 		if (mInstance != null && mInstance.mTabHost != null) {
 			return mInstance.mTabHost.getCurrentTabTag();

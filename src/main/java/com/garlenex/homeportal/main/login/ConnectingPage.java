@@ -194,8 +194,7 @@ public class ConnectingPage extends Fragment {
 				if(MainPagerActivity.getPushType() == 1)
 					HomeFragment.setCurrentTab("3");
 				else if(MainPagerActivity.getPushType() == 2){
-					// the event tab is the last one: "4" of the five tabs, "1" of the reduced set
-					HomeFragment.setCurrentTab(String.valueOf(HomeFragment.getTabHost().getTabWidget().getTabCount() - 1));
+					HomeFragment.setCurrentTab(HomeFragment.getEventTabTag());
 					MainPagerActivity.setPushType(0);
 				}
 
