@@ -320,7 +320,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 					// Position 3 is the date entry of mFilterString. It loads events for one day
 					// from the panel instead of filtering the local list, so the order of
 					// mFilterString must match this check and the one in onScroll.
-					if (position == 3) {
+					if (position == Event.EVENT_FILTER_DATE) {
 						// Show calendar dialog
 						CalendarView.OnDateChangeListener onDateChangeListener = new CalendarView.OnDateChangeListener() {
 							@Override
@@ -573,11 +573,11 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 				if (panelEvent.isDataLoaded()) {			
 					// Load the next page once the last item is visible, while the source shown
 					// has more.
-					boolean allLoaded = (filterIndex == 3) ? PanelEventByDate.getInstance().isAllDataLoaded() : panelEvent.isAllDataLoaded();
+					boolean allLoaded = (filterIndex == Event.EVENT_FILTER_DATE) ? PanelEventByDate.getInstance().isAllDataLoaded() : panelEvent.isAllDataLoaded();
 					if (!allLoaded && (lastInScreen == totalItemCount)) {
 						// The date filter pages the per-day source, and every other filter pages
 						// the full list.
-						if(filterIndex == 3) {
+						if(filterIndex == Event.EVENT_FILTER_DATE) {
 							PanelEventByDate.getInstance().getMoreData(mLoadEventListener);
 						} else {
 							panelEvent.getMoreData(mLoadEventListener);

@@ -310,10 +310,10 @@ public class PanelEvent extends CmdData{
 		List<Event> eventList = new ArrayList<Event>();
 		
 		switch(filter){
-		case 0:
+		case Event.EVENT_FILTER_ALL:
 			eventList = listEvent;
 			break;
-		case 1:
+		case Event.EVENT_FILTER_MEDIA:
 			
 			for(int i=0;i<listEvent.size();i++){
 				
@@ -322,7 +322,7 @@ public class PanelEvent extends CmdData{
 				}
 			}
 			break;
-		case 2:
+		case Event.EVENT_FILTER_ALARM:
 			
 			for(int i=0;i<listEvent.size();i++){
 				
