@@ -370,7 +370,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 		/**
 		 * At most 6 images per event. Longer URL arrays are cut to 6.
 		 */
-		private String[] mURL = new String[6];
+		private String[] mURL = new String[Event.MAX_JPG_NUM];
 		private ArrayList<Bitmap> mBmps = new ArrayList<Bitmap>();
 		private int mIndex;
 		private ImageView mImgView = null;
