@@ -121,7 +121,7 @@ public class EventFragment extends Fragment implements PullDownListView.ListView
 				public void onTabChanged(String tabId) {
 					// Leaving the tab with id "4" stops the slideshow timer and closes the panel,
 					// so images keep loading only while this tab is shown.
-					if (!tabId.equals("4")) {
+					if (!tabId.equals(HomeFragment.TAB_EVENT)) {
 					 
 						if (mImgPlayer != null) {
 							mImgPlayer.stop();
