@@ -411,7 +411,7 @@ public class PanelEvent extends CmdData{
 	   SharedPreferences.Editor editor = prefs.edit();
 	   // Keyed by the current UserID, so each user keeps a separate last event time. apply writes
 	   // in the background.
-	   String strUid = Config.getInst().getString("UserID");
+	   String strUid = Config.getInst().getString(Config.USER_ID);
 	   
 	   editor.putString(strUid, eventTime);
 	   editor.apply();
@@ -419,7 +419,7 @@ public class PanelEvent extends CmdData{
 	
 	private void shouldShowEventDlg(String time){
 		
-		String strUid = Config.getInst().getString("UserID");
+		String strUid = Config.getInst().getString(Config.USER_ID);
 		String lastTime = prefs.getString(strUid, null);
 	    
 		if( lastTime != null && !time.equals(lastTime) ){
