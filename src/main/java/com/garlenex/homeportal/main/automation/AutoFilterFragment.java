@@ -51,7 +51,7 @@ public class AutoFilterFragment extends Fragment {
      * Valid only after onCreateView. The result is 0 until the layout has been measured.
      */
     public int getLayoutHeight() {
-    	View layout = (View)rootView.findViewById(R.id.layoutFilter);
+    	View layout = rootView.findViewById(R.id.layoutFilter);
     	return layout.getMeasuredHeight();
     }
     

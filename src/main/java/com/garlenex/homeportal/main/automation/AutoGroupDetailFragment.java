@@ -188,7 +188,7 @@ public class AutoGroupDetailFragment extends Fragment{
 	 */
 	private void showModifyGroupNameDialog(){
         if(addGroupDialog == null){
-            View convertView = (View) getActivity().getLayoutInflater().inflate(R.layout.change_group_name_dialog, null);
+            View convertView = getActivity().getLayoutInflater().inflate(R.layout.change_group_name_dialog, null);
             
             if (addGroupDialog != null && addGroupDialog.isShowing())
                 addGroupDialog.cancel();

@@ -198,7 +198,7 @@ public class AutoGroupsFragment extends Fragment {
 	private void showAddGroupDialog(){
 		if(addGroupDialog == null){
 			LayoutInflater inflater = getActivity().getLayoutInflater();
-			View convertView = (View) inflater.inflate(R.layout.add_group_dialog, null);
+			View convertView = inflater.inflate(R.layout.add_group_dialog, null);
 			if(addGroupDialog != null && addGroupDialog.isShowing()){
 				addGroupDialog.cancel();
 			}

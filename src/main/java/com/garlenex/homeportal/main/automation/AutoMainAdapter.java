@@ -575,7 +575,7 @@ public class AutoMainAdapter extends BaseAdapter
         icon_state.setVisibility(View.GONE);
         icon_state.setTag(pos);
 
-        shutter_btn_layout = (View)view.findViewById(R.id.shutter_layout);
+        shutter_btn_layout = view.findViewById(R.id.shutter_layout);
         shutter_btn_layout.setVisibility(View.GONE);
 
         img_shutter_down = (ImageView)view.findViewById(R.id.img_shutter_down);

@@ -204,7 +204,7 @@ public class Group extends CmdData{
 				// listener.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						AsyncCmdDataTask task = (AsyncCmdDataTask)new GetGroupTask();
+						AsyncCmdDataTask task = new GetGroupTask();
 						task.setOnTaskStatusListener(MainPagerActivity.getOnTaskStatusListener());
 		    			task.execute(new String[0]);
 					}
@@ -280,7 +280,7 @@ public class Group extends CmdData{
 				// fetched again after 100 ms.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						AsyncCmdDataTask task = (AsyncCmdDataTask)PanelDevice.getInstance().newCmdTask();
+						AsyncCmdDataTask task = PanelDevice.getInstance().newCmdTask();
 						task.setOnTaskStatusListener(MainPagerActivity.getOnTaskStatusListener());
 		    			task.execute(new String[0]);
 					}
