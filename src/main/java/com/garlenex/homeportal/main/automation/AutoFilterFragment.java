@@ -112,7 +112,6 @@ public class AutoFilterFragment extends Fragment {
     		textDone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					AutoDeviceFragment.getInstance();
 					AutoDeviceFragment.layoutSliding.setPanelState(PanelState.COLLAPSED);
 				}
 			});
@@ -127,7 +126,6 @@ public class AutoFilterFragment extends Fragment {
 				// Notify new filter selected.
 				AutoDeviceFragment.getInstance().setDeviceFilter(position);
 				// Auto collapse filter panel.
-				AutoDeviceFragment.getInstance();
 				AutoDeviceFragment.layoutSliding.setPanelState(PanelState.COLLAPSED);
 			}
 		});

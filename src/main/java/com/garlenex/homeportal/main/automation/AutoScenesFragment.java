@@ -465,7 +465,6 @@ public class AutoScenesFragment extends Fragment
 				
 				// clickNext goes to the detail page through showDetail. This path goes through
 				// AutoMainScenesFragment instead.
-				AutoMainScenesFragment.getInstance();
 				AutoMainScenesFragment.setCurrentPage(1);
 			}
 		};
