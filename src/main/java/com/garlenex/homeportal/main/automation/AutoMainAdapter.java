@@ -173,11 +173,11 @@ public class AutoMainAdapter extends BaseAdapter
             if(mGroupId == null)
             {
                 switch(nPageIndex){
-                    case 1:
+                    case AutoMainFragment.DEVICE_DETAIL_PAGE:
                         AutoMainFragment.getInstance().refreshPager(nPageIndex);
                         AutoDeviceDetailFragment.setTargetDevice(deviceList.get(nDevIndex));
                         break;
-                    case 2:
+                    case AutoMainFragment.DEVICE_SCENES_PAGE:
                         AutoMainFragment.getInstance().refreshPager(nPageIndex);
                         AutoMainScenesFragment.setTargetDevice(deviceList.get(nDevIndex));
                         break;
@@ -190,7 +190,7 @@ public class AutoMainAdapter extends BaseAdapter
                 FragmentManager mFragmentManager = mActivity.getSupportFragmentManager();
 
                 switch(nPageIndex){
-                    case 1:
+                    case AutoMainFragment.DEVICE_DETAIL_PAGE:
                         AutoDeviceDetailFragment autoDeviceDetailFragment = new AutoDeviceDetailFragment();
                         Bundle data = new Bundle();
                         data.putBoolean("fromGroup", true);
@@ -211,7 +211,7 @@ public class AutoMainAdapter extends BaseAdapter
                             }
                         }, 50);
                         break;
-                    case 2:
+                    case AutoMainFragment.DEVICE_SCENES_PAGE:
                         AutoMainFragment autoMainFragment = new AutoMainFragment();
                         mFragmentManager.beginTransaction()
                                 .replace(R.id.realtabcontent, autoMainFragment, "automation")
@@ -565,7 +565,7 @@ public class AutoMainAdapter extends BaseAdapter
 
         DetailPageInfo detailPageInfo = new DetailPageInfo();
         detailPageInfo.nDevice = pos;
-        detailPageInfo.nPageIndex = 1;  // type detail page
+        detailPageInfo.nPageIndex = AutoMainFragment.DEVICE_DETAIL_PAGE;  // type detail page
 
         next_page = (ImageView)view.findViewById(R.id.next_page);
         view.setTag(detailPageInfo);
@@ -761,7 +761,7 @@ public class AutoMainAdapter extends BaseAdapter
             // This DetailPageInfo is the same object already set as the whole row's tag, so this
             // change also sends a click anywhere on a wss row to page 2, not only a click on
             // next_page.
-            detailPageInfo.nPageIndex = 2;
+            detailPageInfo.nPageIndex = AutoMainFragment.DEVICE_SCENES_PAGE;
             next_page.setTag(detailPageInfo);
         }
 
