@@ -60,7 +60,7 @@ public class AutoScenesDetailFragment extends Fragment {
 		// other value use the detail layout.
 		if(getArguments()!=null){
 			int from = getArguments().getInt("from");
-			if(from == 1){
+			if(from == AutoMainScenesFragment.FROM_SCENE_CONTROL){
 				fromSceneControl = true;
 			}
 		}

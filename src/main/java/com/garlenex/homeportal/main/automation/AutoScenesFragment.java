@@ -54,7 +54,7 @@ public class AutoScenesFragment extends Fragment
 			int from = getArguments().getInt("from");
 			
 			// 1: opened from scene control
-			if(from == 1)
+			if(from == AutoMainScenesFragment.FROM_SCENE_CONTROL)
 				fromSceneControl = true;
 		}
 		
