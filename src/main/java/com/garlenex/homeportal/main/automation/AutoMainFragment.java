@@ -117,7 +117,7 @@ public class AutoMainFragment extends Fragment {
 						fragment = new MainPagerActivity.DummySectionFragment();
 						Bundle args = new Bundle();
 						// Section numbers are one-based, so index 1 gives 2.
-						args.putInt("section_number", i + 1);
+						args.putInt(MainPagerActivity.DummySectionFragment.ARG_SECTION_NUMBER, i + 1);
 						fragment.setArguments(args);
 						break;
 				}
@@ -125,7 +125,7 @@ public class AutoMainFragment extends Fragment {
 			default:				
 				fragment = new MainPagerActivity.DummySectionFragment();
 				Bundle args = new Bundle();
-				args.putInt("section_number", i + 1);
+				args.putInt(MainPagerActivity.DummySectionFragment.ARG_SECTION_NUMBER, i + 1);
 				fragment.setArguments(args);
 				break;
 			}

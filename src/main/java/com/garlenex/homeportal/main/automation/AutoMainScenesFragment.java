@@ -131,7 +131,7 @@ public class AutoMainScenesFragment extends Fragment{
 			default:
 				fragment = new AutoDeviceFragment.DummySectionFragment();
 				Bundle args = new Bundle();
-				args.putInt("section_number", i + 1);
+				args.putInt(AutoDeviceFragment.DummySectionFragment.ARG_SECTION_NUMBER, i + 1);
 				fragment.setArguments(args);
 				break;
 			}

@@ -60,7 +60,7 @@ public class AutoScenePageFragment extends Fragment {
 			default:
 				fragment = new AutoDeviceFragment.DummySectionFragment();
 				Bundle args = new Bundle();
-				args.putInt("section_number",
+				args.putInt(AutoDeviceFragment.DummySectionFragment.ARG_SECTION_NUMBER,
 						position + 1);
 				fragment.setArguments(args);
 			}
