@@ -305,7 +305,7 @@ public class AutoGroupDetailFragment extends Fragment{
 				// On API 20 and below, each camera app that can resolve the intent is given read
 				// and write access to the URI. onActivityResult revokes that access only on
 				// RESULT_OK.
-				if (Build.VERSION.SDK_INT <= 20) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 					// Older versions need the URI permission granted to every camera app explicitly
 					List<ResolveInfo> resolvedIntentActivities = getActivity().getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
 					for (ResolveInfo resolvedIntentInfo : resolvedIntentActivities) {
@@ -375,7 +375,7 @@ public class AutoGroupDetailFragment extends Fragment{
 	@Override
 	public void onActivityResult(int reqCode, int resultCode, Intent data) {
 		if (reqCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
-			if (android.os.Build.VERSION.SDK_INT <= 20) {
+			if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 				getActivity().revokeUriPermission(mFileProviderCameraImageURI, (Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION));
 			}
 

@@ -915,13 +915,13 @@ public class AutoMainAdapter extends BaseAdapter
             if (old_draw != null && old_draw instanceof GradientDrawable) {
                 GradientDrawable gdraw = (GradientDrawable) old_draw;
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     gdraw.setColors(colors);
                 }
             } else {
                 gradient_draw = new GradientDrawable();
 
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     gradient_draw.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                     gradient_draw.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                     gradient_draw.setBounds(0, 0, satSeekBar.getWidth(), satSeekBar.getHeight());
