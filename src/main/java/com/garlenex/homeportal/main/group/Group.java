@@ -206,7 +206,7 @@ public class Group extends CmdData{
 					public void run() {
 						AsyncCmdDataTask task = new GetGroupTask();
 						task.setOnTaskStatusListener(MainPagerActivity.getOnTaskStatusListener());
-		    			task.execute(new String[0]);
+		    			task.execute();
 					}
 				}, 100);
 			}
@@ -235,7 +235,7 @@ public class Group extends CmdData{
 		protected void doPostExecute(boolean bOK, JSONObject jsonObj) {
 			if (bOK) {
 				// The list is fetched again without attaching the shared status listener.
-				new GetGroupTask().execute(new String[0]);
+				new GetGroupTask().execute();
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class Group extends CmdData{
 		@Override
 		protected void doPostExecute(boolean bOK, JSONObject jsonObj) {
 			if (bOK) {
-				new GetGroupTask().execute(new String[0]);
+				new GetGroupTask().execute();
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class Group extends CmdData{
 					public void run() {
 						AsyncCmdDataTask task = PanelDevice.getInstance().newCmdTask();
 						task.setOnTaskStatusListener(MainPagerActivity.getOnTaskStatusListener());
-		    			task.execute(new String[0]);
+		    			task.execute();
 					}
 				}, 100);
 			}							
