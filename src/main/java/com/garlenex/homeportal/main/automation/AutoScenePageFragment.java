@@ -27,8 +27,8 @@ public class AutoScenePageFragment extends Fragment {
 		mScenePager = (NonSwipeableViewPager) rootView.findViewById(R.id.scene_pager);
 		
 		// The child fragment manager is used because the pages are nested inside this fragment.
-		SecenPagerAdapter camPageAdapter = new SecenPagerAdapter(getChildFragmentManager());
-		mScenePager.setAdapter(camPageAdapter);
+		SecenPagerAdapter scenePageAdapter = new SecenPagerAdapter(getChildFragmentManager());
+		mScenePager.setAdapter(scenePageAdapter);
 		
 		return rootView;
 	}
