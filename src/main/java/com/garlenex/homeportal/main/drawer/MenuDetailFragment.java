@@ -59,12 +59,12 @@ public class MenuDetailFragment extends Fragment{
 	/**
 	 * Set in onCreateView, so it refers to the most recently created instance.
 	 */
-	public static MenuDetailFragment myFragment2;
+	public static MenuDetailFragment mInstance;
 	
 	private LinearLayout[] mPageLayout = new LinearLayout[mLayoutResID.length];
 	
 	public static MenuDetailFragment getInstance() {
-		return myFragment2;
+		return mInstance;
 	}
 	
 	/**
@@ -82,7 +82,7 @@ public class MenuDetailFragment extends Fragment{
 	
 	@Override
   	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		myFragment2 = this;
+		mInstance = this;
         mInflater = inflater;
         mContainer = container;
 

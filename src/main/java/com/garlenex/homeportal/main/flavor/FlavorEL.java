@@ -788,7 +788,7 @@ public class FlavorEL extends FlavorBase {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = (LayoutInflater) MenuDetailFragment.myFragment2.getActivity()
+            LayoutInflater inflater = (LayoutInflater) MenuDetailFragment.mInstance.getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.menu_pincode_listitem, parent, false);
 
@@ -857,7 +857,7 @@ public class FlavorEL extends FlavorBase {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LayoutInflater inflater = (LayoutInflater) MenuDetailFragment.myFragment2.getActivity()
+            LayoutInflater inflater = (LayoutInflater) MenuDetailFragment.mInstance.getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.menu_bypass_listitem, parent, false);
 

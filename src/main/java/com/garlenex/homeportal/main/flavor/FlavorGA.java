@@ -268,7 +268,7 @@ public class FlavorGA extends FlavorBase {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final LayoutInflater inflater = (LayoutInflater) MenuDetailFragment.myFragment2.getActivity()
+			final LayoutInflater inflater = (LayoutInflater) MenuDetailFragment.mInstance.getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View view = inflater.inflate(R.layout.menu_bypass_listitem, parent, false);
 			String area;
