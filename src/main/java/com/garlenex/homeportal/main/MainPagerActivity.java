@@ -374,7 +374,7 @@ public class MainPagerActivity extends FragmentActivity {
 				wind.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED); 
 				wind.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON); 
 				DoorPhoneDialog.getInstance().startLoading();
-				HomeFragment.setCurrentTab("3");
+				HomeFragment.setCurrentTab(HomeFragment.TAB_CAM);
 			}else{
 				HomeFragment.setCurrentTab(HomeFragment.getEventTabTag());
 				// logged in, the push is routed here; logged out, the login path routes it

@@ -194,7 +194,7 @@ public class HomeFragment extends Fragment {
 	 */
 	public static String getEventTabTag() {
 		FragmentTabHost tabs = getTabHost();
-		return tabs == null ? "4" : String.valueOf(tabs.getTabWidget().getTabCount() - 1);
+		return tabs == null ? TAB_EVENT : String.valueOf(tabs.getTabWidget().getTabCount() - 1);
 	}
 	
 	public static String getCurrentTab() {

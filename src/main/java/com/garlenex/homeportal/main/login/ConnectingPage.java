@@ -183,7 +183,7 @@ public class ConnectingPage extends Fragment {
 
 				LoadingDialog dlg = MainPagerActivity.getLoadingDialog();
 				if(dlg != null) dlg.stopLoading();
-				MainPagerActivity.setCurrentPage(3);
+				MainPagerActivity.setCurrentPage(MainPagerActivity.HOME_PAGE);
 
 				// init Z1
 				if(LoginToken.getInstance().isZ1Device())
@@ -191,11 +191,11 @@ public class ConnectingPage extends Fragment {
 
 
 				/* GCM - Push Notification Process */
-				if(MainPagerActivity.getPushType() == 1)
-					HomeFragment.setCurrentTab("3");
-				else if(MainPagerActivity.getPushType() == 2){
+				if(MainPagerActivity.getPushType() == MainPagerActivity.PUSH_DOORBELL)
+					HomeFragment.setCurrentTab(HomeFragment.TAB_CAM);
+				else if(MainPagerActivity.getPushType() == MainPagerActivity.PUSH_DOORBELL_EVENT){
 					HomeFragment.setCurrentTab(HomeFragment.getEventTabTag());
-					MainPagerActivity.setPushType(0);
+					MainPagerActivity.setPushType(MainPagerActivity.PUSH_OTHERS);
 				}
 
 

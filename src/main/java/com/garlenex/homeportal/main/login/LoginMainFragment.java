@@ -109,8 +109,8 @@ public class LoginMainFragment extends Fragment {
 					// Login runs asynchronously, so the tab and push type are reset before its
 					// listener runs, and a manual login does not follow a pending push target.
 					performLogin();
-					HomeFragment.setCurrentTab("0");
-					MainPagerActivity.setPushType(0);
+					HomeFragment.setCurrentTab(HomeFragment.TAB_SECURITY);
+					MainPagerActivity.setPushType(MainPagerActivity.PUSH_OTHERS);
 				}
 				
 			});
@@ -165,7 +165,7 @@ public class LoginMainFragment extends Fragment {
 		String[] userPass = rememberPassword();
 		// Leaves the login page while the request runs. The listener returns to page 1 on any
 		// outcome that does not start connecting.
-		MainPagerActivity.setCurrentPage(2);
+		MainPagerActivity.setCurrentPage(MainPagerActivity.CONNECTING_PAGE);
 		String gcmId =GcmMain.getGCMRegisterId();
 		
 		LoginToken.getInstance().login(userPass[0], userPass[1],gcmId, loginLisener);
@@ -189,7 +189,7 @@ public class LoginMainFragment extends Fragment {
 		@Override
 		public void run() {
 				// log in automatically when opened from a push notification
-				if ((MainPagerActivity.getPushType() == 1) || (MainPagerActivity.getPushType() == 2)) {
+				if ((MainPagerActivity.getPushType() == MainPagerActivity.PUSH_DOORBELL) || (MainPagerActivity.getPushType() == MainPagerActivity.PUSH_DOORBELL_EVENT)) {
 					performLogin();
 				}
 		}
@@ -210,7 +210,7 @@ public class LoginMainFragment extends Fragment {
 				else {
 					MessageDialog.show(R.string.trans_003_panel_error_unsupported_panel);
 					// Push Notification: Clear Flag While Login Failed
-					MainPagerActivity.setPushType(0);
+					MainPagerActivity.setPushType(MainPagerActivity.PUSH_OTHERS);
 				}
 
 			} else {
@@ -222,11 +222,11 @@ public class LoginMainFragment extends Fragment {
 					MessageDialog.show(R.string.trans_006_login_failed);
 
 				// Push Notification: Clear Flag While Login Failed
-				MainPagerActivity.setPushType(0);
+				MainPagerActivity.setPushType(MainPagerActivity.PUSH_OTHERS);
 			}
 			// Reached on failure and on an unsupported version. A supported success returns
 			// earlier.
-			MainPagerActivity.setCurrentPage(1);
+			MainPagerActivity.setCurrentPage(MainPagerActivity.LOGIN_PAGE);
 		}
 	};
 
