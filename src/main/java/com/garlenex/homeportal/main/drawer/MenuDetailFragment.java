@@ -240,13 +240,13 @@ public class MenuDetailFragment extends Fragment{
 			int idx;
 			switch(report)
 			{
-			case 3:
+			case UserReport.REPORT_ALL:
 				idx = 0;
 				break;
-			case 1:
+			case UserReport.REPORT_BURGLAR:
 				idx = 1;
 				break;
-			case 0:
+			case UserReport.REPORT_NONE:
 			default:
 				idx = 2;
 				break;
@@ -298,13 +298,13 @@ public class MenuDetailFragment extends Fragment{
         			int level = 0;
         			switch (checkid) {
         			case R.id.push_all:
-        				level = 3;
+        				level = UserReport.REPORT_ALL;
         				break;
         			case R.id.push_burglar:
-        				level = 1;
+        				level = UserReport.REPORT_BURGLAR;
         				break;
         			case R.id.push_none:
-        				level = 0;
+        				level = UserReport.REPORT_NONE;
         				break;
         			}
         			
@@ -327,13 +327,13 @@ public class MenuDetailFragment extends Fragment{
 					switch(checkid)
 					{
 					case R.id.sms_all:
-						level = 3;
+						level = UserReport.REPORT_ALL;
 						break;
 					case R.id.sms_burglar:
-						level = 1;
+						level = UserReport.REPORT_BURGLAR;
 						break;
 					case R.id.sms_none:
-						level = 0;
+						level = UserReport.REPORT_NONE;
 						break;
 					}
 					// Unlike push and email, the SMS level change passes null instead of the
@@ -355,13 +355,13 @@ public class MenuDetailFragment extends Fragment{
 					switch(checkid)
 					{
 					case R.id.email_all:
-						level = 3;
+						level = UserReport.REPORT_ALL;
 						break;
 					case R.id.email_burglar:
-						level = 1;
+						level = UserReport.REPORT_BURGLAR;
 						break;
 					case R.id.email_none:
-						level = 0;
+						level = UserReport.REPORT_NONE;
 						break;
 					}
 					UserReport.getInstance().setEmailReportLevel(level, MainPagerActivity.getOnTaskStatusListener());
