@@ -391,16 +391,15 @@ public class FlavorEL extends FlavorBase {
                         int newHome = 0;
 
                         if (cbHome1 != null && cbHome1.isChecked()) {
-                            // These literals equal HOME_ARM_1, HOME_ARM_2 and HOME_ARM_3.
-                            newHome |= 0x01;
+                            newHome |= HOME_ARM_1;
                         }
 
                         if (cbHome2 != null && cbHome2.isChecked()) {
-                            newHome |= 0x02;
+                            newHome |= HOME_ARM_2;
                         }
 
                         if (cbHome3 != null && cbHome3.isChecked()) {
-                            newHome |= 0x04;
+                            newHome |= HOME_ARM_3;
                         }
 
                         // An empty selection is never stored. Home 1 is re-checked and the dialog

@@ -27,7 +27,7 @@ public class FlavorHG extends FlavorBase {
 			btnNewUser.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {				
-					startGWSetupWizard(0);					
+					startGWSetupWizard(GWSetupWizardActivity.GW_NEW_USER);					
 				}
 			});
 		}
@@ -39,7 +39,7 @@ public class FlavorHG extends FlavorBase {
 			btnGWWifiConnect.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startGWSetupWizard(1);
+					startGWSetupWizard(GWSetupWizardActivity.GW_CONNECT_WIFI);
 				}
 			});
 		}
