@@ -57,7 +57,7 @@ public class ExtraEmailAdapter extends BaseAdapter {
 		View view = mInflater.inflate(R.layout.extra_email_list, null);
 		
 		TextView extra_email_content = (TextView)view.findViewById(R.id.extra_email_content);
-		extra_email_content.setText((CharSequence) extraEmail.getExtraMail().get(position));
+		extra_email_content.setText(extraEmail.getExtraMail().get(position));
 		
 		return view;
 	}

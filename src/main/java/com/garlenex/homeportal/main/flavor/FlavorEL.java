@@ -374,7 +374,7 @@ public class FlavorEL extends FlavorBase {
         // keep whatever state they had when it was last dismissed.
         if (pageSecurity != null && homeSelectDialog == null) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(pageSecurity.getActivity());
-            View convertView = (View) pageSecurity.getActivity().getLayoutInflater().inflate(R.layout.home_select_dialog, null);
+            View convertView = pageSecurity.getActivity().getLayoutInflater().inflate(R.layout.home_select_dialog, null);
             alertDialog.setView(convertView);
             homeSelectDialog = alertDialog.show();
 
@@ -586,7 +586,7 @@ public class FlavorEL extends FlavorBase {
             pincodeTitle.setText(R.string.trans_003_panel_pincode_setting);
         }
 
-        pincodeChange = (View) rootView.findViewById(R.id.menu_pincode_change);
+        pincodeChange = rootView.findViewById(R.id.menu_pincode_change);
         if (pincodeChange != null){
             pincodeChange.setVisibility(View.GONE);
         }
@@ -1024,8 +1024,7 @@ public class FlavorEL extends FlavorBase {
                 try {
                     // Stores the code, then refreshes the detail view if one is showing. Without
                     // this, the page keeps the old value until it is recreated.
-                    String installer_code = jsonObj.getJSONObject("data").getString("installation_code");
-                    installerCode = installer_code;
+                    installerCode = jsonObj.getJSONObject("data").getString("installation_code");
                     MenuDetailFragment menuDetail = MenuDetailFragment.getInstance();
 
                     if (menuDetail != null) {

@@ -342,10 +342,9 @@ public class FlavorGA extends FlavorBase {
 			String area = data.get("area");
 			String zone = data.get("no");
 
-			String bypassDevice =
+			name =
 					(Resource.getString(R.string.trans_001_common_area) + area + " ") +
 					(Resource.getString(R.string.trans_001_common_zone) + zone);
-			name = bypassDevice;
 		}
 		return name;
 	}

@@ -2,7 +2,6 @@ package com.garlenex.homeportal.main.flavor;
 
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.garlenex.homeportal.R;
 import com.garlenex.homeportal.main.security.SecurityPage;
@@ -20,7 +19,7 @@ public class FlavorMX8 extends FlavorBase {
 		super.onPost_SecurityPage_onCreateView(page, view);
 
 		// remove video drag layout.
-		final View dragLayout = (LinearLayout) view.findViewById(R.id.dragView);
+		final View dragLayout = view.findViewById(R.id.dragView);
 		if ( dragLayout != null ) {
 			dragLayout.setVisibility(View.GONE);
 		}

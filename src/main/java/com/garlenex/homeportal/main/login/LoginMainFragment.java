@@ -339,7 +339,7 @@ public class LoginMainFragment extends Fragment {
 			// With remember-me off, the stored ID and password are overwritten with "".
 			Config.getInst().setBoolean("RememberUser", bRememberMe);
 			Config.getInst().setString("UserID", bRememberMe ? userPass[0] : "");
-			Config.getInst().setString("Password", bRememberMe ? encryptedData.toString() : "");
+			Config.getInst().setString("Password", bRememberMe ? encryptedData : "");
 			Config.getInst().saveConfig();
 		}
 		return userPass;
