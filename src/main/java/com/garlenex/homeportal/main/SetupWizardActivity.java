@@ -286,13 +286,13 @@ public class SetupWizardActivity extends Activity {
 
 	private void setupVDPConnectingWifi() {
 		try {
-			SetVDPConnection relabel = new SetVDPConnection();
+			SetVDPConnection connection = new SetVDPConnection();
 			String[] strParms = { "2", apInfo.getString("ssid"),
 					apInfo.getString("auth_mode"),
 					editTextPassword.getText().toString(),
 					apInfo.getString("encryp_type"), "0",
 					editTextPassword.getText().toString() };
-			relabel.execute(strParms);
+			connection.execute(strParms);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -644,14 +644,14 @@ public class SetupWizardActivity extends Activity {
 						@Override
 						public void run() {
 							try {
-								SetVDPConnection relabel = new SetVDPConnection();
+								SetVDPConnection connection = new SetVDPConnection();
 								String[] strParms = { "2",
 										apInfo.getString("ssid"),
 										apInfo.getString("auth_mode"),
 										editTextPassword.getText().toString(),
 										apInfo.getString("encryp_type"), "0",
 										editTextPassword.getText().toString() };
-								relabel.execute(strParms);
+								connection.execute(strParms);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -304,7 +304,7 @@ public class LoginMainFragment extends Fragment {
 				String strCrypt = Config.getInst().getString("Password");
                 // If decryption fails, the password field is left empty.
                 try { strPass = AESCrypt.decrypt(strCrypt); }
-                catch (Exception sourceException) { sourceException.printStackTrace(); }
+                catch (Exception e) { e.printStackTrace(); }
 			}
 			
 			if (editAccount != null)
@@ -334,7 +334,7 @@ public class LoginMainFragment extends Fragment {
 	        String encryptedData = "";
 	        // Encryption runs even when remember-me is off. If it fails, "" is what gets stored.
 	        try { encryptedData = AESCrypt.encrypt(userPass[1]); }
-	        catch (Exception sourceException) { sourceException.printStackTrace(); }
+	        catch (Exception e) { e.printStackTrace(); }
 			
 			// With remember-me off, the stored ID and password are overwritten with "".
 			Config.getInst().setBoolean("RememberUser", bRememberMe);

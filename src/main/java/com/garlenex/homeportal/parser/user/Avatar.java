@@ -82,12 +82,12 @@ public class Avatar extends CmdData {
 		protected void doPostExecute(boolean bOK, JSONObject jsonObj) {
 			if(bOK){
 				try {
-					JSONObject ja = jsonObj.getJSONObject("data");
+					JSONObject data = jsonObj.getJSONObject("data");
 					
-					Log.d("usr/avatar response",ja.getString("avatar"));
+					Log.d("usr/avatar response",data.getString("avatar"));
 					// The URL is replaced before the image load starts, and the load uses this
 					// value.
-					url = ja.getString("avatar");
+					url = data.getString("avatar");
 					
 					
 					// The image is fetched in a second async step. Listeners are notified only

@@ -113,15 +113,15 @@ public class UserReport extends CmdData{
 		protected void doPostExecute(boolean bOK, JSONObject jsonObj) {
 			if(bOK){
 				try {
-					JSONObject ja = jsonObj.getJSONObject("data");
+					JSONObject data = jsonObj.getJSONObject("data");
 
-					mail_address = ja.getString("mail_address");
+					mail_address = data.getString("mail_address");
 					// The fetched number is stored raw, without the formatting setMobilePhone
 					// applies.
-					mobile_phone = ja.getString("mobile_phone");
-					send_email_report = parseInt(ja.getString("send_email_report"));
-					send_pn_report = parseInt(ja.getString("send_pn_report"));
-					send_sms_report = parseInt(ja.getString("send_sms_report"));
+					mobile_phone = data.getString("mobile_phone");
+					send_email_report = parseInt(data.getString("send_email_report"));
+					send_pn_report = parseInt(data.getString("send_pn_report"));
+					send_sms_report = parseInt(data.getString("send_sms_report"));
 
 					notifyDataChanged();
 				}catch(JSONException e){
