@@ -53,7 +53,7 @@ public class ThermoDevice extends Device {
 		int thermo_mode = getThermoMode();
 		// Mode 0 and any mode at or above 9000 count as off. An unparseable mode reads as 0, so it
 		// also counts as off.
-		if ( thermo_mode < 9000 && thermo_mode != THERMO_MODE_OFF) { // 9000 is power off mask
+		if ( thermo_mode < THERMO_MODE_OFF_MASK && thermo_mode != THERMO_MODE_OFF) { // 9000 is power off mask
 			return true ;
 		} else {
 			return false;
@@ -63,9 +63,9 @@ public class ThermoDevice extends Device {
     public int getThermoMode() {
     	int thermo_mode = 0;
 		try {			
-			thermo_mode = Integer.parseInt((String) get("thermo_mode"));			
+			thermo_mode = Integer.parseInt(get("thermo_mode"));			
 		} catch (NumberFormatException e) {
-			Log.e(TAG, "thermo_mode=" +(String) get("thermo_mode"));
+			Log.e(TAG, "thermo_mode=" + get("thermo_mode"));
 		}
 		return thermo_mode;
     }
@@ -73,7 +73,7 @@ public class ThermoDevice extends Device {
 	public float getTemperature() {
 		float temp = 0.0f;
 		try {
-			temp = Float.parseFloat((String) get("status_temp"));
+			temp = Float.parseFloat(get("status_temp"));
 		} catch (NumberFormatException e) {
 		}
 		return temp;
@@ -84,7 +84,7 @@ public class ThermoDevice extends Device {
 		try {
 			// Setpoints are stored in hundredths, e.g. "2150" gives 21.5. A missing key makes
 			// parseInt(null) throw NumberFormatException, so the result is 0.
-			setpoint = (float) (Integer.parseInt((String) get("thermo_setpoint")) / 100.0f);
+			setpoint = Integer.parseInt(get("thermo_setpoint")) / 100.0f;
 		} catch (NumberFormatException e) {
 		}
 		return setpoint;
@@ -93,8 +93,8 @@ public class ThermoDevice extends Device {
 	public float getHeatSetPointAway() {
 		float setpoint = 0.0f;
 		try {
-			setpoint = (float) (Integer
-					.parseInt((String) get("thermo_setpoint_away")) / 100.0f);
+			setpoint = Integer
+					.parseInt(get("thermo_setpoint_away")) / 100.0f;
 		} catch (NumberFormatException e) {
 		}
 		return setpoint;
@@ -103,8 +103,8 @@ public class ThermoDevice extends Device {
 	public float getCoolSetPoint() {
 		float c_setpoint = 0.0f;
 		try {
-			c_setpoint = (float) (Integer
-					.parseInt((String) get("thermo_c_setpoint")) / 100.0f);
+			c_setpoint = Integer
+					.parseInt(get("thermo_c_setpoint")) / 100.0f;
 		} catch (NumberFormatException e) {
 		}
 		return c_setpoint;
@@ -113,8 +113,8 @@ public class ThermoDevice extends Device {
 	public float getCoolSetPointAway() {
 		float c_setpoint = 0.0f;
 		try {
-			c_setpoint = (float) (Integer
-					.parseInt((String) get("thermo_c_setpoint_away")) / 100.0f);
+			c_setpoint = Integer
+					.parseInt(get("thermo_c_setpoint_away")) / 100.0f;
 		} catch (NumberFormatException e) {
 		}
 		return c_setpoint;
@@ -124,7 +124,7 @@ public class ThermoDevice extends Device {
     public int getFanMode() {
 		int fanMode = 0;
 		try {
-			fanMode = Integer.parseInt((String) get("thermo_fan_mode"));
+			fanMode = Integer.parseInt(get("thermo_fan_mode"));
 		} catch (NumberFormatException e) {
 		}
 		return fanMode;
@@ -157,7 +157,7 @@ public class ThermoDevice extends Device {
     public int getScheduleMode() {
 		int scheduleMode = 0;
 		try {
-			scheduleMode = Integer.parseInt((String) get("thermo_schd_setting"));
+			scheduleMode = Integer.parseInt(get("thermo_schd_setting"));
 		} catch (NumberFormatException e) {			
 		}
 		return scheduleMode;
@@ -223,7 +223,7 @@ public class ThermoDevice extends Device {
 			super.onPreExecute();			
 			// Passes 30000 to setDelayUpadateTime while the request runs. doPostExecute then
 			// passes 10000 after success or 0 after failure.
-			setDelayUpadateTime(30000, "SetPt");
+			setDelayUpadateTime(MAX_DEVICE_DELAY_UPDATE, "SetPt");
 		}
 
 		@Override
