@@ -52,10 +52,10 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
 	//mode, text, drawable resource id
 	private int[][] mOnMode = 
 		{
-		  {3, R.string.trans_013_automation_thermostat_cool, R.drawable.auto_thermostat_cool },
-		  {4, R.string.trans_013_automation_thermostat_heat, R.drawable.auto_thermostat_heat },
-		  {1, R.string.trans_013_automation_thermostat_auto, R.drawable.auto_thermostat_auto },
-		  {240, R.string.trans_013_automation_thermostat_away, R.drawable.auto_thermostat_away },
+		  {ThermoDevice.THERMO_MODE_COOL, R.string.trans_013_automation_thermostat_cool, R.drawable.auto_thermostat_cool },
+		  {ThermoDevice.THERMO_MODE_HEAT, R.string.trans_013_automation_thermostat_heat, R.drawable.auto_thermostat_heat },
+		  {ThermoDevice.THERMO_MODE_AUTO, R.string.trans_013_automation_thermostat_auto, R.drawable.auto_thermostat_auto },
+		  {ThermoDevice.THERMO_MODE_AWAY, R.string.trans_013_automation_thermostat_away, R.drawable.auto_thermostat_away },
 		};
 
 	@Override
@@ -164,16 +164,16 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
 						public boolean onMenuItemClick(MenuItem item) {
 							// Menu items map to schedule modes 0 = off, 1 = on, 2 = hold. The
 							// label is updated before the device is told.
-							int mode = 0;
+							int mode = ThermoDevice.SCHEDULE_MODE_OFF;
 							switch (item.getItemId()) {
 							case R.id.autoThermoScheduleOff:
-								mode = 0;
+								mode = ThermoDevice.SCHEDULE_MODE_OFF;
 								break;
 							case R.id.autoThermoScheduleOn:
-								mode = 1;
+								mode = ThermoDevice.SCHEDULE_MODE_ON;
 								break;
 							case R.id.autoThermoScheduleHold:
-								mode = 2;
+								mode = ThermoDevice.SCHEDULE_MODE_HOLD;
 								break;
 							}
 							updateSchedule(mode);
@@ -249,10 +249,10 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
 		            	// a radiator always turns on in heat mode
 		            	if (mRadiator && bOn) {
 		            		// Heat mode is index 1 of mOnMode.
-		            		mCurrOnModeIndex = getModeIndex(nMode = 4);
+		            		mCurrOnModeIndex = getModeIndex(nMode = ThermoDevice.THERMO_MODE_HEAT);
 		            	}
 		            	switchMode();
-		            	mDev.setSetPoint(bOn? nMode: 0, 
+		            	mDev.setSetPoint(bOn? nMode: ThermoDevice.THERMO_MODE_OFF, 
 		            			(int)(mSetPoint[0]*100),
 		            			(int)(mSetPoint[1]*100), MainPagerActivity.getOnTaskStatusListener());
 		            }
@@ -269,19 +269,19 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
         	// Fan mode 1 checks the first radio child and any other value checks the second, so
         	// the group needs at least two children.
         	int fanID = rgFan.getChildAt(
-        			(mDev.getFanMode() == 1)? 0: 1).getId();
+        			(mDev.getFanMode() == ThermoDevice.FAN_MODE_ON)? 0: 1).getId();
         	rgFan.check(fanID);
         	rgFan.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
     			public void onCheckedChanged(RadioGroup group, int checkid) {
     				if (mDev != null) {
-    					mDev.setFanMode((checkid == R.id.radioOn)? 1: 0,
+    					mDev.setFanMode((checkid == R.id.radioOn)? ThermoDevice.FAN_MODE_ON: ThermoDevice.FAN_MODE_AUTO,
 								MainPagerActivity.getOnTaskStatusListener());
     				}
     			}
     		});
         }
         
-        updateSchedule(mDev != null? mDev.getScheduleMode(): 0);
+        updateSchedule(mDev != null? mDev.getScheduleMode(): ThermoDevice.SCHEDULE_MODE_OFF);
 
         switchMode();
         
@@ -317,13 +317,13 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
     	int textResID = 0;
     	switch (nScheduleMode) {
     	// Unknown schedule modes leave the button text unchanged.
-    	case 0: 
+    	case ThermoDevice.SCHEDULE_MODE_OFF: 
     		textResID = R.string.trans_013_automation_thermostat_schedule_off; 
     		break;
-    	case 1:
+    	case ThermoDevice.SCHEDULE_MODE_ON:
     		textResID = R.string.trans_013_automation_thermostat_schedule_on; 
     		break;
-    	case 2:
+    	case ThermoDevice.SCHEDULE_MODE_HOLD:
     		textResID = R.string.trans_013_automation_thermostat_schedule_hold; 
     		break;
     	}
@@ -375,25 +375,25 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
         int showLowHigh = View.INVISIBLE;
         int showSet     = View.INVISIBLE;
         // While powered off, mode 0 hides the mode selector and the current-temperature panel.
-        int nMode = mPowerOff? 0: mOnMode[idx][0];  
+        int nMode = mPowerOff? ThermoDevice.THERMO_MODE_OFF: mOnMode[idx][0];  
         switch (nMode) {
-        	case 0:
+        	case ThermoDevice.THERMO_MODE_OFF:
         		showMode = View.INVISIBLE;
 	            break;
 	        // Heat mode shows the heat point and cool mode shows the cool point in the single
 	        // "set" field.
-	        case 4:
+	        case ThermoDevice.THERMO_MODE_HEAT:
 	        	showSet = View.VISIBLE;
 	        	tempSet = getTempString(0);
 	            break;
-	        case 3:
+	        case ThermoDevice.THERMO_MODE_COOL:
 	        	showSet = View.VISIBLE;
 	        	tempSet = getTempString(1);
 	            break;
 	        // Auto and away show both points. mTextHeat receives tempSet, which here is the heat
 	        // point.
-	        case 1:
-	        case 240:
+	        case ThermoDevice.THERMO_MODE_AUTO:
+	        case ThermoDevice.THERMO_MODE_AWAY:
 	        	showLowHigh = View.VISIBLE;
 	        	tempCool = getTempString(1);
 	        	tempSet = getTempString(0);
@@ -433,14 +433,14 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
 	private float[] getSetPoint() {
 		// Modes 0, 1, 3 and 4 share the normal set points. Only 240 reads the away pair.
 		switch(mOnMode[mCurrOnModeIndex][0]) {
-		case 0:
-		case 1:
-		case 4:
-		case 3:
+		case ThermoDevice.THERMO_MODE_OFF:
+		case ThermoDevice.THERMO_MODE_AUTO:
+		case ThermoDevice.THERMO_MODE_HEAT:
+		case ThermoDevice.THERMO_MODE_COOL:
 			mSetPoint[0] = mDev.getHeatSetPoint();
 			mSetPoint[1] = mDev.getCoolSetPoint();
 			break;
-		case 240:
+		case ThermoDevice.THERMO_MODE_AWAY:
 			mSetPoint[0] = mDev.getHeatSetPointAway();
 			mSetPoint[1] = mDev.getCoolSetPointAway();
 			break;
@@ -463,7 +463,7 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
 	}
 	
 	private boolean isAutoAdjustMode(int nOnModeIdx) {
-		return (mOnMode[nOnModeIdx][0] == 1 || mOnMode[nOnModeIdx][0] == 240);
+		return (mOnMode[nOnModeIdx][0] == ThermoDevice.THERMO_MODE_AUTO || mOnMode[nOnModeIdx][0] == ThermoDevice.THERMO_MODE_AWAY);
 	}
 	
 	private boolean isValidHeatCoolDiff() {
@@ -482,16 +482,16 @@ public class AutoDeviceDetailThermostat extends AutoDeviceDetail {
 		// as the one being changed.
 		int changing_idx = -1;
         switch(mOnMode[mCurrOnModeIndex][0]) {
-        case 3:
+        case ThermoDevice.THERMO_MODE_COOL:
         	mSetPoint[1] += lower;
 			changing_idx = 1;
         	break;
-        case 4:
+        case ThermoDevice.THERMO_MODE_HEAT:
         	mSetPoint[0] += lower;
 			changing_idx = 0;
         	break;
-        case 1:
-        case 240:
+        case ThermoDevice.THERMO_MODE_AUTO:
+        case ThermoDevice.THERMO_MODE_AWAY:
 				mSetPoint[1] += upper;
 				mSetPoint[0] += lower;
 				// When both arguments are non-zero, the heat point counts as the changing one.
