@@ -477,7 +477,7 @@ public class DevicesAdapter extends BaseAdapter {
 		super();
 		mContext = ctx;
 		mActivity = activity;
-		updateList(0);
+		updateList(DevicesFragment.DEVICE_FILTER_BY_ALL);
 	}
 	
 	public DevicesAdapter(Context ctx, FragmentActivity activity, boolean bFromGroup, String groupId) {
@@ -487,10 +487,10 @@ public class DevicesAdapter extends BaseAdapter {
 		
 		isFromGroup = bFromGroup;
 		mGroupId = groupId;
-		updateList(0);
+		updateList(DevicesFragment.DEVICE_FILTER_BY_ALL);
 	}
 	
-	private int mFilter = 0;
+	private int mFilter = DevicesFragment.DEVICE_FILTER_BY_ALL;
 	/**
 	 * The list is cleared first so repeated calls do not duplicate entries. Filter 0 selects all
 	 * devices, 1 faulty ones and 2 DC-open ones. Any other value leaves the list empty. The filter
@@ -501,13 +501,13 @@ public class DevicesAdapter extends BaseAdapter {
 		mFilter = filter;
 		deviceList.clear();
 		switch(filter){
-		case 0:
+		case DevicesFragment.DEVICE_FILTER_BY_ALL:
 			deviceList.addAll(panelDevice.getDeviceList());
 			break;
-		case 1:
+		case DevicesFragment.DEVICE_FILTER_BY_SENSOR_FAULT:
 			deviceList.addAll(panelDevice.getFaultDeviceList());
 			break;
-		case 2:
+		case DevicesFragment.DEVICE_FILTER_BY_DC_OPEN:
 			deviceList.addAll(panelDevice.getDCOpenDeviceList());
 			break;
 		}
