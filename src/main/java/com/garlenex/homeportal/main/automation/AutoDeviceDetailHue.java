@@ -168,7 +168,7 @@ public class AutoDeviceDetailHue extends AutoDeviceDetail {
         		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		            gradient_draw.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 		            gradient_draw.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
-   	                gradient_draw.setBounds(0, 0, (int)satSeekBar.getWidth(), (int)satSeekBar.getHeight());
+   	                gradient_draw.setBounds(0, 0, satSeekBar.getWidth(), satSeekBar.getHeight());
 		            gradient_draw.setCornerRadius(50); 
 		            gradient_draw.setColors(colors);
 		            satSeekBar.setProgressDrawable(gradient_draw);

@@ -238,8 +238,8 @@ public class AutoDeviceDetailMeter extends AutoDeviceDetail {
 		for(int i=0; i<length; i++) {
 			// The x index i pairs each bar with the label at the same position in xVals.
 			entrySet.add(new BarEntry(value[i], i));
-			if(value[i] > fMax) fMax = (float) value[i];
-			if(value[i] < fMin) fMin = (float) value[i];
+			if(value[i] > fMax) fMax = value[i];
+			if(value[i] < fMin) fMin = value[i];
 			
 		}
 		BarDataSet setComp = new BarDataSet(entrySet, "");

@@ -560,7 +560,7 @@ public class DevicesAdapter extends BaseAdapter {
 		if (device_percent != null) {
 			device_percent.setVisibility(View.GONE);
 		}
-		applyScenes = (View) rowView.findViewById(R.id.apply_scene);
+		applyScenes = rowView.findViewById(R.id.apply_scene);
 		if (applyScenes != null) {
 			applyScenes.setVisibility(View.GONE);
 		}

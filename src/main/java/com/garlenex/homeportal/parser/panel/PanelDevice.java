@@ -68,7 +68,7 @@ public class PanelDevice extends CmdData {
         Iterator<String> keys = jsonObj.keys();
 
         while (keys.hasNext()) {
-            String key = (String)keys.next();
+            String key = keys.next();
             try
             {
                 String value = jsonObj.get(key).toString();
@@ -87,7 +87,7 @@ public class PanelDevice extends CmdData {
         // appended as a new entry.
         if(dev!=null) {
             for (int i = 0; i < deviceList.size(); i++) {
-                Device device = (Device) deviceList.get(i);
+                Device device = deviceList.get(i);
 
                 String id1 = device.getDeviceID();
                 String id2 = dev.getDeviceID();
@@ -417,7 +417,7 @@ public class PanelDevice extends CmdData {
     public List<Device> getGroupDevice(String groupid) {
         List<Device> deviceGroupList = new ArrayList<>();
         for (int i = 0; i < deviceList.size(); i++) {
-            Device dev = (Device) deviceList.get(i);
+            Device dev = deviceList.get(i);
             // Calling equals on groupid means devices without "group_id" are skipped here instead
             // of being dereferenced.
             if (groupid.equals(dev.get("group_id"))){
