@@ -802,13 +802,13 @@ public class DevicesAdapter extends BaseAdapter {
 			Drawable old_draw = satSeekBar.getProgressDrawable();
 			if (old_draw != null && old_draw instanceof GradientDrawable) {
 				GradientDrawable gdraw = (GradientDrawable) old_draw;
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     gdraw.setColors(colors);
                 }
 			} else {
 				gradient_draw = new GradientDrawable();
 
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                     gradient_draw.setGradientType(GradientDrawable.LINEAR_GRADIENT);
                     gradient_draw.setOrientation(GradientDrawable.Orientation.LEFT_RIGHT);
                     gradient_draw.setBounds(0, 0, satSeekBar.getWidth(), satSeekBar.getHeight());
