@@ -482,11 +482,10 @@ public class Device extends HashMap<String, String> {
 
     public String getStrStatusOpen() {
         String strRet = "";
-        // Reads status_open, despite the variable name.
-        String status_fault = get("status_open");
-        if (status_fault != null && !status_fault.isEmpty()) {
+        String status_open = get("status_open");
+        if (status_open != null && !status_open.isEmpty()) {
             try {
-                JSONArray statusArray = new JSONArray(status_fault);
+                JSONArray statusArray = new JSONArray(status_open);
                 if (statusArray != null && statusArray.length() > 0) {
                     String strSt = ("trans_004_" + statusArray.get(0).toString()).replace(".", "_");
                     strRet = Resource.getStringResourceByName(strSt);
