@@ -132,7 +132,7 @@ public class AutoDeviceDetailFragment extends Fragment {
 				        mFragmentManager.beginTransaction().replace(R.id.realtabcontent, autoGroupDetailFragment, "automation").commit();
 				        AutoMainFragment.resetInstance();
 					} else {
-						AutoMainFragment.switchPage(0);
+						AutoMainFragment.switchPage(AutoMainFragment.DEVICE_PAGE);
 
 				    	// Only the meter and thermostat panels are torn down when leaving.
 				    	mMeter.uninitLayout();
@@ -172,7 +172,7 @@ public class AutoDeviceDetailFragment extends Fragment {
     					// leaving this tab: stop listening for device updates
 						UpdateTimer.getInstance().removeOnDataChangeListener(AutoDeviceDetailFragment.class.getSimpleName());
 
-						AutoMainFragment.switchPage(0);
+						AutoMainFragment.switchPage(AutoMainFragment.DEVICE_PAGE);
 						
 				    	mMeter.uninitLayout();
 				    	mThermostate.uninitLayout();

@@ -106,11 +106,11 @@ public class DevicesAdapter extends BaseAdapter {
 			// content is replaced with a new fragment and the device is handed over after a delay.
 			if(mGroupId == null){
 				switch(nPageIndex){
-					case 1:
+					case AutoMainFragment.DEVICE_DETAIL_PAGE:
 						AutoMainFragment.getInstance().refreshPager(nPageIndex);
 						AutoDeviceDetailFragment.setTargetDevice(deviceList.get(nDevIndex));
 						break;
-					case 2:
+					case AutoMainFragment.DEVICE_SCENES_PAGE:
 						AutoMainFragment.getInstance().refreshPager(nPageIndex);
 						AutoMainScenesFragment.setTargetDevice(deviceList.get(nDevIndex));
 						break;
@@ -123,7 +123,7 @@ public class DevicesAdapter extends BaseAdapter {
 				
 				final Handler handler = new Handler();
 				switch(nPageIndex){
-					case 1:
+					case AutoMainFragment.DEVICE_DETAIL_PAGE:
 						final AutoDeviceDetailFragment autoDeviceDetailFragment = new AutoDeviceDetailFragment();
 						Bundle data = new Bundle();
 						data.putBoolean("fromGroup", true);
@@ -143,7 +143,7 @@ public class DevicesAdapter extends BaseAdapter {
 							}
 						}, 50);
 						break;
-					case 2:
+					case AutoMainFragment.DEVICE_SCENES_PAGE:
 						final AutoMainFragment autoMainFragment = new AutoMainFragment();
 
 						mFragmentManager
@@ -569,7 +569,7 @@ public class DevicesAdapter extends BaseAdapter {
 
 		DetailPageInfo detailPageInfo = new DetailPageInfo();
 		detailPageInfo.nDevice = i;
-		detailPageInfo.nPageIndex = 1;
+		detailPageInfo.nPageIndex = AutoMainFragment.DEVICE_DETAIL_PAGE;
 		
 		device_icon.setImageResource(dev.getIconResID());
 		// The order of these checks matters because they match substrings. "dimmer_meter" also
