@@ -168,7 +168,7 @@ public class AutoDeviceDetailFragment extends Fragment {
     			@Override
     			public void onTabChanged(String s) {
     				// Any tab other than "2" counts as leaving this screen.
-    				if(!s.equals("2")) {
+    				if(!s.equals(HomeFragment.TAB_AUTOMATION)) {
     					// leaving this tab: stop listening for device updates
 						UpdateTimer.getInstance().removeOnDataChangeListener(AutoDeviceDetailFragment.class.getSimpleName());
 
