@@ -35,7 +35,7 @@ public class DimmerDevice extends LevelDevice {
         setUserDefineStatus(bOn, level);
         setDelayUpadateTime(10000L, "DimmerDelay");
         mSwitchDimmerRun.setData(bOn, level, listener);
-        DelayedTask.doDelayTask(getMsgID((byte) 0), mSwitchDimmerRun, DEFAULT_DELAY_TIMEMS);
+        DelayedTask.doDelayTask(getMsgID(DelayedTask.DIMMER_SWITCH_DIMMER_FUNCID), mSwitchDimmerRun, DEFAULT_DELAY_TIMEMS);
     }
 
     private class SwitchDimmerRunnable implements Runnable {

@@ -68,7 +68,7 @@ public class HueDevice extends DimmerDevice {
         setHueLevel(level);
         setDelayUpadateTime(10000L, "HueDelay");
         mSwitchHueRun.setData(bOn, level, listener);
-        DelayedTask.doDelayTask(getMsgID((byte) 0), mSwitchHueRun, DEFAULT_DELAY_TIMEMS);
+        DelayedTask.doDelayTask(getMsgID(DelayedTask.DIMMER_SWITCH_DIMMER_FUNCID), mSwitchHueRun, DEFAULT_DELAY_TIMEMS);
     }
 
     private void setSatLevel(int level) {
@@ -98,7 +98,7 @@ public class HueDevice extends DimmerDevice {
         setSatLevel(level);
         setDelayUpadateTime(10000L, "SatDelay");
         mSwitchSatRun.setData(bOn, level, listener);
-        DelayedTask.doDelayTask(getMsgID((byte) 0), mSwitchSatRun, DEFAULT_DELAY_TIMEMS);
+        DelayedTask.doDelayTask(getMsgID(DelayedTask.DIMMER_SWITCH_DIMMER_FUNCID), mSwitchSatRun, DEFAULT_DELAY_TIMEMS);
     }
 
     private class SwitchHueRunnable implements Runnable {

@@ -29,7 +29,7 @@ public class ShutterDevice extends LevelDevice {
 		
 		mShutterDimmerRun.setData(shutter_level, listener);
 		
-		DelayedTask.doDelayTask(getMsgID((byte) 2), mShutterDimmerRun, DEFAULT_DELAY_TIMEMS);
+		DelayedTask.doDelayTask(getMsgID(DelayedTask.DIMMER_SHUTTER_DIMMER_FUNCID), mShutterDimmerRun, DEFAULT_DELAY_TIMEMS);
 	}
 		
 	

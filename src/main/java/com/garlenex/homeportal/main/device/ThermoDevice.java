@@ -209,7 +209,7 @@ public class ThermoDevice extends Device {
 		setDelayUpadateTime(10000, "SetPtDelay");	
 				
 		mSetPointData.setData(thermo_mode, thmero_setpoint, c_setpoint, listener);
-		DelayedTask.doDelayTask(getMsgID((byte) 1), mSetPointData, 2000);		
+		DelayedTask.doDelayTask(getMsgID(DelayedTask.THERMO_SET_POINT_FUNCID), mSetPointData, 2000);		
 	}
 	
 	private class SetThermostat extends AsyncPostTask {
