@@ -62,7 +62,7 @@ public abstract class AsyncGetTask extends AsyncCmdDataTask {
      		if ( MainPagerActivity.isSupportTrustSecureConnect() ) {
      			httpclient = createSNIHttpClient();     			
      		} else {
-    			httpclient = UntrustSSLHttpClient.createHttpClient( 15000, 32000 );
+    			httpclient = UntrustSSLHttpClient.createHttpClient( TIMEOUT_CONNECT, TIMEOUT_SOCKET );
      		}
 			
 	 		HttpResponse response = httpclient.execute( httpGet );
