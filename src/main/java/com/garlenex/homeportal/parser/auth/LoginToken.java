@@ -180,8 +180,8 @@ public class LoginToken extends CmdData {
 
 	private void goLoginPage( boolean bFromUser ) {
 		int nPage = MainPagerActivity.getCurrentPage();
-		if ( nPage != 2 && nPage != 1 ) {
-			MainPagerActivity.setCurrentPage( 1 );
+		if ( nPage != MainPagerActivity.CONNECTING_PAGE && nPage != MainPagerActivity.LOGIN_PAGE ) {
+			MainPagerActivity.setCurrentPage( MainPagerActivity.LOGIN_PAGE );
 			if ( !bFromUser )
 				MessageDialog.show( Resource.getString( R.string.trans_001_common_login_timeout ) );
 		}
