@@ -205,7 +205,7 @@ public class LoginToken extends CmdData {
 			final int RETRY_MAX = 6;
 			int retry_count = 0;
 			while ( retry_count++ < RETRY_MAX ) {
-				if ( P2pDisplay.state == 0 ) {
+				if ( P2pDisplay.state == P2pDisplay.P2P_STATE_STOP ) {
 					break;
 				}
 				try {
