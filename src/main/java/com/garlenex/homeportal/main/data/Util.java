@@ -58,8 +58,7 @@ public class Util {
 
     public static boolean isSupportSSL() {
         String isSupportSsl = Resource.getString(R.string.support_ssl);
-        Boolean supoort = Boolean.valueOf(isSupportSsl);
-        return supoort;
+        return Boolean.valueOf(isSupportSsl);
     }
 
     public static boolean getP2pEnable() {
