@@ -142,7 +142,7 @@ public class CamDetailFragment extends Fragment {
             // A delay of 0 shows the first image at once instead of after 500 ms.
             mhTimer.postDelayed(mUpdateImage, 0);
         } else {
-            CamPageFragment.setCurrentPage(0, false);
+            CamPageFragment.setCurrentPage(CamPageFragment.CAM_MAIN_PAGE, false);
         }
     }
 
@@ -283,7 +283,7 @@ public class CamDetailFragment extends Fragment {
         if (layoutBack != null) {
             layoutBack.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {// the back button for camera client
-                    CamPageFragment.setCurrentPage(0, true);
+                    CamPageFragment.setCurrentPage(CamPageFragment.CAM_MAIN_PAGE, true);
                 }
             });
         }
@@ -342,7 +342,7 @@ public class CamDetailFragment extends Fragment {
                             hangupedOrMuted = false;
                         }
                         if (p2pEntry == P2P_NORMAL_ENTRY){      // for p2p call, dont do this
-                            CamPageFragment.setCurrentPage(0, false);
+                            CamPageFragment.setCurrentPage(CamPageFragment.CAM_MAIN_PAGE, false);
                         }
                         // Reset after every end, so a later end returns to page 0.
                         p2pEntry = P2P_NORMAL_ENTRY;
@@ -375,7 +375,7 @@ public class CamDetailFragment extends Fragment {
             // Without P2P, tapping the image returns the pager to page 0.
             mImageCam.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    CamPageFragment.setCurrentPage(0, false);
+                    CamPageFragment.setCurrentPage(CamPageFragment.CAM_MAIN_PAGE, false);
                 }
             });
         }
@@ -405,7 +405,7 @@ public class CamDetailFragment extends Fragment {
                 public void onTabChanged(String tabId) {
                     // Leaving tab "3" returns the camera pager to page 0.
                     if (!tabId.equals("3"))
-                        CamPageFragment.setCurrentPage(0, false);
+                        CamPageFragment.setCurrentPage(CamPageFragment.CAM_MAIN_PAGE, false);
                 }
             });
         }

@@ -222,7 +222,7 @@ public class CamMainFragment extends Fragment
 			irListView = (ListView)  rootView.findViewById(R.id.lv_ir);
 			
 			if(irListView != null){
-		        sensorAdapter = new SensorAdapter(getActivity().getLayoutInflater(), 1); // 1 : Sensor Type -ir
+		        sensorAdapter = new SensorAdapter(getActivity().getLayoutInflater(), SensorAdapter.SENSOR_FILTER_IR);
 		        irListView.setAdapter(sensorAdapter);
 		    }
     	    
@@ -344,7 +344,7 @@ public class CamMainFragment extends Fragment
 		public void run()
 		{
 			// Clears the pending push type so later entries are not treated as coming from a push.
-			MainPagerActivity.setPushType(0);
+			MainPagerActivity.setPushType(MainPagerActivity.PUSH_OTHERS);
 		}
 	};	
 	
@@ -435,10 +435,10 @@ public class CamMainFragment extends Fragment
 	        // HomeFragment must already exist. Push type 1 makes the detail page use entry 0;
 	        // anything else uses entry 1.
 	        if(HomeFragment.getInstance().getCurrentTab().equals("3") && isVisible){
-	            if (MainPagerActivity.getPushType() == 1)
-	            	CamDetailFragment.setEntry(0);
+	            if (MainPagerActivity.getPushType() == MainPagerActivity.PUSH_DOORBELL)
+	            	CamDetailFragment.setEntry(CamDetailFragment.P2P_INCOMING_CALL_ENTRY);
 	            else
-	            	CamDetailFragment.setEntry(1);
+	            	CamDetailFragment.setEntry(CamDetailFragment.P2P_NORMAL_ENTRY);
 	        }
 		}    
 	}
@@ -768,14 +768,14 @@ public class CamMainFragment extends Fragment
 				
 				gridView.invalidateViews();
 				
-				if (MainPagerActivity.getPushType() == 1){
-				    CamDetailFragment.setEntry(0);
+				if (MainPagerActivity.getPushType() == MainPagerActivity.PUSH_DOORBELL){
+				    CamDetailFragment.setEntry(CamDetailFragment.P2P_INCOMING_CALL_ENTRY);
 				}else{
-				    CamDetailFragment.setEntry(1);
+				    CamDetailFragment.setEntry(CamDetailFragment.P2P_NORMAL_ENTRY);
 				}
 				
 			}
-			MainPagerActivity.setPushType(0);
+			MainPagerActivity.setPushType(MainPagerActivity.PUSH_OTHERS);
 
 		}
 		

@@ -393,7 +393,7 @@ public class CamDetailFragmentZ1 extends Fragment
 							p2pEntry = P2P_NORMAL_ENTRY;
 						}
 																	
-						MainPagerActivity.setCurrentPage(3, false);
+						MainPagerActivity.setCurrentPage(MainPagerActivity.HOME_PAGE, false);
 					}
 				});
 			}
@@ -510,7 +510,7 @@ public class CamDetailFragmentZ1 extends Fragment
 					// animation.
 					if (!s.equals("3"))
 					{
-						CamPageFragment.setCurrentPage(0, false);
+						CamPageFragment.setCurrentPage(CamPageFragment.CAM_MAIN_PAGE, false);
 					}
 				}
 

@@ -52,7 +52,7 @@ public class SecurityCamFragment extends Fragment
 				// Tapping passes this camera to the detail page as index 0, switches to main page
 				// 0 and stops polling here.
 				CamDetailFragmentZ1.setCam(ipcam, 0);
-				MainPagerActivity.setCurrentPage(0, false);
+				MainPagerActivity.setCurrentPage(MainPagerActivity.DETAIL_CAM_PAGE, false);
 				stopVideo();
 			}
 		});
@@ -105,7 +105,7 @@ public class SecurityCamFragment extends Fragment
 			public void onPageSelected(int position) {
 				// Pages 3 and 4 keep polling, and coming back to them with this view kept polls
 				// again. Any other page stops it but leaves P2P as is.
-				if((position != 3) && (position != 4)){
+				if((position != MainPagerActivity.HOME_PAGE) && (position != MainPagerActivity.DRAWER_PAGE)){
 					stopVideo();
 				} else if (mbStop && getView() != null) {
 					startVideo();

@@ -139,7 +139,7 @@ public class SecurityPage extends Fragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		// Any menu item switches the pager to page 4.
-		MainPagerActivity.setCurrentPage(4);
+		MainPagerActivity.setCurrentPage(MainPagerActivity.DRAWER_PAGE);
 		return super.onOptionsItemSelected(item);
 	}
 	
