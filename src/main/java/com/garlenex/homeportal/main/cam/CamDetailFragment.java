@@ -430,7 +430,7 @@ public class CamDetailFragment extends Fragment {
     private void setFullScreen(boolean b) {
         FragmentTabHost tabhost = HomeFragment.getTabHost();
         RelativeLayout slider = (RelativeLayout) rootView.findViewById(R.id.myslide);
-        View display = (View) rootView.findViewById(R.id.display);
+        View display = rootView.findViewById(R.id.display);
         // Copies the current params so width and height are kept and only the margins change.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(display.getLayoutParams());
         if (b) {

@@ -569,7 +569,7 @@ public class SecurityPage extends Fragment {
 				public void onClick(View view) {
 					// Panel mode numbers areas from 0, while the panel area setting numbers them
 					// from 1.
-					panelMode.setArea(0);
+					panelMode.setArea(PanelMode.AREA1);
 					panelArea.setPanelArea(1);
 					refreshUI();
 				}
@@ -587,7 +587,7 @@ public class SecurityPage extends Fragment {
 			area2Layout.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					panelMode.setArea(1);
+					panelMode.setArea(PanelMode.AREA2);
 					panelArea.setPanelArea(2);
 					refreshUI();
 				}
@@ -628,7 +628,7 @@ public class SecurityPage extends Fragment {
 		int btn_height = (imgSize.y * dispSize.x) / imgSize.x;
 		ViewGroup.LayoutParams lp =  sensorButton.getLayoutParams();
 		
-		lp.height = (int)(btn_height);
+		lp.height = btn_height;
 		
 		sensorButton.setOnClickListener(new OnClickListener() {
 			@Override
@@ -700,7 +700,7 @@ public class SecurityPage extends Fragment {
               // Converts 10 dp to pixels. At density 3.0 this is 30 px, added only while the
               // sensor panel is collapsed.
               float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
-              int pixels = (int) Math.round(px);
+              int pixels = Math.round(px);
               int topMargin = getTopMargin();
               // extra gap only while the sensor panel is collapsed
               if (mSlidingUpPanelLayout.getPanelState() != PanelState.EXPANDED) {
@@ -757,18 +757,18 @@ public class SecurityPage extends Fragment {
 	private void setAreaButtonColor() {
     	// The selected area gets the full green or red background. The other area is grey and
     	// shows its own state through a small light.
-    	if(panelMode.getArea()==0) {
-    		area1Layout.setBackgroundResource(panelMode.isDisarmMode(0) ? R.drawable.area_green : R.drawable.area_red);
+    	if(panelMode.getArea()==PanelMode.AREA1) {
+    		area1Layout.setBackgroundResource(panelMode.isDisarmMode(PanelMode.AREA1) ? R.drawable.area_green : R.drawable.area_red);
     		area2Layout.setBackgroundResource(R.drawable.area_gray);
     		area1Light.setVisibility(View.INVISIBLE); 
     		area2Light.setVisibility(View.VISIBLE);
-    		area2Light.setImageResource(panelMode.isDisarmMode(1) ? R.drawable.area_status_green : R.drawable.area_status_red);
+    		area2Light.setImageResource(panelMode.isDisarmMode(PanelMode.AREA2) ? R.drawable.area_status_green : R.drawable.area_status_red);
     	} else {
-    		area2Layout.setBackgroundResource(panelMode.isDisarmMode(1) ? R.drawable.area_green : R.drawable.area_red);
+    		area2Layout.setBackgroundResource(panelMode.isDisarmMode(PanelMode.AREA2) ? R.drawable.area_green : R.drawable.area_red);
     		area1Layout.setBackgroundResource(R.drawable.area_gray);
     		area2Light.setVisibility(View.INVISIBLE);
     		area1Light.setVisibility(View.VISIBLE);
-    		area1Light.setImageResource(panelMode.isDisarmMode(0) ? R.drawable.area_status_green : R.drawable.area_status_red);
+    		area1Light.setImageResource(panelMode.isDisarmMode(PanelMode.AREA1) ? R.drawable.area_status_green : R.drawable.area_status_red);
     	}
 	}
 	
@@ -787,7 +787,7 @@ public class SecurityPage extends Fragment {
 			updateZ1CamPager();
 			
 			// Area buttons are shown only for protocol version 3.
-			if (loginToken.getXmlVersion() == 3) {
+			if (loginToken.getXmlVersion() == LoginToken.XML3) {
 				showAreaButton(true);
 			} else {
 				showAreaButton(false);
@@ -799,7 +799,7 @@ public class SecurityPage extends Fragment {
 			mVerticalLayout.setVisibility(isVerticalMode ? View.VISIBLE:View.INVISIBLE);
 			updateModeButton(panelMode.getMode());
 			
-			if (loginToken.getXmlVersion() == 3) {
+			if (loginToken.getXmlVersion() == LoginToken.XML3) {
 				showAreaButton(true);
 			} else {
 				showAreaButton(false);
