@@ -62,7 +62,7 @@ public class P2pDisplay extends IPCamDisplay {
     private boolean iceConnect = false;
     private boolean iceAudioConnect = false;
 
-    private int role = 0;
+    private int role = H264IceSessionJni.Role.R_Offer;
 
     private Thread playVideo_thread = null;
     private Thread playAudio_thread = null;
@@ -596,7 +596,7 @@ public class P2pDisplay extends IPCamDisplay {
                             // timestamp is scaled by 1000 (40 becomes 40000). nal_type values 1
                             // and 2 are queued as codec config data; every other value is queued
                             // as an ordinary frame.
-                            codec.queueInputBuffer(index, 0, (int) read_size, (long) timestamp[0] * 1000, ((nal_type[0] == 1) || (nal_type[0] == 2)) ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
+                            codec.queueInputBuffer(index, 0, (int) read_size, timestamp[0] * 1000, ((nal_type[0] == H264IceSessionJni.NAL_TYPE.NAL_SPS) || (nal_type[0] == H264IceSessionJni.NAL_TYPE.NAL_PPS)) ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
                         } else {
                             // When nothing was read, the buffer is still handed back, empty and
                             // without end-of-stream, so the codec offers the index again. If it
@@ -837,7 +837,7 @@ public class P2pDisplay extends IPCamDisplay {
             Log.d("P2pCam", getClass() + "IceMediaVideoEventObserver EventObserver OnEvent!!! id = " + id);
             // An event id of 0 counts as connected. The flag is set before resume is queued,
             // because resume() checks it on the handler thread.
-            if (id == 0) {
+            if (id == H264IceSessionJni.EventID.ID_Done) {
                 iceConnect = true;
                 mHandler.sendEmptyMessage(MSG_DISPLAY_VIDEO);
             } else {
@@ -859,7 +859,7 @@ public class P2pDisplay extends IPCamDisplay {
         public void OnEvent(int source_id, int id, int param, int param2) {
 
             Log.d("P2pCam", getClass() + "IceMediaAudioEventObserver OnEvent!!! id = " + id);
-            if (id == 0) {
+            if (id == AudioIceSessionJni.EventID.ID_Done) {
                 iceAudioConnect = true;
                 mHandler.sendEmptyMessage(MSG_PLAY_AUDIO);
             } else {
