@@ -463,7 +463,7 @@ public class P2pDisplay extends IPCamDisplay {
 
             audioRecorder.startRecording();
 
-            sendStatusMessage(MSG_DISPLAY_STATUS, "Capture Audio process ok", -1);
+            sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_PROCESSING_CAPTURE, -1);
 
             while (!stop) {
                 read_size = audioRecorder.read(send_buf, 0, send_buf.length);
@@ -503,7 +503,7 @@ public class P2pDisplay extends IPCamDisplay {
 
             audioTrack.play();
 
-            sendStatusMessage(MSG_DISPLAY_STATUS, "Audio process ok", -1);
+            sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_PROCESSING_AUDIO, -1);
 
             while (!stop) {
 
@@ -626,7 +626,7 @@ public class P2pDisplay extends IPCamDisplay {
                         // Success is reported once per start. Stop() and the error paths clear the
                         // flag so the next first frame reports it again.
                         if (videoProcessSuccess == false) {
-                            sendStatusMessage(MSG_DISPLAY_STATUS, "Video process ok", -1);
+                            sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_PROCESSING_VIDEO, -1);
                             sendStatusMessage(MSG_DISPLAY_VIDEO_STATUS, null, 1);
                             videoProcessSuccess = true;
                             Log.d("CmdTask", "Video first frame");
@@ -657,7 +657,7 @@ public class P2pDisplay extends IPCamDisplay {
                         codec.reset();
 
                     if (videoProcessSuccess == true) {
-                        sendStatusMessage(MSG_DISPLAY_STATUS, "Video process abnormal", -1);
+                        sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_ABNORMAL_VIDEO, -1);
                         sendStatusMessage(MSG_DISPLAY_VIDEO_STATUS, null, 0);
                         videoProcessSuccess = false;
                     }
@@ -679,7 +679,7 @@ public class P2pDisplay extends IPCamDisplay {
                     codec.reset();
 
                 if (videoProcessSuccess == true) {
-                    sendStatusMessage(MSG_DISPLAY_STATUS, "Video process abnormal", -1);
+                    sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_ABNORMAL_VIDEO, -1);
                     sendStatusMessage(MSG_DISPLAY_VIDEO_STATUS, null, 0);
                     videoProcessSuccess = false;
                 }
@@ -842,7 +842,7 @@ public class P2pDisplay extends IPCamDisplay {
                 mHandler.sendEmptyMessage(MSG_DISPLAY_VIDEO);
             } else {
                 Log.d("P2pCam", getClass() + "IceMediaVideoEventObserver EventObserver failed!!! id = " + id);
-                sendStatusMessage(MSG_DISPLAY_STATUS, "ice connect fail", -1);
+                sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_ICE_VIDEO_CONNECT_FAIL, -1);
             }
             Log.d("P2pCam", getClass() + "IceMediaVideoEventObserver EventObserver OnEvent end!!!");
         }
@@ -864,7 +864,7 @@ public class P2pDisplay extends IPCamDisplay {
                 mHandler.sendEmptyMessage(MSG_PLAY_AUDIO);
             } else {
                 Log.d("P2pCam", getClass() + "IceMediaAudioEventObserver failed!!! id = " + id);
-                sendStatusMessage(MSG_DISPLAY_STATUS, "ice audio connect fail", -1);
+                sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_ICE_AUDIO_CONNECT_FAIL, -1);
             }
             Log.d("P2pCam", getClass() + "IceMediaAudioEventObserver OnEvent end!!!");
         }
@@ -999,7 +999,7 @@ public class P2pDisplay extends IPCamDisplay {
 
                     e.printStackTrace();
                     stop();
-                    sendStatusMessage(MSG_DISPLAY_STATUS, "start cmd fail", -1);
+                    sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_START_CMD_FAIL, -1);
                     return;
                 }
 
@@ -1047,7 +1047,7 @@ public class P2pDisplay extends IPCamDisplay {
                 }
 
                 stop();
-                sendStatusMessage(MSG_DISPLAY_STATUS, "start cmd fail", -1);
+                sendStatusMessage(MSG_DISPLAY_STATUS, PROGRESS_P2P_START_CMD_FAIL, -1);
             }
         }
 

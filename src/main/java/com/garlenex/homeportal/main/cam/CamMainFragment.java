@@ -19,6 +19,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.garlenex.homeportal.R;
+import com.garlenex.homeportal.display.IPCamDisplay;
 import com.garlenex.homeportal.main.MainPagerActivity;
 import com.garlenex.homeportal.main.SetupWizardActivity;
 import com.garlenex.homeportal.main.component.LoadingDialog;
@@ -719,7 +720,7 @@ public class CamMainFragment extends Fragment
 				if (txtP2pStatus != null)
 				{
 					ipcam.setP2pStatusTextView(txtP2pStatus);
-					txtP2pStatus.setText("p2p start");
+					txtP2pStatus.setText(IPCamDisplay.PROGRESS_P2P_START);
 				}
 				
 				// Live P2P video starts only on tab 3, on the visible page, after the service
