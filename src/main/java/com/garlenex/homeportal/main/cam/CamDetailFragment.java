@@ -105,7 +105,7 @@ public class CamDetailFragment extends Fragment {
 
     private OnTaskCompleted onImageCompleted = new OnTaskCompleted() {
 
-        public void onTaskCompleted(boolean success, int camid, String errmsg) {
+        public void onTaskCompleted(boolean success, int status, String taskNo) {
 
             // Each finished image posts the next request, which forms the refresh loop. A failed
             // image shows the placeholder but keeps polling.
@@ -114,7 +114,7 @@ public class CamDetailFragment extends Fragment {
                     //empty cover found when updating image
                     mImageCam.setImageResource(R.drawable.cam_unavailable);
                 }
-                Log.d("[DLIMG]", "task no=" + errmsg);
+                Log.d("[DLIMG]", "task no=" + taskNo);
                 mhTimer.postDelayed(mUpdateImage, IMAGE_UPDATE_PERIOD);
             }
         }

@@ -558,7 +558,7 @@ public class CamDetailFragmentZ1 extends Fragment
     private OnTaskCompleted onImageCompleted = new OnTaskCompleted()
     {
         @Override
-        public void onTaskCompleted(boolean result, int status, String html)
+        public void onTaskCompleted(boolean result, int status, String taskNo)
         {
         	if(mbStop==false)
         	{
@@ -567,7 +567,7 @@ public class CamDetailFragmentZ1 extends Fragment
         			mImageCam.setImageResource(R.drawable.cam_unavailable);	        			
         		}
 				
-				Log.d("[DLIMG]", "task no=" + html);
+				Log.d("[DLIMG]", "task no=" + taskNo);
 	        	mhTimer.postDelayed(mUpdateImage, IMAGE_UPDATE_PERIOD);
         	}
         }

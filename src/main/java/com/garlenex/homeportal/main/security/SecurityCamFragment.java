@@ -154,7 +154,7 @@ public class SecurityCamFragment extends Fragment
 	private OnTaskCompleted onImageCompleted = new OnTaskCompleted()
     {
         @Override
-        public void onTaskCompleted(boolean result, int status, String html)
+        public void onTaskCompleted(boolean result, int status, String taskNo)
         {	
         	if(mbStop==false)
         	{
@@ -162,7 +162,7 @@ public class SecurityCamFragment extends Fragment
         		{
         			imgCam.setImageResource(R.drawable.cam_unavailable);	        			
         		}				
-				Log.d("[DLIMG]", "task no=" + html);
+				Log.d("[DLIMG]", "task no=" + taskNo);
 				// a download of a loop restarted meanwhile joins the new loop, not a second one
 				mhTimer.removeCallbacks(mUpdateImage);
 	        	mhTimer.postDelayed(mUpdateImage, IMAGE_UPDATE_PERIOD);

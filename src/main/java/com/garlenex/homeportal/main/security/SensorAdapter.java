@@ -49,10 +49,10 @@ public class SensorAdapter extends BaseAdapter
         }
     };
 
-    public SensorAdapter(LayoutInflater layoutInflater,int isIRcam)
+    public SensorAdapter(LayoutInflater layoutInflater,int filter)
     {
         this.mList.addAll( PanelDevice.getInstance().getSensorFilterByIR() );
-        this.filter=isIRcam;
+        this.filter=filter;
         inflater =layoutInflater;
     }
 
