@@ -267,11 +267,11 @@ public class SecurityPage extends Fragment {
 		successImageButton = (Button) view.findViewById(R.id.successImageButton);
 		successImageButton.setVisibility(View.GONE);
 		homeArmButton = (Button) view.findViewById(R.id.homeArmButton);
-		homeArmButton.setOnClickListener(new ModeButtonListener("home"));
+		homeArmButton.setOnClickListener(new ModeButtonListener(PanelMode.HOMEARM));
 		disArmButton = (Button) view.findViewById(R.id.disarmButton);
-		disArmButton.setOnClickListener(new ModeButtonListener("disarm"));
+		disArmButton.setOnClickListener(new ModeButtonListener(PanelMode.DISARM));
 		armButton = (Button) view.findViewById(R.id.armButton);
-		armButton.setOnClickListener(new ModeButtonListener("arm"));		
+		armButton.setOnClickListener(new ModeButtonListener(PanelMode.ARM));		
 		homeArmImage = (TextView) view.findViewById(R.id.homeArmImage);
 		homeArmImage.setVisibility(View.INVISIBLE);
 		disarmImage = (TextView) view.findViewById(R.id.disarmImage);
@@ -600,9 +600,9 @@ public class SecurityPage extends Fragment {
         disArmButtonH = (Button) view.findViewById(R.id.disArmButtonH);
         armButtonH = (Button) view.findViewById(R.id.armButtonH);   
         
-        homeArmButtonH.setOnClickListener(new ModeButtonListener("home"));
-        disArmButtonH.setOnClickListener(new ModeButtonListener("disarm"));
-        armButtonH.setOnClickListener(new ModeButtonListener("arm"));
+        homeArmButtonH.setOnClickListener(new ModeButtonListener(PanelMode.HOMEARM));
+        disArmButtonH.setOnClickListener(new ModeButtonListener(PanelMode.DISARM));
+        armButtonH.setOnClickListener(new ModeButtonListener(PanelMode.ARM));
     }
 	
 	private void initHorizontalImage(View view) {
