@@ -265,9 +265,7 @@ public class P2pDisplay extends IPCamDisplay {
 
     private void start() {
         Log.d("P2pCam", getClass() + ": [display]: PostSessionToIPCam execute time =" + System.currentTimeMillis());
-        UUID id = UUID.randomUUID();
-        String sessionId = id.toString();
-        p2p_session_key = sessionId;
+        p2p_session_key = UUID.randomUUID().toString();
 
         //AEC
         initAudioRecorder();
