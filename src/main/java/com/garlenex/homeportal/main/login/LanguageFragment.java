@@ -80,7 +80,7 @@ public class LanguageFragment extends Fragment {
 				Log.d("[Lang]", "Click = " + position);
 				// The choice is saved before the null check, so it is kept even when the panel
 				// cannot be collapsed.
-				Config.getInst().setString("Language", LanguageID[position]);
+				Config.getInst().setString(Config.LANGUAGE, LanguageID[position]);
 				
 				// set this language and back to Login Page
 				if (pageLogin == null)

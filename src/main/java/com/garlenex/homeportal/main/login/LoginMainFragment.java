@@ -291,7 +291,7 @@ public class LoginMainFragment extends Fragment {
 			EditText editAccount = (EditText) rootView.findViewById(R.id.edit_account);
 			EditText editPassword = (EditText) rootView.findViewById(R.id.edit_password);
 			
-			boolean bRememberMe = Config.getInst().getBoolean("RememberUser");
+			boolean bRememberMe = Config.getInst().getBoolean(Config.REMEMBER_USER);
 			
 			ToggleButton tRemember = (ToggleButton) rootView.findViewById(R.id.toggle_remember_me);
 			if (tRemember != null)
@@ -300,8 +300,8 @@ public class LoginMainFragment extends Fragment {
 			String strUser = "";
 			String strPass = "";
 			if (bRememberMe) {
-				strUser = Config.getInst().getString("UserID");
-				String strCrypt = Config.getInst().getString("Password");
+				strUser = Config.getInst().getString(Config.USER_ID);
+				String strCrypt = Config.getInst().getString(Config.PASSWORD);
                 // If decryption fails, the password field is left empty.
                 try { strPass = AESCrypt.decrypt(strCrypt); }
                 catch (Exception e) { e.printStackTrace(); }
@@ -337,9 +337,9 @@ public class LoginMainFragment extends Fragment {
 	        catch (Exception e) { e.printStackTrace(); }
 			
 			// With remember-me off, the stored ID and password are overwritten with "".
-			Config.getInst().setBoolean("RememberUser", bRememberMe);
-			Config.getInst().setString("UserID", bRememberMe ? userPass[0] : "");
-			Config.getInst().setString("Password", bRememberMe ? encryptedData : "");
+			Config.getInst().setBoolean(Config.REMEMBER_USER, bRememberMe);
+			Config.getInst().setString(Config.USER_ID, bRememberMe ? userPass[0] : "");
+			Config.getInst().setString(Config.PASSWORD, bRememberMe ? encryptedData : "");
 			Config.getInst().saveConfig();
 		}
 		return userPass;
