@@ -128,7 +128,7 @@ public class AutoDeviceDetailUpic extends AutoDeviceDetail {
 		        // getItem is called to instantiate the fragment for the given page.
 		        fragment = new MainPagerActivity.DummySectionFragment();
 		        Bundle args = new Bundle();
-		        args.putInt("section_number", position + 1);
+		        args.putInt(MainPagerActivity.DummySectionFragment.ARG_SECTION_NUMBER, position + 1);
 		        fragment.setArguments(args);
 	    		
 	    	}
@@ -151,7 +151,7 @@ public class AutoDeviceDetailUpic extends AutoDeviceDetail {
 	    		{
 	    	        fragment = new MainPagerActivity.DummySectionFragment();
 	    	        Bundle args = new Bundle();
-	    	        args.putInt("section_number", position + 1);
+	    	        args.putInt(MainPagerActivity.DummySectionFragment.ARG_SECTION_NUMBER, position + 1);
 	    	        fragment.setArguments(args);
 	    			
 	    		}
@@ -183,7 +183,7 @@ public class AutoDeviceDetailUpic extends AutoDeviceDetail {
 	    			default: 
 				        fragment = new MainPagerActivity.DummySectionFragment();
 				        Bundle args = new Bundle();
-				        args.putInt("section_number", position + 1);
+				        args.putInt(MainPagerActivity.DummySectionFragment.ARG_SECTION_NUMBER, position + 1);
 				        fragment.setArguments(args);
 						break;
 	    			}
