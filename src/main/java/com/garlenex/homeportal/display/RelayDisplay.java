@@ -267,7 +267,6 @@ public class RelayDisplay extends IPCamDisplay
 			// told to refresh.
 			if (mImgView.getAnimation() != null)
 			{
-			   CamMainFragment.getInstance();
 			   CamMainFragment.notifyDataSetChange();
 			   Resource.stopAnimation(mImgView);
 			   
