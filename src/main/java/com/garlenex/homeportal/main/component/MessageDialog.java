@@ -179,7 +179,6 @@ public class MessageDialog {
                 // With a null device the zone is blank and area and fault keep the layout's text.
                 if (device != null) {
                     name = device.getStrNameOrZone();
-                    device.getType();
                 }
                 zone.setText(name);
             }

@@ -35,7 +35,6 @@ import com.garlenex.homeportal.main.device.ShutterDevice;
 import com.garlenex.homeportal.main.device.ThermoDevice;
 import com.garlenex.homeportal.parser.AsyncPostTask;
 import com.garlenex.homeportal.parser.OnTaskStatus;
-import com.garlenex.homeportal.parser.auth.LoginToken;
 import com.garlenex.homeportal.parser.panel.PanelDevice;
 
 import java.util.ArrayList;
@@ -667,7 +666,6 @@ public class DevicesAdapter extends BaseAdapter {
 			setVisible(NEXT_PAGE);
 		}else if(type.contains("wss")){
 			setVisible(NEXT_PAGE | SCENES_APPLY);
-			LoginToken.getInstance().getXmlVersion();
 		}
 		
 		device_name.setText(dev.getStrNameOrZone());

@@ -78,8 +78,6 @@ public class HomeFragment extends Fragment {
 		inflater.inflate(R.layout.home_fragment, mTabHost);
 		mTabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
-		Resource.getDisplaySize(); 
-		Resource.getImageResourceSize(R.drawable.tab_button_security); 
         
 		int tab_height = Resource.dpToPx(55); 
 		if (tab_height != 0) {
